@@ -1,0 +1,25 @@
+package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
+
+final class Audio572899$16 implements ShoutcastInfoLoader.ResultListener {
+   final Audio572899 owner;
+   final AudioItem item;
+
+   Audio572899$16(Audio572899 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(LoadResult result) {
+      Audio572899.access$2900(this.owner, this.item, result);
+   }
+
+   @Override
+   public final void onStatus(String url, int code) {
+      // Only status codes -3 and -1 store the URL in lastFailedUrl; any other code is ignored.
+      if(code == -3 || code == -1) {
+         this.owner.lastFailedUrl = url;
+      }
+
+   }
+}

@@ -1,0 +1,37 @@
+package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
+
+final class Audio572899$17 implements TrackInfoListener {
+   final Audio572899 owner;
+   final AudioItem item;
+
+   Audio572899$17(Audio572899 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // Closes dialog 3 and fills every track field before dialog 2 is shown.
+      this.owner.removeDialog(3);
+      Audio572899.access$4500(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      // A null info still shows dialog 2, with artist, album and year set to empty strings rather
+      // than null.
+      if(info != null) {
+         this.owner.trackInfoArtist = info.artist;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio572899.access$4300(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audio572899.access$4700(this.owner);
+      this.owner.showDialog(2);
+   }
+}

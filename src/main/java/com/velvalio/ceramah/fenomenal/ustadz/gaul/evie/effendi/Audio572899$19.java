@@ -1,0 +1,18 @@
+package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
+
+import android.widget.Toast;
+
+final class Audio572899$19 implements Runnable {
+   final Audio572899 owner;
+
+   Audio572899$19(Audio572899 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Closes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

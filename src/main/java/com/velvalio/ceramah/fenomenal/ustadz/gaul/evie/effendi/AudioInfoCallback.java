@@ -1,0 +1,41 @@
+package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
+
+final class AudioInfoCallback implements TrackInfoListener
+{
+	final Audio218682 audio;
+	final AudioItem item;
+
+	AudioInfoCallback (Audio218682 aacPlusAudio, AudioItem albumHrefPair)
+	{
+		audio = aacPlusAudio;
+		item = albumHrefPair;
+	}
+
+	
+	@Override
+	public final void onTrackInfo (TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo blanks artist, album and year, so values from the previous item do not
+		// show.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";			
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// All fields are set before updateTrackInfo and showDialog(2), so the dialog shows this
+		// item's data.
+		audio.updateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
+
+final class AudioPlayRunnable implements Runnable
+{
+	final Audio218682 audio;
+	final AudioItem item;
+	
+	AudioPlayRunnable (Audio218682 aacPlusAudio, AudioItem albumHrefPair) 
+	{
+		audio = aacPlusAudio;
+		item = albumHrefPair;
+	}
+	
+	
+	@Override
+	public final void run () 
+	{
+		// Shows only the item's own title and description; the other fields are blanked before
+		// dialog 2 opens.
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
