@@ -236,10 +236,10 @@ public class Audio572899 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.ERROR".equals(action))
+            else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -248,7 +248,7 @@ public class Audio572899 extends AndromoActivity
     /**
      * This receiver handles the manager's results. LOADED adopts the file's list. NOT_LOADED
      * starts an expansion. EXPANDED adopts the expanded list and ends refresh progress. ERROR
-     * reports a LoadStatus by name.
+     * reports a PlaylistStatus by name.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -256,7 +256,7 @@ public class Audio572899 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // the service keeps using this playlist if it has none or the same one
                 boolean serviceUsesPlaylist = !(audioService == null
@@ -307,12 +307,12 @@ public class Audio572899 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // playlist was not loaded, tell the playlist manager to expand and save the new playlist
                 expandPlaylist();
             }
-            else if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // the service keeps using this playlist if it has none or the same one
                 boolean serviceUsesPlaylist = !(audioService == null
@@ -346,17 +346,17 @@ public class Audio572899 extends AndromoActivity
                 // hide the refresh action
                 hideRefreshAction();
             }
-            else if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusName = intent.getStringExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException if the extra is not exactly the name
-                    // of a LoadStatus constant.
-                    LoadStatus status = LoadStatus.valueOf(statusName);
+                    // of a PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -391,10 +391,10 @@ public class Audio572899 extends AndromoActivity
             {
                 return;
             }
-            if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.STATE_CHANGED".equals(action))
+            if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.STATE");
-                intent.getIntExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.STATE");
+                intent.getIntExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing.
                 switch (AudioService.PlayerState.valueOf(stateName))
                 {
@@ -446,18 +446,18 @@ public class Audio572899 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
             }
-            else if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlaying = intent.getStringExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track". A non-empty one is blanked while the service is
                 // stopped and some other message is showing.
                 if (nowPlaying != null && nowPlaying.length() != 0)
@@ -474,12 +474,12 @@ public class Audio572899 extends AndromoActivity
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.ERROR".equals(action))
+            else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.ERROR_MESSAGE");
                 // A null message leaves the current title in place.
                 if (errorMessage != null)
                 {
@@ -968,19 +968,19 @@ public class Audio572899 extends AndromoActivity
         {
             // bind to service if not bound yet
             serviceBindRequested = true;
-            Intent bindIntent = new Intent("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create receivers and filters
         if (audioServiceReceiver == null)
         {
-            IntentFilter audioServiceFilter = new IntentFilter("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.STATE_CHANGED");
-            audioServiceFilter.addAction("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceFilter.addAction("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.POSITION_CHANGED");
-            audioServiceFilter.addAction("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.TRACK_CHANGED");
-            audioServiceFilter.addAction("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.ERROR");
+            IntentFilter audioServiceFilter = new IntentFilter("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.ERROR");
             // An intent with no categories still matches a filter that lists DEFAULT.
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -991,8 +991,8 @@ public class Audio572899 extends AndromoActivity
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter setRingtoneFilter = new IntentFilter("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.ERROR");
+            IntentFilter setRingtoneFilter = new IntentFilter("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -1002,11 +1002,11 @@ public class Audio572899 extends AndromoActivity
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter playlistManagerFilter = new IntentFilter("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -1031,15 +1031,15 @@ public class Audio572899 extends AndromoActivity
             // Restart work runs only for an expandable playlist; a static list is already
             // complete.
             AdHelper.onActivityRestart();
-            LoadStatus status = Audio572899_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio572899_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion, and return skips the load. SAVED reloads with the
             // same one-day limit as onCreate. Any other status does nothing here.
-            if (status == LoadStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 // 86400000 ms is one day, the same limit as in onCreate. Keep the two in step.
                 loadPlaylist(86400000L);
@@ -1251,7 +1251,7 @@ public class Audio572899 extends AndromoActivity
     {
         // The manager receives a playlist with no tracks that carries only id, modes and
         // className. It fills the tracks from the four resource arrays passed below.
-        Intent expandIntent = new Intent("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.action.EXPAND", null, 
+        Intent expandIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.action.EXPAND", null, 
                                          getApplicationContext(), Audio572899_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio572899/playlist_5";
@@ -1270,14 +1270,14 @@ public class Audio572899 extends AndromoActivity
         Audio572899_PlaylistManager.setCurrentPlaylist(builder.build());
         
         // expand playlist and save to file
-        expandIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572899_track_files);
-        expandIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio572899_track_titles);
-        expandIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio572899_track_descriptions);
-        expandIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio572899_track_types);
+        expandIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572899_track_files);
+        expandIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio572899_track_titles);
+        expandIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio572899_track_descriptions);
+        expandIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio572899_track_types);
         // The same file name is used by loadPlaylist, savePlaylistToFile and the load intent in
         // the play-and-cache case. All four must match.
-        expandIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", "Audio572899_playlist.json");
-        expandIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", "Audio572899_playlist.json");
+        expandIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // Progress ends when EXPANDED or ERROR_EXPANDING arrives, or in onStop.
         updateRefreshAction();
@@ -1398,7 +1398,7 @@ public class Audio572899 extends AndromoActivity
             
             // start playback
             Intent songIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            songIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
+            songIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
             this.startService(songIntent);
             
             // update seekbar and player buttons
@@ -1427,7 +1427,7 @@ public class Audio572899 extends AndromoActivity
      */
     private SharedPreferences getPreferences2()
     {
-        return getSharedPreferences("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -2079,18 +2079,18 @@ public class Audio572899 extends AndromoActivity
                         String preferredTitle = track.title;
 
                         // intent for the service to play the track once it is cached
-                        Intent viewIntent = new Intent("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", null, this, 
+                        Intent viewIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", null, this, 
                                                        AudioService.class);
-                        viewIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
-                        viewIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
+                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
+                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            viewIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", currentPlaylist.id);
+                            viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        viewIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_MANAGER_PREFIX", Audio572899_PlaylistManager.getActionPrefix());
+                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_MANAGER_PREFIX", Audio572899_PlaylistManager.getActionPrefix());
                         if (preferredTitle != null && !preferredTitle.isEmpty())
                         {
-                            viewIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TITLE", preferredTitle);
+                            viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TITLE", preferredTitle);
                         }
                         
                         // lets the service reload the playlist
@@ -2098,7 +2098,7 @@ public class Audio572899 extends AndromoActivity
                         // The load intent gets a second unique code for the same reason. It lets
                         // the service rebuild this playlist from the saved file without the
                         // activity.
-                        viewIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
                         
                         // With flags 0 the platform can still return null here, so that case falls
                         // through to the error toast.
@@ -2114,10 +2114,10 @@ public class Audio572899 extends AndromoActivity
                                 // The cache service is not bound, so the same download goes out as
                                 // a started-service intent. The PendingIntent rides along as the
                                 // AUTOPLAY_INTENT extra.
-                                Intent downloadIntent = new Intent("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", track.uri);
-                                downloadIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent downloadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -2144,9 +2144,9 @@ public class Audio572899 extends AndromoActivity
                         }
                         else
                         {
-                            Intent downloadIntent = new Intent("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", track.uri);
-                            downloadIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -2263,8 +2263,8 @@ public class Audio572899 extends AndromoActivity
                         }
                         else
                         {
-                            Intent deleteIntent = new Intent("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", track.uri);
+                            Intent deleteIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2445,7 +2445,7 @@ public class Audio572899 extends AndromoActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: URI must name the installed application id, which need not
                         // equal the Java package of this class.
-                        intent.setData(Uri.parse("package:com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi"));
+                        intent.setData(Uri.parse("package:com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi"));
                         // 50 must match the requestCode test in onActivityResult.
                         startActivityForResult(intent, 50);
                         break;
@@ -3030,11 +3030,11 @@ public class Audio572899 extends AndromoActivity
                     {
                         // set the sound in a service
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.AUDIO_ITEM", item);
                         // The folder lets the service locate asset tracks, the same way the asset
                         // path is built in onPrepareDialog.
-                        ringtoneIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        ringtoneIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        ringtoneIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
                 }
@@ -3188,8 +3188,8 @@ public class Audio572899 extends AndromoActivity
                                                audioService.getClass());
                     // The service starts the activity playlist's current index, or 0 when there is
                     // no playlist.
-                    intent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -3300,7 +3300,7 @@ public class Audio572899 extends AndromoActivity
         // onCreateOptionsMenu calls this method again.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3315,7 +3315,7 @@ public class Audio572899 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3457,17 +3457,17 @@ public class Audio572899 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis)
     {
         // start playlist manager to load playlist from file
-        Intent loadIntent = new Intent("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.action.LOAD", null, this, Audio572899_PlaylistManager.class);
-        loadIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", "Audio572899_playlist.json");
-        loadIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent loadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.action.LOAD", null, this, Audio572899_PlaylistManager.class);
+        loadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", "Audio572899_playlist.json");
+        loadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
     
     private void savePlaylistToFile()
     {
         // save playlist in the playlist manager service
-        Intent saveIntent = new Intent("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.action.SAVE", null, this, Audio572899_PlaylistManager.class);
-        saveIntent.putExtra("com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", "Audio572899_playlist.json");
+        Intent saveIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.action.SAVE", null, this, Audio572899_PlaylistManager.class);
+        saveIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", "Audio572899_playlist.json");
 
         // make sure playlist manager has the latest playlist 
         Audio572899_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3740,6 +3740,7 @@ public class Audio572899 extends AndromoActivity
         }
     }
     
+    private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
 

@@ -1,10 +1,10 @@
 package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
-final class Audio572899$17 implements TrackInfoListener {
+final class StreamResultListener implements TrackInfoListener {
    final Audio572899 owner;
    final AudioItem item;
 
-   Audio572899$17(Audio572899 owner, AudioItem item) {
+   StreamResultListener(Audio572899 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

@@ -1,17 +1,17 @@
 package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
-final class Audio572899$18 implements Runnable {
+final class AssetFailureRunnable implements Runnable {
    final Audio572899 owner;
    final AudioItem item;
 
-   Audio572899$18(Audio572899 owner, AudioItem item) {
+   AssetFailureRunnable(Audio572899 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
 
    @Override
    public final void run() {
-      // Same steps as a null result in Audio572899$17, except access$4700 runs before the fields
+      // Same steps as a null result in StreamResultListener, except access$4700 runs before the fields
       // are set. Only title and description are kept.
       this.owner.removeDialog(3);
       Audio572899.access$4500(this.owner);

@@ -1,10 +1,10 @@
 package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
-final class Audio572899$16 implements ShoutcastInfoLoader.ResultListener {
+final class ShoutcastResultListener implements ShoutcastInfoLoader.ResultListener {
    final Audio572899 owner;
    final AudioItem item;
 
-   Audio572899$16(Audio572899 owner, AudioItem item) {
+   ShoutcastResultListener(Audio572899 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

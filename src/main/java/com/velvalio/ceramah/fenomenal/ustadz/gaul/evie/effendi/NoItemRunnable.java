@@ -2,10 +2,10 @@ package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
 import android.widget.Toast;
 
-final class Audio572899$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
    final Audio572899 owner;
 
-   Audio572899$19(Audio572899 owner) {
+   NoItemRunnable(Audio572899 owner) {
       this.owner = owner;
    }
 
