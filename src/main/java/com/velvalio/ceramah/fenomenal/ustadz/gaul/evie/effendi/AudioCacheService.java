@@ -51,8 +51,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    private NotificationManager notificationManager;
    private NotificationCompat.Builder notificationBuilder;
    /**
-    * Counts startDownload calls that still hold the foreground notification. Each call adds one,
-    * and each finished, cancelled or failed pending download takes one off. The notification is
+    * Counts downloads started by startDownload that still hold the foreground notification. Each
+    * start adds one, and each finished, cancelled or failed pending download takes one off. The notification is
     * removed only when the count reaches 0.
     */
    private int foregroundCount;
@@ -254,14 +254,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    }
 
    /**
-    * With no registered map, a fresh empty map is made current and registered, and the file is
-    * loaded asynchronously. An existing map gets this service's listeners, and with merge set it
+    * With no registered map, a fresh map (with merge set, holding the entries of the map being
+    * left) is made current and registered, and the file is loaded asynchronously. An existing map gets this service's listeners, and with merge set it
     * takes in the entries of the map being left.
     */
    private void switchToFile(String filename, boolean merge) {
       AudioCacheMap cacheMap = getMap(filename);
       if (cacheMap == null) {
+         AudioCacheMap leftMap = this.audioCacheMap;
          this.audioCacheMap = new AudioCacheMap(getDefaultCacheSize(), this.mapRemovalListener);
+         if (merge && leftMap != null) {
+            this.audioCacheMap.merge(leftMap);
+         }
          this.audioCacheMap.statusListener = this.statusChangeListener;
          registerMap(filename, this.audioCacheMap);
          this.loadFile(filename);
@@ -315,6 +319,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    public void onCreate() {
       super.onCreate();
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+      ConnectivityUtil.setContext(this);
+      AudioCacheMap.setCacheDir(new File(this.getFilesDir(), "audio_cache").getPath());
       this.notificationManager = (NotificationManager)this.getSystemService("notification");
       // IMPORTANCE_LOW (2) gives a silent channel, and VISIBILITY_SECRET (-1) hides it on the lock
       // screen. Channels exist only from API 26.
@@ -486,8 +492,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
       if (this.isPendingDownload(fromURI)) {
          return true;
       } else {
-         Notification notification = getNotificationBuilder().setContentText("").build();
-         this.startDownloadForeground(notification);
          if (this.audioCacheMap != null && fromURI != null && fromURI.length() > 0) {
             // A cached entry whose file still exists is reported as ALREADY_IN_CACHE with status
             // READY, and no download is started. If the file is gone, a new download is made.
@@ -501,7 +505,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                }
             }
 
-            if (ConnectivityUtil.isAvailable()) {
+            if (ConnectivityUtil.isDownloadAllowed()) {
+               Notification notification = getNotificationBuilder().setContentText("").build();
+               this.startDownloadForeground(notification);
                this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.QUEUED);
                File filePath = new File(this.audioCacheMap.getCacheDir());
                filePath.mkdirs();
@@ -522,7 +528,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT", autoplayIntent);
                }
 
-               intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.OVERWRITE", false);
+               intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.OVERWRITE", overwrite);
                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                // A response of this type is refused, so an HTML page is not stored as audio.
                unacceptableMimeTypes.add("text/html");
@@ -560,7 +566,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     * path is empty.
     */
    public final boolean deleteCache(final String fromURI) {
-      if (this.audioCacheMap != null && fromURI != null && fromURI.length() > 0 && ConnectivityUtil.isAvailable() && this.audioCacheMap.isCached(fromURI)) {
+      if (this.audioCacheMap != null && fromURI != null && fromURI.length() > 0 && ConnectivityUtil.isDownloadAllowed() && this.audioCacheMap.isCached(fromURI)) {
          final String cachePath = this.audioCacheMap.getFilePath(fromURI);
          if (cachePath != null && cachePath.length() > 0) {
             File cacheFile = new File(cachePath);
@@ -1130,7 +1136,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILE", fromURI);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                      } else {
                         AudioCacheService.this.broadcastError();
