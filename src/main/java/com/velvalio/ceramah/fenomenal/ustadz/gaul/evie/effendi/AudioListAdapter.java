@@ -1,0 +1,98 @@
+package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Rows of a section's playlist. Each row shows the track's title and, where the row layout has
+ * one, its description; the playlist's current track is marked, with the player state. A tap is
+ * passed to the ItemClickListener and a long press opens the context menu that the
+ * ItemContextListener fills, both with the row's position.
+ */
+public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
+
+	public interface ItemClickListener {
+		void onItemClick(int position);
+	}
+
+	public interface ItemContextListener {
+		void onCreateItemContextMenu(ContextMenu menu, int position);
+	}
+
+	private final LayoutInflater inflater;
+	private final ItemClickListener clickListener;
+	private final ItemContextListener contextListener;
+	private final int rowLayoutResId;
+	private Playlist playlist;
+
+	public AudioListAdapter(Context context, ItemClickListener clickListener, ItemContextListener contextListener, Playlist playlist, int rowLayoutResId) {
+		this.inflater = LayoutInflater.from(context);
+		this.clickListener = clickListener;
+		this.contextListener = contextListener;
+		this.playlist = playlist;
+		this.rowLayoutResId = rowLayoutResId;
+	}
+
+	public void setPlaylist(Playlist playlist) {
+		this.playlist = playlist;
+		this.notifyDataSetChanged();
+	}
+
+	/**
+	 * The item at position, or null when there is none.
+	 */
+	public AudioItem getItem(int position) {
+		return this.playlist != null ? this.playlist.getItem(position) : null;
+	}
+
+	@Override
+	public int getItemCount() {
+		return this.playlist != null ? this.playlist.size() : 0;
+	}
+
+	@Override
+	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new ViewHolder(this.inflater.inflate(this.rowLayoutResId, parent, false));
+	}
+
+	@Override
+	public void onBindViewHolder(ViewHolder holder, int position) {
+		AudioItem item = this.getItem(position);
+		holder.titleView.setText(item != null ? item.title : null);
+		if(holder.descriptionView != null) {
+			String description = item != null ? item.description : null;
+			holder.descriptionView.setText(description);
+			holder.descriptionView.setVisibility(description == null || description.length() == 0 ? View.GONE : View.VISIBLE);
+		}
+
+		holder.itemView.setActivated(this.playlist.isCurrentIndex(position));
+	}
+
+	class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+		final TextView titleView;
+		final TextView descriptionView;
+
+		ViewHolder(View itemView) {
+			super(itemView);
+			this.titleView = (TextView)itemView.findViewById(R.id.row_title);
+			this.descriptionView = (TextView)itemView.findViewById(R.id.row_description);
+			itemView.setOnClickListener(this);
+			itemView.setOnCreateContextMenuListener(this);
+		}
+
+		@Override
+		public void onClick(View v) {
+			clickListener.onItemClick(this.getAdapterPosition());
+		}
+
+		@Override
+		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			contextListener.onCreateItemContextMenu(menu, this.getAdapterPosition());
+		}
+	}
+}
