@@ -36,7 +36,7 @@ import java.io.IOException;
 public class Audio218672_PlaylistManager extends IntentService {
 
     // extras
-    private static final String EXTRA_PREFIX = "com.sampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".extra.TITLES_RES_ID";
@@ -50,14 +50,14 @@ public class Audio218672_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS_INTENT = EXTRA_PREFIX + ".extra.STATUS";
 
     // inbound actions
-    private static final String ACTION_PREFIX = "com.sampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager";
     private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
 
     // outbound broadcasts
-    private static final String BROADCAST_PREFIX = "com.sampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager";
+    private static final String BROADCAST_PREFIX = "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager";
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + ".broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".broadcast.PLAYLIST_SAVED";
@@ -66,7 +66,7 @@ public class Audio218672_PlaylistManager extends IntentService {
 
     private static Playlist loadedPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.Builder builder;
     private volatile boolean cancelled;
 
@@ -103,8 +103,8 @@ public class Audio218672_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (builder != null) {
@@ -128,7 +128,7 @@ public class Audio218672_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -235,19 +235,19 @@ public class Audio218672_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        // The new builder keeps the loaded playlist's id and base URL. Title,
-                        // description, author and genre are copied from it below.
-                        builder = new Playlist.Builder(playlist.id, playlist.baseUrl);
+                        // The new builder keeps the loaded playlist's id and folder. Create mode,
+                        // shuffle and repeat modes and class name are copied from it below.
+                        builder = new Playlist.Builder(playlist.id, playlist.folder);
                         if (builder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            builder.title = playlist.title;
-                            builder.description = playlist.description;
-                            builder.author = playlist.author;
-                            builder.genre = playlist.genre;
-                            newPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).
+                            builder.createMode = playlist.createMode;
+                            builder.shuffleMode = playlist.shuffleMode;
+                            builder.repeatMode = playlist.repeatMode;
+                            builder.className = playlist.className;
+                            newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).
                                     build();
                         }
                     }
@@ -260,7 +260,7 @@ public class Audio218672_PlaylistManager extends IntentService {
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.replacePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -296,19 +296,19 @@ public class Audio218672_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The time is taken before open() so slow file reads do not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                playlistFile.read(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
-                // Example: now = 10,000 and lastModified = 4,000 give an age of 6,000 ms. That is
+                // Example: now = 10,000 and timestamp = 4,000 give an age of 6,000 ms. That is
                 // fresh for any maxAgeMillis of 6,000 or more.
-                long lastModifiedTime = now - playlistFile.lastModified;
+                long lastModifiedTime = now - playlistFile.timestamp;
 
                 // A negative age means the file's timestamp is in the future, and that is treated
                 // as stale.
@@ -316,7 +316,7 @@ public class Audio218672_PlaylistManager extends IntentService {
                     playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -343,12 +343,12 @@ public class Audio218672_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile == null) {
             return;
         }
         try {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {

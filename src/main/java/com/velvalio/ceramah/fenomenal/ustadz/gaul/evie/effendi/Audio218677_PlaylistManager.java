@@ -23,7 +23,7 @@ public class Audio218677_PlaylistManager extends IntentService
 	
 	// Playlist file variable to hold the playlist file while loading
 	// in order to allow cancellation.
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	
 	// The playlist builder, kept so that expansion can be cancelled.
 	private volatile Playlist.Builder builder;
@@ -75,14 +75,14 @@ public class Audio218677_PlaylistManager extends IntentService
 		// Cancel any resource-intensive work that is 
 		// currently taking place.
 		
-		// Set the loadState of the playlistFile to Cancelling,
+		// Set the state of the playlistFile to Cancelled,
 		// as long as the playlist is not being saved.
 		if (status != PlaylistStatus.SAVING &&
 		    playlistFile != null &&
 		    (playlistFile.isPending() ||
 		     playlistFile.isRunning())
 		) {
-			playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLING;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// Cancel the playlist builder.
@@ -109,9 +109,9 @@ public class Audio218677_PlaylistManager extends IntentService
 				// Set the cancelled flag but don't set the status.
 				cancelled = true;
 				
-				// Set the loadState of the playlistFile to Cancelling.
+				// Set the state of the playlistFile to Cancelled.
 				if (playlistFile != null) 
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLING;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				// Cancel the playlist builder.
 				if (builder != null)
 					builder.cancel();
@@ -180,7 +180,7 @@ public class Audio218677_PlaylistManager extends IntentService
 								filename);
 							broadcastIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.PLAYLIST_ID",
 								loadedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}						
 					} else {
 						// If the playlist was not loaded, 
@@ -194,7 +194,7 @@ public class Audio218677_PlaylistManager extends IntentService
 							status.name());
 						broadcastIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME",
 							filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}				
@@ -246,7 +246,7 @@ public class Audio218677_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null) {
 							// Create a builder for the expanded playlist.
-							builder = new Playlist.Builder(playlist.id, playlist.type);
+							builder = new Playlist.Builder(playlist.id, playlist.folder);
 							if (builder != null) {
 								final String[] files = resources.getStringArray(filesResID);
 								final String[] titles = resources.getStringArray(titlesResID);
@@ -254,10 +254,10 @@ public class Audio218677_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
 								// Copy the details of the playlist into the builder.
-								builder.name = playlist.name;
-								builder.date = playlist.date;
-								builder.timezone = playlist.timezone;
-								builder.server = playlist.server;
+								builder.createMode = playlist.createMode;
+								builder.shuffleMode = playlist.shuffleMode;
+								builder.repeatMode = playlist.repeatMode;
+								builder.className = playlist.className;
 								
 								expandedPlaylist = builder.addTracks(
 									files, 
@@ -287,7 +287,7 @@ public class Audio218677_PlaylistManager extends IntentService
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// Runs only after the EXPANDED broadcast, so the save has its own
@@ -329,7 +329,7 @@ public class Audio218677_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (playlistFile != null) {
 			try {
@@ -339,7 +339,7 @@ public class Audio218677_PlaylistManager extends IntentService
 					Audio218677_PlaylistManager.this,
 					filename);
 				if (playlistFile.isCancelled() || 
-				    playlistFile.hasError())
+				    playlistFile.hasFailed())
 					playlist = null;
 				else {
 					if (maxAgeMillisecs > 0) {
@@ -354,7 +354,7 @@ public class Audio218677_PlaylistManager extends IntentService
 						}
 					}
 					
-					playlist = playlistFile.getPlaylist(
+					playlist = playlistFile.toPlaylist(
 						Audio218677_PlaylistManager.this);
 					
 					setStatus(PlaylistStatus.FRESH);
@@ -380,7 +380,7 @@ public class Audio218677_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Save it.
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}
@@ -507,7 +507,7 @@ public class Audio218677_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(
 			"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME",
 			filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 
@@ -532,7 +532,7 @@ public class Audio218677_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(
 				"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.PLAYLIST_ID", 
 				playlistID);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	

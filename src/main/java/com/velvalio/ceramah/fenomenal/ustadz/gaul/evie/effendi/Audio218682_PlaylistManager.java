@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Playlist.PlaylistExpander;
+import com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Playlist.Builder;
 import com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Playlist.PlaylistLoader;
 import com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Playlist.PlaylistLoader.LoadState;
 
@@ -64,7 +64,7 @@ extends IntentService
 	private volatile PlaylistStatus			status			= PlaylistStatus.UNKNOWN;
 
 	private	volatile PlaylistLoader			loadTask;
-	private volatile PlaylistExpander		expandTask;
+	private volatile Builder				expandTask;
 
 	/**
 	 * Static, so the playlist outlives this service instance between intents. The loaded and
@@ -102,9 +102,9 @@ extends IntentService
 		// A loader that is saving is left to finish. Only reads and writes outside SAVING are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loadTask != null &&
-			(loadTask.isReading() || loadTask.isWriting()))
+			(loadTask.isPending() || loadTask.isRunning()))
 			loadTask.state = LoadState.CANCELLED;
-		if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning()))
+		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 			expandTask.cancel();
 		super.onDestroy();
 	}
@@ -191,17 +191,17 @@ extends IntentService
 					// The expander is kept in a field so that a cancel or onDestroy can reach it
 					// while it builds.
 					if ((current != null) && ((res = getResources()) != null) &&
-						((this.expandTask = new PlaylistExpander(current.id, current.title)) != null))
+						((this.expandTask = new Builder(current.id, current.folder)) != null))
 					{
 						String[] files = res.getStringArray(resIdFiles);
 						String[] titles = res.getStringArray(resIdTitles);
 						String[] descriptions = res.getStringArray(resIdDescriptions);
 						String[] trackTypes = res.getStringArray(resIdTrackTypes);
-						PlaylistExpander expander = this.expandTask;
-						expander.source = current.source;
-						expander.artist = current.artist;
-						expander.category = current.category;
-						expander.artwork = current.artwork;
+						Builder expander = this.expandTask;
+						expander.createMode = current.createMode;
+						expander.shuffleMode = current.shuffleMode;
+						expander.repeatMode = current.repeatMode;
+						expander.className = current.className;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 					else
@@ -285,7 +285,7 @@ extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -23,7 +23,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
@@ -297,8 +297,8 @@ public class Audio572896_PlaylistManager extends IntentService {
 				}
 				else {
 					if ((res = getResources()) != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-							oldPlaylist.name);
+						expander = new Playlist.Builder(oldPlaylist.id,
+							oldPlaylist.folder);
 						if (expander != null) {
 							// Give the expander the details of the old playlist
 							// and the track resources; it builds the new playlist
@@ -310,11 +310,11 @@ public class Audio572896_PlaylistManager extends IntentService {
 								res.getStringArray(descRes);
 							String[] trackTypes =
 								res.getStringArray(trackTypesRes);
-							expander.albumArt = oldPlaylist.albumArt;
-							expander.announceTitles = oldPlaylist.announceTitles;
-							expander.showDescriptions = oldPlaylist.showDescriptions;
-							expander.veryHighQuality = oldPlaylist.veryHighQuality;
-							newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expander.createMode = oldPlaylist.createMode;
+							expander.shuffleMode = oldPlaylist.shuffleMode;
+							expander.repeatMode = oldPlaylist.repeatMode;
+							expander.className = oldPlaylist.className;
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -45,14 +45,14 @@ public class Audio572899_PlaylistManager extends IntentService {
  	 */
 	@NonNull
 	private static final String ACTION_PREFIX =
-			"com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.";
+			"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager.";
 
 	/**
 	 * Prefix for all intent extras of this service.
 	 */
 	@NonNull
 	private static final String EXTRA_PREFIX =
-			"com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.";
+			"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.";
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -84,7 +84,7 @@ public class Audio572899_PlaylistManager extends IntentService {
 	// Name of the preferences file holding the status, and the key of the status in it.
     @NonNull
 	private static final String
-		PREFERENCES_STATUS = "com.example.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager",
+		PREFERENCES_STATUS = "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572899.PlaylistManager",
 		STATUS_KEY = "STATUS";
 	private static final String EXTRA_STATUS_NAME = EXTRA_PREFIX + "extra.STATUS";
 
@@ -123,7 +123,7 @@ public class Audio572899_PlaylistManager extends IntentService {
 	/**
 	 * Builds the track list of an expanded playlist.
 	 */
-	private volatile Playlist.PlaylistExpander playlistBuilder;
+	private volatile Playlist.Builder playlistBuilder;
 
 	@Override
 	public void onCreate() {
@@ -135,12 +135,12 @@ public class Audio572899_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If the PlaylistManager is in the middle of (playlist) SAVING, continue
 		if ((this.status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if ((playlistBuilder != null)
-				&& (playlistBuilder.isBuilding() || playlistBuilder.isRunning())) {
+				&& (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -216,7 +216,7 @@ public class Audio572899_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(fileAsPlaylist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, file);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fileAsPlaylist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fileAsPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {  // null -- no file on disk or failed
@@ -238,7 +238,7 @@ public class Audio572899_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist resultPlaylist = null;
-			String playlistId = (playlist != null) ? playlist.playlistId : null;
+			String playlistId = (playlist != null) ? playlist.id : null;
 			// All four resource IDs must be supplied. A missing extra leaves 0, and getStringArray
 			// throws Resources.NotFoundException for an ID that doesn't exist.
 			final int resFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
@@ -254,12 +254,12 @@ public class Audio572899_PlaylistManager extends IntentService {
 			if (cancelled) {
 				// cancelled in interim!
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, (playlist != null) ? playlist.playlistId : null);
+				broadcastError(null, (playlist != null) ? playlist.id : null);
 			} else if (playlist != null) {
 				final Resources playlistResources = this.getResources();
 				if (playlistResources != null) {
 					playlistBuilder =
-							new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+							new Playlist.Builder(playlist.id, playlist.folder);
 					if (playlistBuilder != null) {
 						final String[] playlistFiles = playlistResources.getStringArray(resFiles),
 								playlistTitles = playlistResources.getStringArray(resTitles),
@@ -267,18 +267,18 @@ public class Audio572899_PlaylistManager extends IntentService {
 										playlistResources.getStringArray(resDescriptions),
 								playlistTrackTypes =
 										playlistResources.getStringArray(resTrackTypes);
-						// The builder starts from the current playlist's own track arrays; the
-						// resource arrays are then passed to withTracks.
-						playlistBuilder.trackFiles =
-								(playlist != null) ? playlist.trackFiles : null;
-						playlistBuilder.trackTitles =
-								(playlist != null) ? playlist.trackTitles : null;
-						playlistBuilder.trackDescriptions =
-								(playlist != null) ? playlist.trackDescriptions : null;
-						playlistBuilder.trackTypes =
-								(playlist != null) ? playlist.trackTypes : null;
+						// The builder starts from the current playlist's create mode, modes and class
+						// name; the resource arrays are then passed to addTracks.
+						playlistBuilder.createMode =
+								(playlist != null) ? playlist.createMode : null;
+						playlistBuilder.shuffleMode =
+								(playlist != null) ? playlist.shuffleMode : null;
+						playlistBuilder.repeatMode =
+								(playlist != null) ? playlist.repeatMode : null;
+						playlistBuilder.className =
+								(playlist != null) ? playlist.className : null;
 						resultPlaylist =
-								playlistBuilder.withTracks(playlistFiles, playlistTitles,
+								playlistBuilder.addTracks(playlistFiles, playlistTitles,
 										playlistDescriptions, playlistTrackTypes).build();
 					}
 				}
@@ -299,7 +299,7 @@ public class Audio572899_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(resultPlaylist);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (addSave)
@@ -332,8 +332,8 @@ public class Audio572899_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long timeNow = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.read(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// timeNow is taken before load, so time spent loading does not add to the age.
 					// With maxAge 86,400,000 (one day), a file stamped 25 hours ago has age
 					// 90,000,000 and is STALE. A timestamp ahead of the clock gives a negative
@@ -344,7 +344,7 @@ public class Audio572899_PlaylistManager extends IntentService {
 							|| age > maxAge          /* too old */)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.read(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
