@@ -64,6 +64,8 @@ public class Playlist
 	public CreateMode		createMode;
 	public RepeatMode		repeatMode;
 	public ShuffleMode		shuffleMode;
+	// state of the player for this playlist's current track, as the screens last saw it
+	public AudioService.PlayerState	playerState	= AudioService.PlayerState.Stopped;
 
 	private final List<AudioItem>	items;
 	private int[]					order;
