@@ -345,6 +345,23 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadForAnotherCacheFileIsRecordedThere() {
+		this.bind();
+		String uri = this.server.url("track2.mp3");
+		assertTrue(this.service.download(uri));
+		// The screen moves to another index file before the download finishes.
+		this.service.setCurrentFile("other_cache.dat");
+		this.await("AudioCache.broadcast.DOWNLOADED");
+		this.settle();
+		assertFalse(this.service.hasFile(uri));
+		assertNoNotification();
+		CacheItem item = this.restart().getItem(uri);
+		assertTrue(item.pinned);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+		assertTrue(new File(this.service.getFilePath(uri)).exists());
+	}
+
+	@Test
 	public void mergesSectionCacheFile() throws Exception {
 		String uri = this.server.url("lecture9.mp3");
 		AudioCacheMap section = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
