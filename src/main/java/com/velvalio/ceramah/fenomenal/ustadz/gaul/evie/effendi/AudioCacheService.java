@@ -52,8 +52,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    private NotificationCompat.Builder notificationBuilder;
    /**
     * Counts downloads started by startDownload that still hold the foreground notification. Each
-    * start adds one, and each finished, cancelled or failed pending download takes one off. The notification is
-    * removed only when the count reaches 0.
+    * start adds one, and each finished, cancelled or failed pending download takes one off. The
+    * notification is removed only when the count reaches 0.
     */
    private int foregroundCount;
    LocalBroadcastManager localBroadcastManager;
@@ -255,8 +255,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
    /**
     * With no registered map, a fresh map (with merge set, holding the entries of the map being
-    * left) is made current and registered, and the file is loaded asynchronously. An existing map gets this service's listeners, and with merge set it
-    * takes in the entries of the map being left.
+    * left) is made current and registered, and the file is loaded asynchronously. An existing map
+    * gets this service's listeners, and with merge set it takes in the entries of the map being
+    * left.
     */
    private void switchToFile(String filename, boolean merge) {
       AudioCacheMap cacheMap = getMap(filename);
