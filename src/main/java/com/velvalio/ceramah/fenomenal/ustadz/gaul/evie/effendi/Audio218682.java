@@ -78,8 +78,8 @@ public class Audio218682 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadPageHtml;
     private boolean playlistExpandable;
     private boolean startAutoPlay;
     private boolean retainingInstance;
@@ -162,7 +162,7 @@ public class Audio218682 extends AndromoActivity
                         // activity takes control of the service's playlist, so earlier failures
                         // don't carry over.
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
 
                         AudioListAdapter adapter =
                                 (AudioListAdapter)recyclerView.getAdapter();
@@ -175,7 +175,7 @@ public class Audio218682 extends AndromoActivity
                     // different non-empty service playlist is left alone here.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // A track index from the launching intent takes precedence over plain auto-play.
@@ -210,6 +210,11 @@ public class Audio218682 extends AndromoActivity
             // it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio218682_cache.dat");
+
+            // The rows' cache states are brought in line once the cache service is there.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio218682.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -380,7 +385,7 @@ public class Audio218682 extends AndromoActivity
 
         // -1 means not yet resolved; a value set earlier is kept.
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = ActivityLabels.getDefaultColor(this);
         }
 
         // restore retained state
@@ -392,7 +397,7 @@ public class Audio218682 extends AndromoActivity
             showingTrackInfo = trackInfoActive;
             // The key names must match those written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString(
+            lastBadPageHtml = savedInstanceState.getString(
                     "LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(
                     "GettingTrackInfo");
@@ -437,7 +442,7 @@ public class Audio218682 extends AndromoActivity
         // the notification.
         startAutoPlay = savedInstanceState == null && !launchedFromNotification;
 
-        if (!Audio218682_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio218682_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio218682_track_types,
                     R.array.Audio218682_track_files);
@@ -455,7 +460,7 @@ public class Audio218682 extends AndromoActivity
                 // from the resource arrays. The adapter is then set up at once, with no manager
                 // round trip.
                 builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio218682/playlist_3";
+                builder.id = "Audio218682/playlist_3";
                 builder = builder.addTracks(this,
                         R.array.Audio218682_track_files,
                         R.array.Audio218682_track_titles,
@@ -480,7 +485,7 @@ public class Audio218682 extends AndromoActivity
             }
             // If the manager is still busy from an earlier run, the spinner is shown, or deferred
             // until the menu exists.
-            if (Audio218682_PlaylistManager.isWorking(this)) {
+            if (Audio218682_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -488,7 +493,7 @@ public class Audio218682 extends AndromoActivity
         // let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ContentAds.load(this,
+        ContentAds.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
@@ -598,17 +603,22 @@ public class Audio218682 extends AndromoActivity
 
             Intent intent =
                     new Intent(
-                        "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.START",
+                        "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.START",
                         null,
                         this,
                         AudioService.class);
             intent.putExtra(
-                    "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE",
+                    "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE",
                     0);
 
             bindService(
                     intent,
                     playerConnection,
+                    BIND_AUTO_CREATE);
+            // and to the cache service beside it
+            bindService(
+                    new Intent(this, AudioCacheService.class),
+                    cacheConnection,
                     BIND_AUTO_CREATE);
         }
 
@@ -617,11 +627,11 @@ public class Audio218682 extends AndromoActivity
             // Receivers are registered with the local broadcast manager. Each one is created at
             // most once per start and unregistered and nulled in onStop.
             IntentFilter filter =
-                    new IntentFilter("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.ERROR");
+                    new IntentFilter("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.STATE_CHANGED");
+            filter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -635,8 +645,8 @@ public class Audio218682 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter =
                     new IntentFilter(
-                            "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.ERROR");
+                            "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -647,11 +657,11 @@ public class Audio218682 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.ERROR");
+                    "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -711,7 +721,7 @@ public class Audio218682 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this,
+        ContentAds.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -721,7 +731,7 @@ public class Audio218682 extends AndromoActivity
 
         // Persists an expanded playlist that the manager hasn't saved yet.
         if (playlistExpandable &&
-                !Audio218682_PlaylistManager.isSaved(this)) {
+                !Audio218682_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -737,6 +747,10 @@ public class Audio218682 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister the audio receiver
@@ -800,7 +814,7 @@ public class Audio218682 extends AndromoActivity
             state.putParcelable(
                     "GettingTrackInfo", pendingTrackInfoItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadPageHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is refreshed only while the track-info dialog is showing; otherwise
         // the last known value is written.
@@ -834,38 +848,38 @@ public class Audio218682 extends AndromoActivity
         Playlist.Builder builder;
 
         intent = new Intent(
-                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.action.EXPAND",
+                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio218682_PlaylistManager.class);
 
         // The manager gets an empty playlist with current modes and class name as a template
         // before the EXPAND request is sent.
         builder = new Playlist.Builder(this);
-        builder.assetPath = "Audio218682/playlist_3";
+        builder.id = "Audio218682/playlist_3";
         builder.createMode = Playlist.CreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio218682_PlaylistManager.setPlaylist(builder.build());
+        Audio218682_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
-                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILES_RES_ID",
+                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio218682_track_files);
         intent.putExtra(
-                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.TITLES_RES_ID",
+                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio218682_track_titles);
         intent.putExtra(
-                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio218682_track_descriptions);
         intent.putExtra(
-                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio218682_track_types);
-        intent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME",
                 "Audio218682_playlist.json");
         // The manager saves the expanded list itself, so the PLAYLIST_EXPANDED handler doesn't
         // save it again.
         intent.putExtra(
-                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         // The result arrives as a PLAYLIST_EXPANDED or ERROR broadcast to PlaylistManagerReceiver.
@@ -950,7 +964,7 @@ public class Audio218682 extends AndromoActivity
         // The selection is recorded even when no service is bound, so the list shows the chosen
         // track.
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
 
         // The item comes from the adapter. With no adapter or no item at this position, nothing is
@@ -962,13 +976,13 @@ public class Audio218682 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setPlayWhenReady(false);
             intent = new Intent(
                     audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-            intent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX",
+            intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX",
                     position);
             startService(intent);
 
@@ -993,7 +1007,7 @@ public class Audio218682 extends AndromoActivity
         // Shuffle and repeat modes live in this named preferences file. The list position uses
         // getPreferences instead.
         return getSharedPreferences(
-                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioActivity",
+                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioActivity",
                 MODE_PRIVATE);
     }
 
@@ -1152,7 +1166,7 @@ public class Audio218682 extends AndromoActivity
                         ed.putString("playerState",
                                 playlist.playerState.name());
                         ed.putInt("currentTrack",
-                                playlist.getCurrentTrack());
+                                playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -1278,14 +1292,14 @@ public class Audio218682 extends AndromoActivity
                         }
                         shareMessage += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildShareText(playlist.getCurrentItem());
                 }
 
                 // An empty message falls back to the app's source name.
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AppInfo.getSourceName(this, sourceId));
+                            ActivityLabels.getSourceName(this, sourceId));
                 }
 
                 Intent shareIntent =
@@ -1398,6 +1412,35 @@ public class Audio218682 extends AndromoActivity
             if (contextShareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // Download entries as the handlers of groups 11-19 check them; the item's cache state
+            // comes from the cache service when it is bound.
+            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = cacheService != null ?
+                        cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED ||
+                        cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService != null && cacheService.isCached(item.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Pause and stop apply to the service's current track on this playlist only.
+            if (isPlayingCurrent() && playlist.isCurrentIndex(index)) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            } else {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+            }
+            if (audioService != null) {
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -1462,7 +1505,7 @@ public class Audio218682 extends AndromoActivity
                             String shareMessage = buildShareText(sharedItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        AppInfo.getSourceName(this, sourceId));
+                                        ActivityLabels.getSourceName(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1484,27 +1527,27 @@ public class Audio218682 extends AndromoActivity
                 // download the track and play it when ready
                 if (playlist != null) {
                     AudioItem storeItem = playlist.getItem(trackIndex);
-                    if (storeItem != null && storeItem.isDownloadable() && !storeItem.type.isLiveStream()) {
+                    if (storeItem != null && storeItem.isRemote() && !storeItem.type.isLiveStream()) {
                         // Two separate UniqueIds request codes keep the play and load
                         // PendingIntents distinct. PendingIntents that differ only in extras would
                         // match each other.
                         int requestCode = UniqueIds.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = storeItem.title;
-                        Intent playIntent = new Intent("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_MANAGER_PREFIX", Audio218682_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_MANAGER_PREFIX", Audio218682_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            playIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TITLE", itemTitle);
                         }
-                        Intent loadIntent = Audio218682_PlaylistManager.getLoadIntent(this, "Audio218682_playlist.json");
+                        Intent loadIntent = Audio218682_PlaylistManager.createLoadIntent(this, "Audio218682_playlist.json");
                         // The load intent is attached so the service can restore this playlist
                         // when the download finishes.
-                        playIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly; otherwise the same
@@ -1512,10 +1555,10 @@ public class Audio218682 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.startDownload(storeItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", storeItem.uri);
-                                downloadIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                Intent downloadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", storeItem.uri);
+                                downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1529,14 +1572,14 @@ public class Audio218682 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem storeItem = playlist.getItem(trackIndex);
-                    if (storeItem != null && storeItem.isDownloadable() && !storeItem.type.isLiveStream()) {
+                    if (storeItem != null && storeItem.isRemote() && !storeItem.type.isLiveStream()) {
                         // Live streams and items that can't be downloaded are skipped.
                         if (cacheService != null) {
                             cacheService.download(storeItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", storeItem.uri);
-                            downloadIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", storeItem.uri);
+                            downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1564,16 +1607,16 @@ public class Audio218682 extends AndromoActivity
             case 16:
                 // Pause applies only when the selected row is the service's current track on this
                 // playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1583,9 +1626,9 @@ public class Audio218682 extends AndromoActivity
                     boolean refreshNeeded = false;
                     // For the current track both the player and the cached progress go back to 0.
                     // Other tracks only have their cached progress reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1612,8 +1655,8 @@ public class Audio218682 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.deleteCache(trackToDelete.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", trackToDelete.uri);
+                            Intent deleteIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", trackToDelete.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1690,12 +1733,12 @@ public class Audio218682 extends AndromoActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1746,7 +1789,7 @@ public class Audio218682 extends AndromoActivity
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package name is hard-coded here, so it must match the installed
                         // package for the settings screen to show this app.
-                        settingsIntent.setData(Uri.parse("package:com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi"));
+                        settingsIntent.setData(Uri.parse("package:com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi"));
                         // The result comes back to onActivityResult as request code 50.
                         startActivityForResult(settingsIntent, 50);
                         return;
@@ -1776,7 +1819,8 @@ public class Audio218682 extends AndromoActivity
 
     // track info
 
-    private void showTrackInfo(final AudioItem item, final LoadResult shoutcastResult) {
+    // Called by AudioDownloadListener with the Shoutcast result, and here for a known bad uri.
+    void handleLoadResult(final AudioItem item, final LoadResult shoutcastResult) {
         // Task and pending item are cleared first, so a cancel arriving now doesn't cancel a
         // finished task.
         trackInfoTask = null;
@@ -1845,10 +1889,32 @@ public class Audio218682 extends AndromoActivity
         }
     }
 
+    // The track-info callbacks (AudioInfoCallback, AudioPlayRunnable) fill the fields between
+    // resetTrackInfo and updateTrackInfo.
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    void updateTrackInfo() {
+        // Each newly loaded result opens at the top of the dialog.
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // As in handleLoadResult: the finished task and its item are no longer pending.
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
     private boolean isDifferentFromLastHtml(String newHtml) {
         // Null is never different, so a live stream with a null uri goes the empty-result path in
         // onPrepareDialog.
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return newHtml != null && !newHtml.equals(lastBadPageHtml);
     }
 
     @Override
@@ -1860,10 +1926,10 @@ public class Audio218682 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear the flag, so a later recreation doesn't
@@ -1871,13 +1937,13 @@ public class Audio218682 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1888,7 +1954,7 @@ public class Audio218682 extends AndromoActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling the spinner also cancels the loader, so showTrackInfo doesn't
+                        // Cancelling the spinner also cancels the loader, so handleLoadResult doesn't
                         // open the info dialog afterwards.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
@@ -2083,30 +2149,20 @@ public class Audio218682 extends AndromoActivity
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
                     // Live streams go to the Shoutcast loader, unless their uri equals
-                    // `lastBadHtml`. In that case the dialog opens at once with an empty result.
+                    // `lastBadPageHtml`. In that case the dialog opens at once with an empty result.
                     if (item.type.isLiveStream()) {
                         // live streams are queried through the Shoutcast loader
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new InfoTask.Callback() {
-                                @Override
-                                public void onComplete(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new AudioDownloadListener(this, item));
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            handleLoadResult(item, LoadResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        InfoTask.Callback callback = new InfoTask.Callback() {
-                            @Override
-                            public void onComplete(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        AudioInfoCallback callback = new AudioInfoCallback(this, item);
                         // Assets are opened through the playlist's asset folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or null
                         // folder uses the uri alone.
@@ -2115,7 +2171,7 @@ public class Audio218682 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.assetFolder;
+                                String audioFolder = playlist.folder;
                                 String path = audioFolder != null && !"".equals(audioFolder) ?
                                         audioFolder + "/" + uri : uri;
 
@@ -2125,12 +2181,7 @@ public class Audio218682 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new AudioPlayRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2140,15 +2191,10 @@ public class Audio218682 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Nothing is pending, for example after a cancel, so the spinner is removed.
-                    // The removal is posted rather than run during prepare.
+                    // Nothing is pending, for example after a cancel, so the spinner is removed and
+                    // the failure reported. The removal is posted rather than run during prepare.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new AudioInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2212,12 +2258,12 @@ public class Audio218682 extends AndromoActivity
                     // sounds still go ahead.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra(
-                            "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.AUDIO_ITEM", item);
+                            "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra(
-                            "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.AUDIO_FOLDER",
+                            playlist.folder);
                     intent.putExtra(
-                            "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_TYPE",
+                            "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
                 } else {
@@ -2342,9 +2388,9 @@ public class Audio218682 extends AndromoActivity
                     // The service's current index is trusted only while it still points at the
                     // item the service reports as current. Otherwise the current item is searched
                     // for in the new playlist, first as an item and then by its uri.
-                    int currentTrack = servicePlaylist.getCurrentTrack();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentTrack = newPlaylist.indexOf(serviceItem);
@@ -2358,7 +2404,7 @@ public class Audio218682 extends AndromoActivity
                     // An index of -1, or one past the end of the new playlist, leaves the new
                     // playlist's current track unchanged.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 // The player state is copied whenever the service has a playlist, so list rows
@@ -2384,8 +2430,8 @@ public class Audio218682 extends AndromoActivity
 
             action = intent.getAction();
 
-            if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2402,7 +2448,7 @@ public class Audio218682 extends AndromoActivity
             PlaylistStatus status;
 
             action = intent.getAction();
-            if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This has to be worked out before `playlist` is replaced below. After the swap,
                 // the service would be compared against the newly loaded list rather than the one
@@ -2417,7 +2463,7 @@ public class Audio218682 extends AndromoActivity
                 // choice.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio218682_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio218682_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2429,8 +2475,8 @@ public class Audio218682 extends AndromoActivity
 
                     updateModeIndicators();
 
-                    // A freshly loaded playlist is saved straight away, so `isSaved` is true at
-                    // onStop and no second save is sent.
+                    // A freshly loaded playlist is saved straight away; onStop sends no second
+                    // save while this one is still running.
                     savePlaylist();
 
                     // This runs after syncServicePlaylist on purpose. Even if the sync returned
@@ -2448,12 +2494,12 @@ public class Audio218682 extends AndromoActivity
                         startBlink();
                     }
                 }
-            } else if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // When the saved playlist can't be loaded, the list is rebuilt from the resource
                 // arrays instead.
                 expandPlaylist();
-            } else if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: decide before replacing `playlist`.
                 boolean isPlayingPlaylist = audioService != null &&
@@ -2463,7 +2509,7 @@ public class Audio218682 extends AndromoActivity
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio218682_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio218682_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2485,11 +2531,11 @@ public class Audio218682 extends AndromoActivity
                 // The spinner stops even if the manager has no playlist, so it never keeps running
                 // after an expand finishes.
                 stopRefreshAnimation();
-            } else if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-            } else if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.ERROR"
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                statusString = intent.getStringExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.STATUS");
+                statusString = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The STATUS extra must name a PlaylistStatus constant, otherwise valueOf
                     // throws. Only ERROR_EXPANDING has a visible effect: it stops the refresh
@@ -2523,7 +2569,7 @@ public class Audio218682 extends AndromoActivity
         // Before the menu exists, the start is only recorded. onCreateOptionsMenu starts the
         // animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2533,7 +2579,7 @@ public class Audio218682 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also drops a start that was still deferred.
@@ -2550,12 +2596,12 @@ public class Audio218682 extends AndromoActivity
             if (!isPlayingCurrent()) {
                 return;
             }
-            if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString =
                         intent.getStringExtra(
-                                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.STATE");
+                                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.STATE");
                 intent.getIntExtra(
-                        "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE",
+                        "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE",
                         0);
                 // The STATE extra must be present and name a PlayerState constant, otherwise
                 // valueOf throws.
@@ -2602,17 +2648,17 @@ public class Audio218682 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                            "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.SEEK_POSITION", 0);
+                            "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.NOW_PLAYING_TEXT_CHANGED"
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
                 String text =
-                        intent.getStringExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. Non-empty text while stopped blanks a title
                 // that isn't the placeholder.
                 if (text == null || text.length() == 0) {
@@ -2625,10 +2671,10 @@ public class Audio218682 extends AndromoActivity
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.ERROR".equals(action)) {
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.ERROR".equals(action)) {
                 String errorMessage =
-                        intent.getStringExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2738,13 +2784,13 @@ public class Audio218682 extends AndromoActivity
         Intent intent;
 
         intent = new Intent(
-                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.action.LOAD",
+                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.action.LOAD",
                 null, this,
                 Audio218682_PlaylistManager.class);
-        intent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME",
                 "Audio218682_playlist.json");
         intent.putExtra(
-                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 expiration);
         startService(intent);
     }
@@ -2753,13 +2799,13 @@ public class Audio218682 extends AndromoActivity
         Intent intent;
 
         intent = new Intent(
-                "com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.action.SAVE",
+                "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager.action.SAVE",
                 null, this,
                 Audio218682_PlaylistManager.class);
-        intent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME",
                 "Audio218682_playlist.json");
         // The playlist is handed to the manager before the SAVE request starts.
-        Audio218682_PlaylistManager.setPlaylist(playlist);
+        Audio218682_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2828,7 +2874,7 @@ public class Audio218682 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2922,10 +2968,10 @@ public class Audio218682 extends AndromoActivity
                 audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX",
+                intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX",
                         playlist != null ?
-                                playlist.getCurrentTrack() : 0);
-                intent.putExtra("com.exampledev.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
+                                playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -3053,9 +3099,9 @@ public class Audio218682 extends AndromoActivity
                         }
 
                         audioPath = audioItem.uri;
-                        isCurrentFile = audioItem.isSameAs(currentItem);
+                        isCurrentFile = audioItem.matches(currentItem);
 
-                        if (activity.cacheService.hasItem(audioPath)) {
+                        if (activity.cacheService.hasFile(audioPath)) {
                             cacheItem = activity.cacheService.getItem(audioPath);
 
                             // Bring the cache state in sync with the files on disk.
@@ -3089,7 +3135,7 @@ public class Audio218682 extends AndromoActivity
                             if (allowDownload &&
                                     status ==
                                             CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() &&
+                                if (audioItem.isRemote() &&
                                         !audioItem.type.isLiveStream()) {
                                     activity.cacheService
                                             .download(
@@ -3145,7 +3191,7 @@ public class Audio218682 extends AndromoActivity
 
                         audioPath = audioItem.uri;
 
-                        if (activity.cacheService.hasItem(audioPath)) {
+                        if (activity.cacheService.hasFile(audioPath)) {
                             // Bring the cache state in sync with the files on disk.
                             cacheItem = activity.cacheService.getItem(audioPath);
                             // A valid pinned entry is skipped. An invalid one is unpinned and

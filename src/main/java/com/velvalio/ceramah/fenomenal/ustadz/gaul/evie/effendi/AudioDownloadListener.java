@@ -1,7 +1,7 @@
 package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
 final class AudioDownloadListener
-	implements ResultLoader.ResultListener
+	implements ShoutcastInfoLoader.ResultListener
 {
 	final Audio218682 audio;
 	final AudioItem item;
