@@ -209,6 +209,7 @@ public class AudioService extends Service
 			if (fresh.isValidIndex(index)) {
 				fresh.setCurrentIndex(index);
 			}
+			fresh.playerState = this.playerState;
 			this.playlist = fresh;
 		}
 	}
@@ -383,6 +384,9 @@ public class AudioService extends Service
 
 	private void setPlayerState(PlayerState state) {
 		this.playerState = state;
+		if (this.playlist != null) {
+			this.playlist.playerState = state;
+		}
 		Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, state.name());
 		broadcast(intent);
@@ -395,18 +399,18 @@ public class AudioService extends Service
 	 */
 	private void updateNotification() {
 		if (this.playerState == PlayerState.Playing) {
-			Intent screenIntent = new Intent();
-			if (this.playlist != null && this.playlist.className != null) {
-				screenIntent.setClassName(this, this.playlist.className);
-			}
-			screenIntent.putExtra(EXTRA_FROM_NOTIFICATION, true);
-			Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
 					.setSmallIcon(android.R.drawable.ic_media_play)
 					.setContentTitle(this.nowPlayingText)
-					.setContentIntent(PendingIntent.getActivity(this, 0, screenIntent, 0))
 					.setOngoing(true)
-					.setShowWhen(false)
-					.build();
+					.setShowWhen(false);
+			if (this.playlist != null && this.playlist.className != null) {
+				Intent screenIntent = new Intent();
+				screenIntent.setClassName(this, this.playlist.className);
+				screenIntent.putExtra(EXTRA_FROM_NOTIFICATION, true);
+				builder.setContentIntent(PendingIntent.getActivity(this, 0, screenIntent, 0));
+			}
+			Notification notification = builder.build();
 			startForeground(NOTIFICATION_ID, notification);
 		} else if (this.playerState == PlayerState.Paused) {
 			stopForeground(false);
