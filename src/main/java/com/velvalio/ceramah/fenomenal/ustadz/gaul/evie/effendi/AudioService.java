@@ -343,7 +343,8 @@ public class AudioService extends Service
 			if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
 				startTrack(this.playlist.getCurrentIndex());
 			} else {
-				stop();
+				releasePlayer();
+				setPlayerState(PlayerState.Stopped);
 			}
 		}
 	}
