@@ -12,11 +12,11 @@ final class Audio218677$16 implements ShoutcastInfoLoader.ResultListener {
    @Override
    public final void onResult(LoadResult result) {
       // Passes the item this listener was created for along with the result.
-      Audio218677.access$2900(this.this$0, this.val$item, result);
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onPageContent(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 replace lastBadPageHtml. Other codes leave the previous page in
       // place.
       if(code == -3 || code == -1) {

@@ -13,7 +13,7 @@ final class Audio218677$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
       this.this$0.removeDialog(3);
-      Audio218677.access$4500(this.this$0);
+      this.this$0.resetTrackInfo();
       this.this$0.trackInfoTitle = this.val$item.title;
       // With no info, artist, album and year become empty strings rather than null. Title and
       // description always come from the item.
@@ -29,10 +29,10 @@ final class Audio218677$17 implements TrackInfoListener {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio218677.access$4300(this.this$0);
+      this.this$0.updateTrackInfo();
       // showingTrackInfo is set before dialog 2 is shown.
       this.this$0.showingTrackInfo = true;
-      Audio218677.access$4700(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Audio218677$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio218677.access$4500(this.this$0);
-      Audio218677.access$4700(this.this$0);
+      this.this$0.resetTrackInfo();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio218677.access$4300(this.this$0);
+      this.this$0.updateTrackInfo();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -130,7 +130,7 @@ public class Audio218677 extends AndromoActivity
 			if(audioService != null && isPlaylistPlaying()) {
 				if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if(blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 
@@ -142,18 +142,18 @@ public class Audio218677 extends AndromoActivity
 				// but is told not to start playing on its own.
 				if(audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setPlayWhenReady(false);
 				} else if(playlist.isSameAs(audioServicePlaylist)) {
 					// When both describe the same playlist, the activity adopts the service's
 					// instance. The list then shows the service's current index and player state,
 					// and the adapter is pointed at that instance.
 					playlist = audioServicePlaylist;
-					audioService.playlistIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setPlayWhenReady(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
-						adapter.updatePlaylist(audioServicePlaylist);
+						adapter.setPlaylist(audioServicePlaylist);
 					}
 				}
 
@@ -190,6 +190,9 @@ public class Audio218677 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio218677_cache.dat");
+			loadTask = new CacheSyncTask();
+			loadTask.owner = Audio218677.this;
+			loadTask.execute();
 		}
 
 		@Override
@@ -227,7 +230,7 @@ public class Audio218677 extends AndromoActivity
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position, and the label then shows "0:00".
 					if(position != -1) {
 						seekBar.setProgress(position);
@@ -330,7 +333,7 @@ public class Audio218677 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.accentColor == -1) {
-			this.accentColor = ThemeNames.getDefaultColor(this);
+			this.accentColor = ActivityLabels.getDefaultColor(this);
 		}
 
 		// resumed is true when the track info dialog was open, or an info fetch was running,
@@ -372,11 +375,11 @@ public class Audio218677 extends AndromoActivity
 		// Auto-play is only for a fresh launch. It is skipped after a state restore and when the
 		// screen is opened from the notification.
 		this.shouldAutoPlay = (savedInstanceState == null && !fromNotification);
-		if(!Audio218677_PlaylistManager.hasStoredPlaylist(this)) {
-			// fromResources reports whether the resource playlist can be expanded. An expandable
+		if(!Audio218677_PlaylistManager.isLoading(this)) {
+			// isExpandable reports whether the resource playlist can be expanded. An expandable
 			// playlist is loaded from the playlist file by the manager, and the answer arrives in
 			// PlaylistManagerReceiver.
-			this.playlistExpandable = Playlist.fromResources(this, R.array.Audio218677_track_types, R.array.Audio218677_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio218677_track_types, R.array.Audio218677_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
 				long maxAge;
@@ -393,12 +396,12 @@ public class Audio218677 extends AndromoActivity
 				// A non-expandable playlist is built on the spot from the resource arrays, and the
 				// list is filled immediately.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio218677/playlist_2";
-				builder = builder.withResources(this, R.array.Audio218677_track_files, R.array.Audio218677_track_titles, R.array.Audio218677_track_descriptions, R.array.Audio218677_track_types);
+				builder.id = "Audio218677/playlist_2";
+				builder = builder.addTracks(this, R.array.Audio218677_track_files, R.array.Audio218677_track_titles, R.array.Audio218677_track_descriptions, R.array.Audio218677_track_types);
 				builder.createMode = Playlist.CreateMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.playlistId = this.getClass().getName();
+				builder.className = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -406,17 +409,17 @@ public class Audio218677 extends AndromoActivity
 			// With a stored playlist, the expandable flag is recomputed only on a fresh start;
 			// after a restore it comes from the bundle.
 			if(savedInstanceState == null) {
-				this.needRefreshAction = this.playlistExpandable = Playlist.fromResources(this, R.array.Audio218677_track_types, R.array.Audio218677_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio218677_track_types, R.array.Audio218677_track_files);
 			}
 
-			if(Audio218677_PlaylistManager.needsRefresh(this)) {
+			if(Audio218677_PlaylistManager.isExpanding(this)) {
 				this.showRefreshAction();
 			}
 		}
 
 		// Volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		ContentAds.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.lastDisplayRotation = display.getRotation();
@@ -434,18 +437,18 @@ public class Audio218677 extends AndromoActivity
 	private void applyToolbarColors(int swatchColor) {
 		int toolbarTheme;
 		if(swatchColor == -1) {
-			toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.primaryColor = swatchColor;
 		}
 
 		this.secondaryColor = this.primaryColor;
-		toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -527,6 +530,7 @@ public class Audio218677 extends AndromoActivity
 			Intent playerIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.START", (Uri)null, this, AudioService.class);
 			playerIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
 			this.bindService(playerIntent, this.serviceConnection, BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -578,7 +582,7 @@ public class Audio218677 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if(this.playlistExpandable) {
-			AdManager.refresh();
+			ContentAds.refresh();
 			PlaylistStatus status = Audio218677_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -609,16 +613,16 @@ public class Audio218677 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		ContentAds.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The playlist is handed to the manager for saving only when the manager reports it
-		// unsaved.
+		// The playlist is handed to the manager for saving unless the manager is already saving
+		// or expanding.
 		if(this.playlistExpandable) {
-			if(!Audio218677_PlaylistManager.isSaved(this)) {
+			if(!Audio218677_PlaylistManager.isSaving(this)) {
 				this.savePlaylistFile();
 			}
 		}
@@ -632,6 +636,11 @@ public class Audio218677 extends AndromoActivity
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+
+		if(this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if(this.audioServiceReceiver != null) {
@@ -717,19 +726,19 @@ public class Audio218677 extends AndromoActivity
 
 	/**
 	 * Asks the playlist manager to rebuild the playlist from the resource arrays and to save it as
-	 * "Audio218677_playlist.json". The source playlist travels through setPending, not the intent.
+	 * "Audio218677_playlist.json". The source playlist travels through setCurrentPlaylist, not the intent.
 	 * Progress shows until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	 */
 	private void expandPlaylist() {
 		Intent managerIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218677.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio218677_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio218677/playlist_2";
+		builder.id = "Audio218677/playlist_2";
 		builder.createMode = Playlist.CreateMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Playlist sourcePlaylist = builder.build();
-		Audio218677_PlaylistManager.setPending(sourcePlaylist);
+		Audio218677_PlaylistManager.setCurrentPlaylist(sourcePlaylist);
 		managerIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218677_track_files);
 		managerIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218677_track_titles);
 		managerIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio218677_track_descriptions);
@@ -754,7 +763,7 @@ public class Audio218677 extends AndromoActivity
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.updatePlaylist(this.playlist);
+				adapter.setPlaylist(this.playlist);
 			}
 		}
 
@@ -762,7 +771,7 @@ public class Audio218677 extends AndromoActivity
 		if(this.playlist != null && this.audioService != null) {
 			if(this.autoPlayTrackIndex >= 0) {
 				boolean playlistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if(this.audioService.isIdle() || this.audioService.isPaused() && !playlistSame) {
+				if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistSame) {
 					this.playTrackAt(this.autoPlayTrackIndex);
 				}
 
@@ -770,7 +779,7 @@ public class Audio218677 extends AndromoActivity
 				this.autoPlayTrackIndex = -1;
 			} else if(this.shouldAutoPlay) {
 				boolean playlistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if(this.audioService.isIdle() || this.audioService.isPaused() && !playlistSame) {
+				if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistSame) {
 					this.playTrackAt(0);
 				}
 			} else {
@@ -807,7 +816,7 @@ public class Audio218677 extends AndromoActivity
 		AudioItem audioItem = adapter != null?(AudioItem)adapter.getItem(position):null;
 		if(audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playlistIndex = 0;
+			this.audioService.retryCount = 0;
 			this.audioService.setPlayWhenReady(false);
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
@@ -880,7 +889,7 @@ public class Audio218677 extends AndromoActivity
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is reshuffled only when it doesn't hold the same tracks
 				// as this.playlist, which was already shuffled above.
-				if(this.playlist == null || !audioServicePlaylist.hasSameTracks(this.playlist)) {
+				if(this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -1098,14 +1107,14 @@ public class Audio218677 extends AndromoActivity
 			// Share text comes from the service's current title plus its link, then from the
 			// playlist's current item, then from a generic text built with the accent color's
 			// theme name. A title equal to the no-track string is skipped.
-			if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-				title = this.audioService.getCurrentTitle();
+			if(this.audioService != null && this.audioService.isPrepared()) {
+				title = this.audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					shareText = this.getString(R.string.listening_to, title);
 				}
 
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if(audioItem != null && audioItem.hasLink()) {
+				if(audioItem != null && audioItem.isRemote()) {
 					if(shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -1118,7 +1127,7 @@ public class Audio218677 extends AndromoActivity
 			}
 
 			if(shareText.length() == 0) {
-				shareText = this.getString(R.string.listening_to, ThemeNames.getName(this, this.accentColor));
+				shareText = this.getString(R.string.listening_to, ActivityLabels.getSourceName(this, this.accentColor));
 			}
 
 			Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1154,7 +1163,7 @@ public class Audio218677 extends AndromoActivity
 			if(id == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playlistIndex = 0;
+					this.audioService.retryCount = 0;
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 					// Play starts at the playlist's current index, or at 0 without a playlist.
 					playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -1177,7 +1186,7 @@ public class Audio218677 extends AndromoActivity
 				// When the service holds this playlist, prev and next go to the service. Otherwise
 				// only the local cursor moves and the list is redrawn, without starting playback.
 				if(this.isPlaylistPlaying()) {
-					Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(prevIntent);
 				} else if(this.playlist != null) {
 					this.playlist.previous();
@@ -1193,7 +1202,7 @@ public class Audio218677 extends AndromoActivity
 					Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(nextIntent);
 				} else if(this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter nextAdapter = this.recyclerView.getAdapter();
 					if(nextAdapter != null) {
 						nextAdapter.notifyDataSetChanged();
@@ -1237,11 +1246,11 @@ public class Audio218677 extends AndromoActivity
 
 	/**
 	 * The action is encoded in the group id and the list position in the item id. The groups are 6
-	 * track info, 1 ringtone (only with a phone radio), 2 notification, 3 alarm and 4 share.
-	 * Nothing is added for an invalid position.
+	 * track info, 1 ringtone (only with a phone radio), 2 notification, 3 alarm, 4 share and 11-19
+	 * download, play and cache entries. Nothing is added for an invalid position.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if(item != null) {
@@ -1266,13 +1275,44 @@ public class Audio218677 extends AndromoActivity
 			if(this.showShareMenu) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// Download entries as the handlers of groups 11-19 check them; the item's cache state
+			// comes from the cache service when it is bound.
+			if(item != null && item.isRemote() && !item.type.isLiveStream()) {
+				CacheItem.CacheState cacheState = this.audioCacheService != null?this.audioCacheService.getItem(item.uri).state:CacheItem.CacheState.NONE;
+				if(cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if(this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
+
+			// Pause and stop apply to the service's current track on this playlist only.
+			if(this.isPlaylistPlaying() && this.playlist.isCurrentIndex(position)) {
+				if(this.audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				} else {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			} else {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+
+			if(this.audioService != null) {
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			}
 		}
 
 	}
 
 	/**
 	 * Items carry the list position as item id and the action as group id, matching
-	 * buildContextMenu. An item id of -1 goes to the superclass.
+	 * onCreateItemContextMenu. An item id of -1 goes to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1319,7 +1359,7 @@ public class Audio218677 extends AndromoActivity
 						if(audioItem != null) {
 							String shareText = this.buildShareText(audioItem);
 							if(shareText.length() == 0) {
-								shareText = this.getString(R.string.listening_to, ThemeNames.getName(this, this.accentColor));
+								shareText = this.getString(R.string.listening_to, ActivityLabels.getSourceName(this, this.accentColor));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1351,18 +1391,18 @@ public class Audio218677 extends AndromoActivity
 			case 11:
 				if(this.playlist != null) {
 					AudioItem trackItem = this.playlist.getItem(position);
-					if(trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
+					if(trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 						// Fresh request codes keep each tap's PendingIntent from matching an
 						// earlier one. With flags 0 a matching PendingIntent is returned
 						// unchanged, old extras included.
-						int requestCode = UniqueIds.nextId();
+						int requestCode = UniqueIds.next();
 						Playlist audioServicePlaylist = this.playlist;
 						String playImmediatelyTitle = trackItem.title;
 						Intent intent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", (Uri)null, this, AudioService.class);
 						intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
 						intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
 						if(audioServicePlaylist != null) {
-							intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", audioServicePlaylist.playlistId);
+							intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", audioServicePlaylist.id);
 						}
 
 						intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_MANAGER_PREFIX", Audio218677_PlaylistManager.getPrefix());
@@ -1372,8 +1412,8 @@ public class Audio218677 extends AndromoActivity
 
 						// The play intent also carries a PendingIntent that loads
 						// "Audio218677_playlist.json" through the playlist manager.
-						Intent loadPlaylistIntent = Audio218677_PlaylistManager.buildIntent(this, "Audio218677_playlist.json");
-						PendingIntent loadPlaylistAction = PendingIntent.getService(this, UniqueIds.nextId(), loadPlaylistIntent, 0);
+						Intent loadPlaylistIntent = Audio218677_PlaylistManager.createLoadIntent(this, "Audio218677_playlist.json");
+						PendingIntent loadPlaylistAction = PendingIntent.getService(this, UniqueIds.next(), loadPlaylistIntent, 0);
 						intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", loadPlaylistAction);
 						PendingIntent playImmediatelyAction = PendingIntent.getService(this, requestCode, intent, 0);
 						if(playImmediatelyAction != null) {
@@ -1401,7 +1441,7 @@ public class Audio218677 extends AndromoActivity
 			case 12:
 				if(this.playlist != null) {
 					AudioItem trackItem = this.playlist.getItem(position);
-					if(trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
+					if(trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 						if(this.audioCacheService != null) {
 							this.audioCacheService.download(trackItem.uri);
 						} else {
@@ -1436,9 +1476,9 @@ public class Audio218677 extends AndromoActivity
 			case 16:
 				if(this.audioService != null && this.playlist != null) {
 					boolean playlistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-					boolean itemIsCurrent = playlistSame && this.playlist.isCurrentAt(position);
+					boolean itemIsCurrent = playlistSame && this.playlist.isCurrentIndex(position);
 					if(itemIsCurrent) {
-						this.audioService.playlistIndex = 0;
+						this.audioService.retryCount = 0;
 						this.audioService.setPlayWhenReady(false);
 						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 						this.startService(pauseIntent);
@@ -1448,9 +1488,9 @@ public class Audio218677 extends AndromoActivity
 			case 17:
 				if(this.audioService != null && this.playlist != null) {
 					boolean playlistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-					boolean itemIsCurrent = playlistSame && this.playlist.isCurrentAt(position);
+					boolean itemIsCurrent = playlistSame && this.playlist.isCurrentIndex(position);
 					if(itemIsCurrent) {
-						this.audioService.playlistIndex = 0;
+						this.audioService.retryCount = 0;
 						this.audioService.setPlayWhenReady(false);
 						Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 						this.startService(stopIntent);
@@ -1463,19 +1503,19 @@ public class Audio218677 extends AndromoActivity
 			case 18:
 				if(this.audioService != null && this.playlist != null) {
 					boolean audioServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-					boolean itemIsCurrent = audioServicePlaylist && this.playlist.isCurrentAt(position);
+					boolean itemIsCurrent = audioServicePlaylist && this.playlist.isCurrentIndex(position);
 					boolean chk = false;
 					if(itemIsCurrent) {
-						this.audioService.playlistIndex = 0;
+						this.audioService.retryCount = 0;
 						this.audioService.setPlayWhenReady(false);
 						this.audioService.seekTo(0);
 						if(this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 
 						chk = true;
 					} else if(this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						chk = true;
 					}
 
@@ -1654,7 +1694,7 @@ public class Audio218677 extends AndromoActivity
 	 * Called with the fetched result, or null on failure. Task and pending item are cleared at
 	 * once, and dialog work is posted through handler, which was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if(this.handler != null) {
@@ -1667,13 +1707,13 @@ public class Audio218677 extends AndromoActivity
 					// lists online state, listeners, peak, maximum and bitrate, one per line.
 					if(result != null && result != LoadResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if(result.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + result.getDescription();
+						if(result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+						trackInfoShoutcast = getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1699,6 +1739,33 @@ public class Audio218677 extends AndromoActivity
 	 */
 	private boolean isTrackInfoChanged(String uri) {
 		return uri != null && !uri.equals(this.lastBadPageHtml);
+	}
+
+	/**
+	 * Blanks the track info fields before a callback fills them for a new item.
+	 */
+	void resetTrackInfo() {
+		this.trackInfoTitle = "";
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = "";
+	}
+
+	/**
+	 * The fields hold the new item's info, so the dialog opens scrolled to the top.
+	 */
+	void updateTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The fetch is over: task and pending item are cleared, as showTrackInfo does.
+	 */
+	void prepareTrackInfoDialog() {
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
 	}
 
 	/**
@@ -1935,22 +2002,13 @@ public class Audio218677 extends AndromoActivity
 			// the dialog is removed again.
 			final AudioItem audioItem = this.pendingTrackItem;
 			if(audioItem != null) {
-				CacheStatusListener trackInfoListener;
-				if(audioItem.streamType.isLive()) {
+				TrackInfoListener trackInfoListener;
+				if(audioItem.type.isLiveStream()) {
 					// Live streams are queried with ShoutcastInfoLoader, unless the uri equals
 					// lastBadPageHtml; then the info is shown at once with an empty result.
 					if(this.isTrackInfoChanged(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						trackInfoListener = new CacheStatusListener() {
-							public final void onLoaded(LoadResult result) {
-								showTrackInfo(audioItem, result);
-							}
-
-							public final void onLoadError(Throwable ex) {
-								showTrackInfo(audioItem, (LoadResult)null);
-							}
-						};
-						ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(trackInfoListener);
+						ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new Audio218677$16(this, audioItem));
 						this.trackInfoTask = shoutcastInfoLoader;
 						shoutcastInfoLoader.execute(new String[]{audioItem.uri});
 					} else {
@@ -1958,15 +2016,7 @@ public class Audio218677 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackItem = audioItem;
-					trackInfoListener = new CacheStatusListener() {
-						public final void onLoaded(LoadResult result) {
-							showTrackInfo(audioItem, result);
-						}
-
-						public final void onLoadError(Throwable ex) {
-							showTrackInfo(audioItem, (LoadResult)null);
-						}
-					};
+					trackInfoListener = new Audio218677$17(this, audioItem);
 					if(audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.trackInfoTask = assetInfoTask;
@@ -1982,19 +2032,12 @@ public class Audio218677 extends AndromoActivity
 							return;
 						} catch(IOException e) {
 							// If the asset can't be opened, the progress dialog is removed and the
-							// info dialog opens with a null result, showing title and description
-							// only.
+							// info dialog opens showing title and description only.
 							e.printStackTrace();
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if(this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										showTrackInfo(audioItem, (LoadResult)null);
-									}
-								});
+								this.handler.post(new Audio218677$18(this, audioItem));
 							}
 
 							return;
@@ -2008,12 +2051,7 @@ public class Audio218677 extends AndromoActivity
 					streamInfoTask.execute(new String[]{audioItem.uri});
 				}
 			} else if(this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio218677$19(this));
 			}
 		}
 
@@ -2062,7 +2100,7 @@ public class Audio218677 extends AndromoActivity
 				}
 
 				if(audioItem != null) {
-					if(audioItem.streamType.isLive()) {
+					if(audioItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 					} else if(!this.hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2154,7 +2192,7 @@ public class Audio218677 extends AndromoActivity
 					title = shareText + ")";
 				}
 
-				if(audioItem.hasLink()) {
+				if(audioItem.isRemote()) {
 					shareText = title;
 					if(title.length() > 0) {
 						shareText = title + " ";
@@ -2181,7 +2219,7 @@ public class Audio218677 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2194,7 +2232,7 @@ public class Audio218677 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -2202,24 +2240,24 @@ public class Audio218677 extends AndromoActivity
 
 	/**
 	 * seekBar is looked up again on every call. Controls are live only while the service holds
-	 * this playlist; otherwise everything resets to 0:00 and no-track, and the time label blinks.
+	 * this playlist; otherwise everything resets to 0:00 and no-track, and the time label stops blinking.
 	 */
 	private void updatePlaybackUi() {
 		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.isPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.hasCurrentTrack()) {
+				if(this.audioService.isPrepared()) {
 					// The seek range is the track duration, so progress and position share one
 					// unit.
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is replaced only when no title view is cached yet, or when the
 					// no-track text or nothing is shown.
 					if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getCurrentTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					if(position != -1) {
 						this.seekBar.setProgress(position);
 						this.setCurrentTimeText(TimeFormat.format(position));
@@ -2275,7 +2313,7 @@ public class Audio218677 extends AndromoActivity
 				this.setCurrentTimeText("0:00");
 				this.setTotalTimeText("0:00");
 				this.setTrackTitle(this.getString(R.string.no_track));
-				this.startBlink();
+				this.stopBlink();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2297,13 +2335,13 @@ public class Audio218677 extends AndromoActivity
 	}
 
 	/**
-	 * The playlist goes to the manager through setPending, not the intent, before the save is
+	 * The playlist goes to the manager through setCurrentPlaylist, not the intent, before the save is
 	 * started.
 	 */
 	private void savePlaylistFile() {
 		Intent saveIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218677.PlaylistManager.action.SAVE", (Uri)null, this, Audio218677_PlaylistManager.class);
 		saveIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", "Audio218677_playlist.json");
-		Audio218677_PlaylistManager.setPending(this.playlist);
+		Audio218677_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 
@@ -2377,7 +2415,7 @@ public class Audio218677 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2445,9 +2483,9 @@ public class Audio218677 extends AndromoActivity
 	/**
 	 * Has no effect until setCurrentTimeText has looked up currentTimeView.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if(this.blinkTimer != null && this.currentTimeView != null) {
-			this.blinkTimer.start();
+			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
@@ -2466,11 +2504,11 @@ public class Audio218677 extends AndromoActivity
 			// If the service has no playlist yet, the new one is handed over as is, with no index
 			// or player state carried across.
 			if(origPlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkConsistency();
 				// The index is carried only when the service holds a playlist that is not equal to
 				// this.playlist but is the same as newPlaylist. A service playlist that matches
 				// neither returns early and is kept.
-				if(!origPlaylist.isEqualTo((Object)this.playlist)) {
+				if(!origPlaylist.isSameInstance((Object)this.playlist)) {
 					if(!origPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2503,7 +2541,7 @@ public class Audio218677 extends AndromoActivity
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playlistIndex = 0;
+			this.audioService.retryCount = 0;
 		}
 	}
 
@@ -2563,7 +2601,7 @@ public class Audio218677 extends AndromoActivity
 
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 					// On stop the title is blanked, except when it already shows the no-track
 					// text.
 					if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2572,28 +2610,28 @@ public class Audio218677 extends AndromoActivity
 					break;
 				case Preparing:
 					if(audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					if(seekBar != null) {
 						seekBar.setProgress(0);
 					}
 
 					setCurrentTimeText("0:00");
 					break;
-				// Only Paused stops the blink timer; Stopped, Preparing and Playing all start it.
+				// Only Paused starts the blink timer; Stopped, Preparing and Playing all stop it.
 				case Paused:
 					updatePlayPauseButtons(false);
 					if(blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 					break;
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					break;
 				default:
 					break;
@@ -2651,7 +2689,7 @@ public class Audio218677 extends AndromoActivity
 
 	/**
 	 * Reacts to playlist manager results. A loaded or expanded playlist is handed over through
-	 * Audio218677_PlaylistManager.takePending(), not through the intent. A null result leaves the
+	 * Audio218677_PlaylistManager.getCurrentPlaylist(), not through the intent. A null result leaves the
 	 * current playlist in place.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2665,7 +2703,7 @@ public class Audio218677 extends AndromoActivity
 				boolean audioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio218677_PlaylistManager.takePending();
+				Playlist updatedPlaylist = Audio218677_PlaylistManager.getCurrentPlaylist();
 				if(updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					// The user's stored repeat and shuffle choices override whatever the loaded
@@ -2680,14 +2718,14 @@ public class Audio218677 extends AndromoActivity
 					savePlaylistFile();
 					if(audioServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 					if(audioService != null && isPlaylistPlaying()) {
 						if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if(blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2699,7 +2737,7 @@ public class Audio218677 extends AndromoActivity
 				boolean audioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio218677_PlaylistManager.takePending();
+				Playlist updatedPlaylist = Audio218677_PlaylistManager.getCurrentPlaylist();
 				if(updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2712,7 +2750,7 @@ public class Audio218677 extends AndromoActivity
 					// the manager to save after expanding.
 					if(audioServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2780,8 +2818,8 @@ public class Audio218677 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean syncedChanged = false;
 			if(this.owner.playlist != null && this.owner.audioCacheService != null) {
-				boolean wifiConnected = ConnectivityUtil.isWifiConnected();
-				boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
+				boolean wifiConnected = ConnectivityUtil.isOfflineUseAllowed();
+				boolean networkAvailable = ConnectivityUtil.isDownloadAllowed();
 				if(this.owner.audioService != null) {
 					boolean playlistPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 					AudioItem currentTrack = playlistPlaying?this.owner.audioService.getCurrentItem():AudioItem.empty();
@@ -2795,17 +2833,17 @@ public class Audio218677 extends AndromoActivity
 							boolean isCurrentTrack = audioItem.matches(currentTrack);
 							if(this.owner.audioCacheService.hasFile(uri)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-								// A pinned entry stays pinned only while Wi-Fi is connected and
+								// A pinned entry stays pinned only while offline use is allowed and
 								// its cached file still exists.
 								if(cacheItem.pinned) {
-									if(!(wifiConnected && this.owner.cachedFileExists(cacheItem.filePath))) {
+									if(!(wifiConnected && this.owner.cachedFileExists(cacheItem.fileName))) {
 										this.owner.audioCacheService.setPinned(uri, false);
 										syncedChanged = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A downloaded, unpinned entry is pinned on Wi-Fi when its
+									// A downloaded, unpinned entry is pinned while offline use is allowed when its
 									// file exists. Otherwise its status falls back to NONE.
-									if(wifiConnected && this.owner.cachedFileExists(cacheItem.filePath)) {
+									if(wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
 										this.owner.audioCacheService.setPinned(uri, true);
 									} else {
 										this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2818,7 +2856,7 @@ public class Audio218677 extends AndromoActivity
 								// Queued downloads start only when a network is available, and
 								// never for live or non-downloadable items.
 								if(networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-									if(audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+									if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										this.owner.audioCacheService.download(audioItem.uri);
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentTrack)) {
@@ -2862,7 +2900,7 @@ public class Audio218677 extends AndromoActivity
 							if(this.owner.audioCacheService.hasFile(uri)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
 								if(cacheItem.pinned) {
-									if(wifiConnected && this.owner.cachedFileExists(cacheItem.filePath)) {
+									if(wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2872,7 +2910,7 @@ public class Audio218677 extends AndromoActivity
 										continue;
 									}
 
-									if(wifiConnected && this.owner.cachedFileExists(cacheItem.filePath)) {
+									if(wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
 										this.owner.audioCacheService.setPinned(uri, true);
 									} else {
 										this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
