@@ -6,13 +6,14 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
  * Rows of a section's playlist. Each row shows the track's title and, where the row layout has
- * one, its description; the playlist's current track is marked, with the player state. A tap is
- * passed to the ItemClickListener and a long press opens the context menu that the
- * ItemContextListener fills, both with the row's position.
+ * one, its description; the playlist's current track is marked, with an icon while it plays or is
+ * paused. A tap is passed to the ItemClickListener and a long press opens the context menu that
+ * the ItemContextListener fills, both with the row's position.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
 
@@ -70,17 +71,30 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 			holder.descriptionView.setVisibility(description == null || description.length() == 0 ? View.GONE : View.VISIBLE);
 		}
 
-		holder.itemView.setActivated(this.playlist.isCurrentIndex(position));
+		boolean current = this.playlist.isCurrentIndex(position);
+		holder.itemView.setActivated(current);
+		AudioService.PlayerState state = this.playlist.playerState;
+		if(current && state == AudioService.PlayerState.Paused) {
+			holder.stateView.setImageResource(R.drawable.ic_pause_black_24dp);
+			holder.stateView.setVisibility(View.VISIBLE);
+		} else if(current && (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)) {
+			holder.stateView.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+			holder.stateView.setVisibility(View.VISIBLE);
+		} else {
+			holder.stateView.setVisibility(View.INVISIBLE);
+		}
 	}
 
 	class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
 		final TextView titleView;
 		final TextView descriptionView;
+		final ImageView stateView;
 
 		ViewHolder(View itemView) {
 			super(itemView);
 			this.titleView = (TextView)itemView.findViewById(R.id.row_title);
 			this.descriptionView = (TextView)itemView.findViewById(R.id.row_description);
+			this.stateView = (ImageView)itemView.findViewById(R.id.row_state);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

@@ -44,7 +44,8 @@ public class AudioListAdapterTest {
 	}
 
 	/**
-	 * Rows show title and description and mark the current track; a tap and a long press report
+	 * Rows show title and description and mark the current track and its state; a tap and a long
+	 * press report
 	 * the row's position; setPlaylist shows the new tracks.
 	 */
 	@Test
@@ -55,6 +56,7 @@ public class AudioListAdapterTest {
 		activity.setContentView(list);
 		Playlist playlist = playlist("One", "Two", "Three");
 		playlist.setCurrentIndex(1);
+		playlist.playerState = AudioService.PlayerState.Paused;
 		AudioListAdapter adapter = new AudioListAdapter(activity, new AudioListAdapter.ItemClickListener() {
 			@Override
 			public void onItemClick(int position) {
@@ -75,6 +77,8 @@ public class AudioListAdapterTest {
 		assertEquals("about Three", text(row(list, 2), R.id.row_description));
 		assertFalse(row(list, 0).isActivated());
 		assertTrue(row(list, 1).isActivated());
+		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.row_state).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.row_state).getVisibility());
 
 		row(list, 2).performClick();
 		row(list, 1).performLongClick();
