@@ -45,8 +45,7 @@ public class AudioListAdapterTest {
 
 	/**
 	 * Rows show title and description and mark the current track and its state; a tap and a long
-	 * press report
-	 * the row's position; setPlaylist shows the new tracks.
+	 * press report the row's position; setPlaylist shows the new tracks.
 	 */
 	@Test
 	public void rowsFollowThePlaylistAndReportTheirPositions() {
