@@ -11,18 +11,18 @@ final class AssetFailureRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // Same steps as a null result in StreamResultListener, except access$4700 runs before the fields
+      // Same steps as a null result in StreamResultListener, except prepareTrackInfoDialog runs before the fields
       // are set. Only title and description are kept.
       this.owner.removeDialog(3);
-      Audio572899.access$4500(this.owner);
-      Audio572899.access$4700(this.owner);
+      this.owner.resetTrackInfo();
+      this.owner.prepareTrackInfoDialog();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio572899.access$4300(this.owner);
+      this.owner.updateTrackInfo();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

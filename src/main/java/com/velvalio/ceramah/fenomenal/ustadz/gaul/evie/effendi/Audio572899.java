@@ -260,7 +260,7 @@ public class Audio572899 extends AndromoActivity
             {
                 // the service keeps using this playlist if it has none or the same one
                 boolean serviceUsesPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // These reads, like the serviceUsesPlaylist check above, must run before playlist
                 // is replaced below. The check compares the service against the old playlist. The
                 // modes carry the user's current shuffle and repeat choice over to the loaded
@@ -294,7 +294,7 @@ public class Audio572899 extends AndromoActivity
                         // cannot be null here. It is true when the service has no playlist or the
                         // same one.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     
                     // update seekbar and player buttons
@@ -316,7 +316,7 @@ public class Audio572899 extends AndromoActivity
             {
                 // the service keeps using this playlist if it has none or the same one
                 boolean serviceUsesPlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // Same ordering rule as in the LOADED branch: read the service match and the modes
                 // before playlist is reassigned.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -339,7 +339,7 @@ public class Audio572899 extends AndromoActivity
                     if (serviceUsesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -503,7 +503,7 @@ public class Audio572899 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) 
         {
             // cache service instance so we don't have to use weak reference for every call
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             // audioService is null-checked below even after a successful bind.
             serviceBound = true;
             
@@ -527,7 +527,7 @@ public class Audio572899 extends AndromoActivity
                 {
                     // service has no playlist, give service current playlist and start fresh
                     audioService.setPlaylist(playlist); 
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setPlayWhenReady(false);
                 }
                 else
@@ -535,11 +535,11 @@ public class Audio572899 extends AndromoActivity
                     // playlist stays the activity's own object when the service is on another
                     // playlist. isPlayingCurrentPlaylist then stays false and service broadcasts
                     // are ignored.
-                    if (playlist.isSamePlaylist(newPlaylist))
+                    if (playlist.isSameAs(newPlaylist))
                     {
                         // same playlist, use the service's copy
                         playlist = newPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setPlayWhenReady(false);
                         
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -594,14 +594,17 @@ public class Audio572899 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) 
         {
             // cache service instance so we don't have to use weak reference for every call
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             // The index files are set right after binding, before anything else in this activity
             // uses the cache service.
             cacheServiceBound = true;
 
             // tell service which cache files to use
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio572899_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio572899_cache.dat");
+            backgroundTask = new MetadataRefreshTask();
+            backgroundTask.activity = Audio572899.this;
+            backgroundTask.execute();
         }
         
         @Override
@@ -693,7 +696,7 @@ public class Audio572899 extends AndromoActivity
 
         if (listCurrentTrack == -1)
         {
-            listCurrentTrack = ActivityLabels.getIndex(this);
+            listCurrentTrack = ActivityLabels.getDefaultColor(this);
         }
 
         // restore state
@@ -822,7 +825,7 @@ public class Audio572899 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // get display
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -845,11 +848,11 @@ public class Audio572899 extends AndromoActivity
         if (primaryColor == -1)
         {
             // get primary color from the toolbar theme if none was provided
-            int toolbarTheme = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme and no color passed, primaryColor keeps its previous value.
             if (toolbarTheme != 0)
             {
-                this.primaryColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -863,12 +866,12 @@ public class Audio572899 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
 
         // derive secondary color from the toolbar theme
-        int toolbarTheme = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             // The secondary color is derived from the final primary color, so the order of these
             // steps matters.
-            this.secondaryColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemedContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         
         // apply primary color to primary control buttons
@@ -971,6 +974,7 @@ public class Audio572899 extends AndromoActivity
             Intent bindIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create receivers and filters
@@ -1030,7 +1034,7 @@ public class Audio572899 extends AndromoActivity
         {
             // Restart work runs only for an expandable playlist; a static list is already
             // complete.
-            AdHelper.onActivityRestart();
+            ContentAds.refresh();
             PlaylistStatus status = Audio572899_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion, and return skips the load. SAVED reloads with the
             // same one-day limit as onCreate. Any other status does nothing here.
@@ -1080,7 +1084,7 @@ public class Audio572899 extends AndromoActivity
         super.onDelayedAdLoad();
         
         // load ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1113,6 +1117,11 @@ public class Audio572899 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // unregister receivers
@@ -1323,7 +1332,7 @@ public class Audio572899 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 // play the requested track if the service is idle
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1335,7 +1344,7 @@ public class Audio572899 extends AndromoActivity
             else if (autoPlayPending)
             {
                 // no pending track, play the first one if the service is idle
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1353,7 +1362,7 @@ public class Audio572899 extends AndromoActivity
      * @param position position in list
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // A negative position, such as RecyclerView.NO_POSITION (-1), cannot be played and is
         // ignored.
@@ -1393,7 +1402,7 @@ public class Audio572899 extends AndromoActivity
         {
             // make sure service has the latest playlist
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setPlayWhenReady(false);
             
             // start playback
@@ -1804,7 +1813,7 @@ public class Audio572899 extends AndromoActivity
                     String perfectTerminology = "";
                     
                     // use the now playing text if a track is loaded
-                    if (audioService != null && audioService.isTrackLoaded())
+                    if (audioService != null && audioService.isPrepared())
                     {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && 
@@ -1815,7 +1824,7 @@ public class Audio572899 extends AndromoActivity
                         
                         // append the track location if it may be shared
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareUri())
+                        if (currentItem != null && currentItem.isRemote())
                         {
                             if (perfectTerminology.length() > 0)
                             {
@@ -1833,7 +1842,7 @@ public class Audio572899 extends AndromoActivity
                     
                     // Example: with nothing loaded and no selection, the text becomes listening_to
                     // filled with this screen's label.
-                    String shareText = perfectTerminology.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getLabel(this, listCurrentTrack)) : perfectTerminology;
+                    String shareText = perfectTerminology.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, listCurrentTrack)) : perfectTerminology;
                 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1915,7 +1924,7 @@ public class Audio572899 extends AndromoActivity
     private static final int TRACK_CONTEXT_DELETE_CACHE = 19;
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // An invalid position adds no items, so no menu appears.
         if (playlist != null && playlist.isValidIndex(position))
@@ -1948,6 +1957,37 @@ public class Audio572899 extends AndromoActivity
             if (shareEnabled)
             {
                 menu.add(TRACK_CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Download entries follow the cache service's state of the track when it is bound:
+            // cancel while it downloads, delete once downloaded, else download if allowed.
+            CacheItem cacheItem = track != null && audioCacheService != null ? audioCacheService.getItem(track.uri) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(TRACK_CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheItem.pinned)
+            {
+                menu.add(TRACK_CONTEXT_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (track != null && track.isRemote() && !track.type.isLiveStream())
+            {
+                menu.add(TRACK_CONTEXT_PLAY_AND_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(TRACK_CONTEXT_CACHE, position, 0, R.string.audio_context_menu_download);
+            }
+
+            // Pause and stop act only on the current track of the playlist the service holds;
+            // rewind also resets the stored position through the cache service.
+            boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            menu.add(TRACK_CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
+            if (isCurrentTrack)
+            {
+                menu.add(TRACK_CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(TRACK_CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrentTrack || audioCacheService != null)
+            {
+                menu.add(TRACK_CONTEXT_STOP_AND_RESET_PROGRESS, position, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -2039,7 +2079,7 @@ public class Audio572899 extends AndromoActivity
                             String description = buildTrackDescription(track);
                             // The track is looked up again by position because the playlist may
                             // have been reloaded since the menu opened.
-                            String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getLabel(this, listCurrentTrack)) : description;
+                            String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, listCurrentTrack)) : description;
                         
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2074,7 +2114,7 @@ public class Audio572899 extends AndromoActivity
                         // PendingIntent whose Intent (extras ignored) and request code match an
                         // existing one is reused with the old extras, so a second track would
                         // otherwise start with the first track's index and title.
-                        int requestCode = UniqueId.next();
+                        int requestCode = UniqueIds.next();
                         Playlist currentPlaylist = playlist;
                         String preferredTitle = track.title;
 
@@ -2098,7 +2138,7 @@ public class Audio572899 extends AndromoActivity
                         // The load intent gets a second unique code for the same reason. It lets
                         // the service rebuild this playlist from the saved file without the
                         // activity.
-                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                         
                         // With flags 0 the platform can still return null here, so that case falls
                         // through to the error toast.
@@ -2107,7 +2147,7 @@ public class Audio572899 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(track.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -2140,7 +2180,7 @@ public class Audio572899 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         }
                         else
                         {
@@ -2188,10 +2228,10 @@ public class Audio572899 extends AndromoActivity
                 {
                     // Pause, stop and reset act only on the track the service holds as current in
                     // this same playlist.
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack)
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setPlayWhenReady(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(pauseIntent);
@@ -2203,10 +2243,10 @@ public class Audio572899 extends AndromoActivity
                 // stop the track if it is the current one
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack)
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setPlayWhenReady(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(stopIntent);
@@ -2219,24 +2259,24 @@ public class Audio572899 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean doFullPageRefresh = false;
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentTrack)
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setPlayWhenReady(false);
                         // The player is rewound, and the stored position is cleared as well, so a
                         // later start also begins at 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         doFullPageRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // A track that is not current only has its stored position cleared.
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         doFullPageRefresh = true;
                     }
                     if (doFullPageRefresh)
@@ -2259,7 +2299,7 @@ public class Audio572899 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                         }
                         else
                         {
@@ -2493,7 +2533,7 @@ public class Audio572899 extends AndromoActivity
      * @param item audio item
      * @param result stream metadata result
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // Both fields are cleared on the calling thread before posting. A state save in between
         // then stores no fetch to resume.
@@ -2536,11 +2576,11 @@ public class Audio572899 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
 
             // append the stream title to the track title if there is one
-            if (result.getTitle().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
                 // Example: title "Talk" with stream title "Live" becomes "Talk", an empty line,
                 // then "Live".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             }
             else
             {
@@ -2583,6 +2623,36 @@ public class Audio572899 extends AndromoActivity
         // Example: null returns false. A uri equal to lastFailedUrl returns false. Any other uri
         // returns true.
         return url != null && !url.equals(lastFailedUrl);
+    }
+
+    /**
+     * Blanks the track info fields before a callback fills them for a new item.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The fields hold the new item's info, so the dialog opens scrolled to the top.
+     */
+    void updateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fetch is over: task and pending item are cleared, as showTrackInfo does.
+     */
+    void prepareTrackInfoDialog()
+    {
+        pendingTask = null;
+        pendingItem = null;
     }
 
     // dialogs ------------------------------------------------------------------------------------------------------------
@@ -3145,7 +3215,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 
                 // append the track location if it may be shared
-                if (item.isShareUri())
+                if (item.isRemote())
                 {
                     if (perfectTerminology.length() > 0)
                     {
@@ -3183,7 +3253,7 @@ public class Audio572899 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, 
                                                audioService.getClass());
                     // The service starts the activity playlist's current index, or 0 when there is
@@ -3223,7 +3293,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3244,7 +3314,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3354,7 +3424,7 @@ public class Audio572899 extends AndromoActivity
             {
                 // show current player state and position and update it while running
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     // The maximum is the duration, and progress uses the same units from
                     // getCurrentPosition.
@@ -3445,7 +3515,7 @@ public class Audio572899 extends AndromoActivity
         boolean isPlaying = false;
         if (audioService != null && playlist != null)
         {
-            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -3490,12 +3560,12 @@ public class Audio572899 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkThread();
+                Playlist.checkConsistency();
                 // When the service's copy already matches, the current index is left as it is and
                 // only the player state is copied over.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         // The service is playing some other playlist, so neither its list nor its
                         // index is touched.
@@ -3507,16 +3577,16 @@ public class Audio572899 extends AndromoActivity
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the new list is searched by item and then
                     // by uri. Example: the service is on index 4, but the reloaded list moved that
-                    // track to index 2, so indexOfItem finds 2.
+                    // track to index 2, so indexOf finds 2.
                     if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -3535,10 +3605,10 @@ public class Audio572899 extends AndromoActivity
                 // new playlist object.
                 newPlaylist.playerState = audioService.getPlayerState();
             }
-            // startPosition is reset with every handover, matching every other place that calls
+            // retryCount is reset with every handover, matching every other place that calls
             // setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3555,7 +3625,7 @@ public class Audio572899 extends AndromoActivity
         // False when the cache service is unbound or the name is empty; the file itself must
         // exist.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3661,7 +3731,7 @@ public class Audio572899 extends AndromoActivity
                 case ALL_TRACKS:
                     // repeat is all tracks, so show icon and set to primary color
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtil.getAttributeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                     
@@ -3860,11 +3930,11 @@ public class Audio572899 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheReadable = CacheConditions.isCacheReadable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean cacheReadable = ConnectivityUtil.isOfflineUseAllowed();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist in the service, the empty item matches no track, so no
                     // row is treated as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3877,42 +3947,42 @@ public class Audio572899 extends AndromoActivity
                         {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasFile(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // status is read from the cacheItem fetched above, not re-read
-                                // after the setCached or setStatus calls.
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                // after the setPinned or setStatus calls.
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isRemote() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3922,11 +3992,11 @@ public class Audio572899 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3937,7 +4007,7 @@ public class Audio572899 extends AndromoActivity
                                         // its cache status and does not mark a change.
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3956,30 +4026,30 @@ public class Audio572899 extends AndromoActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasFile(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -10,12 +10,12 @@ final class ShoutcastResultListener implements ShoutcastInfoLoader.ResultListene
    }
 
    @Override
-   public final void onLoaded(LoadResult result) {
-      Audio572899.access$2900(this.owner, this.item, result);
+   public final void onResult(LoadResult result) {
+      this.owner.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onStatus(String url, int code) {
+   public final void onError(String url, int code) {
       // Only status codes -3 and -1 store the URL in lastFailedUrl; any other code is ignored.
       if(code == -3 || code == -1) {
          this.owner.lastFailedUrl = url;

@@ -13,7 +13,7 @@ final class StreamResultListener implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Closes dialog 3 and fills every track field before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Audio572899.access$4500(this.owner);
+      this.owner.resetTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
       // A null info still shows dialog 2, with artist, album and year set to empty strings rather
       // than null.
@@ -29,9 +29,9 @@ final class StreamResultListener implements TrackInfoListener {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio572899.access$4300(this.owner);
+      this.owner.updateTrackInfo();
       this.owner.showingTrackInfo = true;
-      Audio572899.access$4700(this.owner);
+      this.owner.prepareTrackInfoDialog();
       this.owner.showDialog(2);
    }
 }
