@@ -1,7 +1,6 @@
 package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static java.nio.charset.StandardCharsets.UTF_16;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,12 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -50,28 +50,27 @@ public class TrackInfoTest {
 		this.server.stop();
 	}
 
-	/** A track starting with an ID3v2.3 (UTF-16 text) or ID3v2.4 (UTF-8 text, syncsafe sizes) tag. */
-	static byte[] track(int major, String... frames) throws IOException {
+	/** A track starting with an ID3v2.4 tag (UTF-8 text frames, syncsafe sizes). */
+	static byte[] track(String... frames) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < frames.length; i += 2) {
-			byte[] text = frames[i + 1].getBytes(major == 4 ? UTF_8 : UTF_16);
+			byte[] text = frames[i + 1].getBytes(UTF_8);
 			body.write(frames[i].getBytes(ISO_8859_1));
-			body.write(size(major == 4, text.length + 1));
-			body.write(new byte[]{0, 0, (byte)(major == 4 ? 3 : 1)});
+			body.write(syncsafe(text.length + 1));
+			body.write(new byte[]{0, 0, 3});
 			body.write(text);
 		}
 		body.write(new byte[16]);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[]{'I', 'D', '3', (byte)major, 0, 0});
-		out.write(size(true, body.size()));
+		out.write(new byte[]{'I', 'D', '3', 4, 0, 0});
+		out.write(syncsafe(body.size()));
 		body.writeTo(out);
 		out.write(new byte[]{(byte)0xff, (byte)0xfb, (byte)0x90, 0x64, 0, 0, 0, 0});
 		return out.toByteArray();
 	}
 
-	private static byte[] size(boolean syncsafe, int n) {
-		int shift = syncsafe ? 7 : 8, mask = syncsafe ? 0x7f : 0xff;
-		return new byte[]{(byte)(n >> 3 * shift & mask), (byte)(n >> 2 * shift & mask), (byte)(n >> shift & mask), (byte)(n & mask)};
+	private static byte[] syncsafe(int n) {
+		return new byte[]{(byte)(n >> 21 & 0x7f), (byte)(n >> 14 & 0x7f), (byte)(n >> 7 & 0x7f), (byte)(n & 0x7f)};
 	}
 
 	private File file(String name, byte[] bytes) throws IOException {
@@ -102,26 +101,19 @@ public class TrackInfoTest {
 
 	@Test
 	public void assetTrackTags() throws Exception {
-		File file = this.file("talk.mp3", track(3, "TIT2", "Kajian Subuh", "TPE1", "Ustadz Evie", "TALB", "Ceramah", "TYER", "2016"));
-		// the platform's stream would close the descriptor through Robolectric, which needs java.io opened on JDK 17
-		AssetFileDescriptor descriptor = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length()) {
-			@Override
-			public FileInputStream createInputStream() throws IOException {
-				return new FileInputStream(file);
-			}
-		};
+		AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("Audio218677/playlist_2/lecture1.mp3");
 		finish(new AssetInfoTask(this.trackInfoListener).execute(new AssetFileDescriptor[]{descriptor}));
 		TrackInfo info = (TrackInfo)this.calls.get(0);
-		assertEquals("Kajian Subuh", info.name);
-		assertEquals("Ustadz Evie", info.artist);
-		assertEquals("Ceramah", info.album);
+		assertEquals("Akhlak kepada Orang Tua", info.name);
+		assertEquals("Ustadz Evie Effendi", info.artist);
+		assertEquals("Kajian Akhlak", info.album);
 		assertEquals("2016", info.year);
 	}
 
 	@Test
 	public void remoteTrackTagsV24() throws Exception {
 		String longTitle = "Tentang sabar dan syukur dalam kehidupan sehari-hari, bagian pertama dari rangkaian ceramah panjang di masjid Pusdai Bandung — édition";
-		this.file("remote.mp3", track(4, "TIT2", longTitle, "TPE1", "Evie Effendi", "TDRC", "2017-03-12"));
+		this.file("remote.mp3", track("TIT2", longTitle, "TPE1", "Evie Effendi", "TDRC", "2017-03-12"));
 		finish(new StreamInfoTask(this.trackInfoListener).execute(new String[]{this.server.url("remote.mp3")}));
 		TrackInfo info = (TrackInfo)this.calls.get(0);
 		assertEquals(longTitle, info.name);
@@ -138,11 +130,23 @@ public class TrackInfoTest {
 		assertNull(this.calls.get(0));
 	}
 
+	private static String page(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), UTF_8);
+		}
+	}
+
 	@Test
 	public void shoutcastPageReadAndParsed() throws Exception {
 		this.file("live", new byte[100]);
-		new java.net.URL(this.server.url("live")).openStream().close();
 		this.server.setShoutcast(250, 128, "Evie Effendi - Hijrah, bagian 2");
+		try (InputStream in = new URL(this.server.url("live")).openStream()) {
+			in.readAllBytes();
+		}
+		// one listener came and went: wait until the stub has counted it out
+		while (!page(this.server.url("7.html")).startsWith("<html><body>0,")) {
+			Thread.sleep(10);
+		}
 		finish(new ShoutcastInfoLoader(this.resultListener).execute(new String[]{this.server.url("live;stream.mp3")}));
 		LoadResult result = (LoadResult)this.calls.get(0);
 		assertEquals(1, this.calls.size());
