@@ -434,8 +434,8 @@ public class Playlist
 		// when the file was written, in ms since the epoch
 		public long					timestamp;
 
+		// the playlist to write, or the one read
 		private Playlist			playlist;
-		private JSONObject			json;
 
 		public PlaylistLoader()
 		{
@@ -469,8 +469,11 @@ public class Playlist
 				{
 					in.close();
 				}
-				json = new JSONObject(text.toString());
+				if (state == LoadState.CANCELLED)
+					return;
+				JSONObject json = new JSONObject(text.toString());
 				timestamp = json.getLong("timestamp");
+				playlist = parse(json);
 				finish();
 			}
 			catch (JSONException e)
@@ -547,36 +550,33 @@ public class Playlist
 		 */
 		public Playlist toPlaylist(Context context)
 		{
-			try
+			return playlist;
+		}
+
+		private static Playlist parse(JSONObject json) throws JSONException
+		{
+			JSONArray tracks = json.getJSONArray("tracks");
+			List<AudioItem> items = new ArrayList<AudioItem>();
+			for (int i = 0; i < tracks.length(); i++)
 			{
-				JSONArray tracks = json.getJSONArray("tracks");
-				List<AudioItem> items = new ArrayList<AudioItem>();
-				for (int i = 0; i < tracks.length(); i++)
-				{
-					JSONObject track = tracks.getJSONObject(i);
-					AudioItem item = new AudioItem(optString(track, "uri"), optString(track, "title"),
-						optString(track, "description"), StreamType.valueOf(track.getString("type")));
-					item.album = optString(track, "album");
-					item.artist = optString(track, "artist");
-					item.year = optString(track, "year");
-					items.add(item);
-				}
-				String createMode = optString(json, "createMode");
-				Playlist pl = new Playlist(optString(json, "id"), optString(json, "className"),
-					optString(json, "folder"), createMode != null ? CreateMode.valueOf(createMode) : null,
-					RepeatMode.valueOf(json.getString("repeatMode")),
-					ShuffleMode.valueOf(json.getString("shuffleMode")), items);
-				JSONArray order = json.getJSONArray("order");
-				for (int i = 0; i < order.length() && i < pl.order.length; i++)
-					pl.order[i] = order.getInt(i);
-				pl.currentIndex = json.getInt("currentIndex");
-				return pl;
+				JSONObject track = tracks.getJSONObject(i);
+				AudioItem item = new AudioItem(optString(track, "uri"), optString(track, "title"),
+					optString(track, "description"), StreamType.valueOf(track.getString("type")));
+				item.album = optString(track, "album");
+				item.artist = optString(track, "artist");
+				item.year = optString(track, "year");
+				items.add(item);
 			}
-			catch (JSONException e)
-			{
-				e.printStackTrace();
-				return null;
-			}
+			String createMode = optString(json, "createMode");
+			Playlist pl = new Playlist(optString(json, "id"), optString(json, "className"),
+				optString(json, "folder"), createMode != null ? CreateMode.valueOf(createMode) : null,
+				RepeatMode.valueOf(json.getString("repeatMode")),
+				ShuffleMode.valueOf(json.getString("shuffleMode")), items);
+			JSONArray order = json.getJSONArray("order");
+			for (int i = 0; i < order.length() && i < pl.order.length; i++)
+				pl.order[i] = order.getInt(i);
+			pl.currentIndex = json.getInt("currentIndex");
+			return pl;
 		}
 
 		private static String optString(JSONObject o, String name)
