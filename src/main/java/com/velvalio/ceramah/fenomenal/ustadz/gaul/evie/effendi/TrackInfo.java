@@ -7,10 +7,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Tags of a track (ID3v2.3 / ID3v2.4 text frames). A field is null when its frame is missing.
+ * Tags of a track (ID3v2.3 / ID3v2.4 text frames TPE1, TALB, TYER/TDRC). A field is null when its
+ * frame is missing. The title shown is the playlist item's own.
  */
 public class TrackInfo {
-	public String name;
 	public String artist;
 	public String album;
 	public String year;
@@ -43,9 +43,7 @@ public class TrackInfo {
 			if (size < 1 || pos + size > tag.length) {
 				break;
 			}
-			if ("TIT2".equals(id)) {
-				info.name = text(tag, pos, size);
-			} else if ("TPE1".equals(id)) {
+			if ("TPE1".equals(id)) {
 				info.artist = text(tag, pos, size);
 			} else if ("TALB".equals(id)) {
 				info.album = text(tag, pos, size);

@@ -104,7 +104,6 @@ public class TrackInfoTest {
 		AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("Audio218677/playlist_2/lecture1.mp3");
 		finish(new AssetInfoTask(this.trackInfoListener).execute(new AssetFileDescriptor[]{descriptor}));
 		TrackInfo info = (TrackInfo)this.calls.get(0);
-		assertEquals("Akhlak kepada Orang Tua", info.name);
 		assertEquals("Ustadz Evie Effendi", info.artist);
 		assertEquals("Kajian Akhlak", info.album);
 		assertEquals("2016", info.year);
@@ -112,13 +111,12 @@ public class TrackInfoTest {
 
 	@Test
 	public void remoteTrackTagsV24() throws Exception {
-		String longTitle = "Tentang sabar dan syukur dalam kehidupan sehari-hari, bagian pertama dari rangkaian ceramah panjang di masjid Pusdai Bandung — édition";
-		this.file("remote.mp3", track("TIT2", longTitle, "TPE1", "Evie Effendi", "TDRC", "2017-03-12"));
+		String longAlbum = "Tentang sabar dan syukur dalam kehidupan sehari-hari, bagian pertama dari rangkaian ceramah panjang di masjid Pusdai Bandung — édition";
+		this.file("remote.mp3", track("TIT2", "Sabar", "TPE1", "Evie Effendi", "TALB", longAlbum, "TDRC", "2017-03-12"));
 		finish(new StreamInfoTask(this.trackInfoListener).execute(new String[]{this.server.url("remote.mp3")}));
 		TrackInfo info = (TrackInfo)this.calls.get(0);
-		assertEquals(longTitle, info.name);
 		assertEquals("Evie Effendi", info.artist);
-		assertNull(info.album);
+		assertEquals(longAlbum, info.album);
 		assertEquals("2017", info.year);
 	}
 
