@@ -1959,33 +1959,43 @@ public class Audio572899 extends AndromoActivity
                 menu.add(TRACK_CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
             }
 
-            // Download entries follow the cache service's state of the track when it is bound:
-            // cancel while it downloads, delete once downloaded, else download if allowed.
-            CacheItem cacheItem = track != null && audioCacheService != null ? audioCacheService.getItem(track.uri) : CacheItem.empty();
-            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            // Download entries as the handlers of groups 11-19 check them; the track's cache state
+            // comes from the cache service when it is bound.
+            if (track != null && track.isRemote() && !track.type.isLiveStream())
             {
-                menu.add(TRACK_CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(track.uri).state : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(TRACK_CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (audioCacheService != null && audioCacheService.isCached(track.uri))
+                {
+                    menu.add(TRACK_CONTEXT_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(TRACK_CONTEXT_PLAY_AND_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(TRACK_CONTEXT_CACHE, position, 0, R.string.audio_context_menu_download);
+                }
             }
-            else if (cacheItem.pinned)
+            // Pause and stop apply to the service's current track on this playlist only.
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
             {
-                menu.add(TRACK_CONTEXT_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
-            }
-            else if (track != null && track.isRemote() && !track.type.isLiveStream())
-            {
-                menu.add(TRACK_CONTEXT_PLAY_AND_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(TRACK_CONTEXT_CACHE, position, 0, R.string.audio_context_menu_download);
-            }
-
-            // Pause and stop act only on the current track of the playlist the service holds;
-            // rewind also resets the stored position through the cache service.
-            boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
-            menu.add(TRACK_CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
-            if (isCurrentTrack)
-            {
-                menu.add(TRACK_CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                if (audioService.isPlaying())
+                {
+                    menu.add(TRACK_CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                else
+                {
+                    menu.add(TRACK_CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
+                }
                 menu.add(TRACK_CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
             }
-            if (isCurrentTrack || audioCacheService != null)
+            else
+            {
+                menu.add(TRACK_CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
+            if (audioService != null)
             {
                 menu.add(TRACK_CONTEXT_STOP_AND_RESET_PROGRESS, position, 0, R.string.audio_context_menu_rewind);
             }
