@@ -16,7 +16,7 @@ implements ShoutcastInfoLoader.ResultListener
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult loadResult)
+	public final void onResult(LoadResult loadResult)
 	{
 		audio.handleLoadResult(item, loadResult);
 	}

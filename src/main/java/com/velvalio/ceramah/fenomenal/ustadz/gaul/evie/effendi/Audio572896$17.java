@@ -24,9 +24,9 @@ implements TrackInfoListener
 		// A null trackInfo leaves empty strings rather than nulls in the track fields.
 		if (trackInfo != null)
 		{
-			audio.trackName = trackInfo.name;
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
+			audio.trackName = trackInfo.artist;
+			audio.trackArtist = trackInfo.album;
+			audio.trackAlbum = trackInfo.year;
 		}
 		else
 		{
@@ -35,7 +35,7 @@ implements TrackInfoListener
 			audio.trackAlbum = "";
 		}
 		audio.extraInfo = "";
-		audio.itemUrl = item.url;
+		audio.itemUrl = item.description;
 		audio.updateDisplay();
 		// This is set only after the display update, and dialog 2 is shown last.
 		audio.infoLoaded = true;

@@ -5,7 +5,7 @@ implements Runnable
 {
 	/**
 	 * Same sequence as the track info callback, used when no track info is available. Here
-	 * playback is reset before the fields are filled.
+	 * resetPlayback runs before the fields are filled.
 	 */
 	final Audio572896				audio;
 	final AudioItem	item;
@@ -27,7 +27,7 @@ implements Runnable
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.extraInfo = "";
-		audio.itemUrl = item.url;
+		audio.itemUrl = item.description;
 		audio.updateDisplay();
 		audio.infoLoaded = true;
 		audio.showDialog(2);
