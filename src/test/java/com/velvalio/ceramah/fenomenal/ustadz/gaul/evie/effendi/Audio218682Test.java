@@ -237,6 +237,16 @@ public class Audio218682Test {
 		assertEquals(this.app.getResources().getStringArray(R.array.Audio218682_track_descriptions)[0], text(info, R.id.description_text));
 	}
 
+	/** A stream whose status page failed (code -1) is not asked again: its info opens at once. */
+	@Test
+	public void badStatusPageIsNotAskedAgain() {
+		AudioItem live = this.service.getPlaylist().getItem(2);
+		new AudioDownloadListener(this.screen, live).onError(live.uri, -1);
+		select(2, 6);
+		assertNull(this.screen.trackInfoTask);
+		assertEquals(this.titles[2], text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+	}
+
 	/** Long-press, set as ringtone, notification or alarm sound, through the permission steps. */
 	@Test
 	public void setsSoundsAfterThePermissionSteps() {
