@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -340,6 +341,17 @@ public class Audio572899Test {
 		assertEquals("[6, 1, 2, 3, 4, 19, 14, 18]", groups(2));
 		select(2, 19);
 		assertFalse(this.cache.isCached(uri));
+	}
+
+	/** Each start binds the cache service and runs the cache sync: a download whose file is gone is dropped. */
+	@Test
+	public void cacheSyncRunsWhenTheCacheServiceIsBound() {
+		String uri = this.app.getResources().getStringArray(R.array.Audio572899_track_files)[2];
+		this.cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		this.controller.pause().stop().start().resume();
+		deliver();
+		assertEquals(CacheItem.CacheState.NONE, this.cache.getItem(uri).state);
 	}
 
 	/** Long-press play, pause, stop and rewind act on the current row only. */
