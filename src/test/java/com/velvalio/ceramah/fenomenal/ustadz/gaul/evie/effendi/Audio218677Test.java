@@ -342,6 +342,20 @@ public class Audio218677Test {
 		assertFalse(this.cache.isCached(uri));
 	}
 
+	/** Once the cache service is bound the screen syncs its rows' cache entries: a download whose file is gone is unpinned. */
+	@Test
+	public void cacheSyncRunsWhenTheCacheServiceIsBound() throws Exception {
+		String uri = this.app.getResources().getStringArray(R.array.Audio218677_track_files)[2];
+		this.cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		this.cache.setPinned(uri, true);
+		this.controller.pause().stop().destroy();
+		open();
+		for (int i = 0; i < 200 && this.cache.isCached(uri); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(this.cache.isCached(uri));
+	}
+
 	/** Long-press play, pause, stop and rewind act on the current row only. */
 	@Test
 	public void playbackEntriesOfTheLongPressMenu() {
