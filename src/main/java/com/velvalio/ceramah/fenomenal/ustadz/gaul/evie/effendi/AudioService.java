@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,10 +21,13 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the playlist that a screen hands it. The screens bind it (ServiceBinder), send it the
  * play, pause, stop, previous and next actions as service intents and follow it through local
- * broadcasts. Positions and durations are in milliseconds.
+ * broadcasts. Positions and durations are in milliseconds. Through AudioCacheService, while it is
+ * bound, a downloaded track plays from its file and each track starts where it was last left.
  */
 public class AudioService extends Service
 		implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
@@ -89,6 +94,24 @@ public class AudioService extends Service
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	private String nowPlayingText;
 	private MediaPlayer mediaPlayer;
+	/** Whether the current track plays from its downloaded file rather than its URL. */
+	private boolean playingCachedFile;
+	/** Where the current track starts once prepared: the position saved in its cache entry. */
+	private int resumePosition;
+
+	private AudioCacheService audioCacheService;
+	private boolean cacheServiceBound;
+	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			audioCacheService = null;
+		}
+	};
 
 	/** A PLAY intent waiting for its playlist to be loaded by a playlist manager. */
 	private String pendingPlaylistId;
@@ -112,6 +135,7 @@ public class AudioService extends Service
 			this.notificationManager.createNotificationChannel(channel);
 		}
 		this.nowPlayingText = getString(R.string.no_track);
+		this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 		instance = this;
 	}
 
@@ -122,6 +146,10 @@ public class AudioService extends Service
 		}
 		releasePlayer();
 		unregisterManagerReceiver();
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+		}
 		stopForeground(true);
 		super.onDestroy();
 	}
@@ -257,9 +285,16 @@ public class AudioService extends Service
 	}
 
 	private void startTrack(int index) {
+		storeProgress(CacheItem.CacheState.STOPPED, false);
 		releasePlayer();
 		this.playlist.setCurrentIndex(index);
 		this.currentItem = this.playlist.getItem(index);
+		String uri = this.currentItem.uri;
+		// A downloaded track plays from its file; a live stream has no position to go back to.
+		boolean live = this.currentItem.type.isLiveStream();
+		this.playingCachedFile = this.audioCacheService != null && this.currentItem.isRemote() && !live &&
+				this.audioCacheService.isCached(uri) && new File(this.audioCacheService.getFilePath(uri)).exists();
+		this.resumePosition = this.audioCacheService != null && !live ? this.audioCacheService.getItem(uri).progress : 0;
 		this.nowPlayingText = this.currentItem.title;
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -287,7 +322,7 @@ public class AudioService extends Service
 					afd.close();
 				}
 			} else {
-				player.setDataSource(this.currentItem.uri);
+				player.setDataSource(this.playingCachedFile ? this.audioCacheService.getFilePath(uri) : uri);
 			}
 			player.prepareAsync();
 		} catch (Exception e) {
@@ -298,6 +333,7 @@ public class AudioService extends Service
 	private void pause() {
 		if (this.playerState == PlayerState.Playing) {
 			this.mediaPlayer.pause();
+			storeProgress(CacheItem.CacheState.PAUSED, false);
 			setPlayerState(PlayerState.Paused);
 		}
 	}
@@ -306,6 +342,7 @@ public class AudioService extends Service
 		// A PLAY intent still waiting for its playlist is dropped too.
 		clearPending();
 		if (this.playerState != PlayerState.Stopped) {
+			storeProgress(CacheItem.CacheState.STOPPED, false);
 			releasePlayer();
 			setPlayerState(PlayerState.Stopped);
 		}
@@ -328,6 +365,9 @@ public class AudioService extends Service
 	@Override
 	public void onPrepared(MediaPlayer player) {
 		if (player == this.mediaPlayer) {
+			if (this.resumePosition > 0) {
+				player.seekTo(this.resumePosition);
+			}
 			player.start();
 			setPlayerState(PlayerState.Playing);
 		}
@@ -336,6 +376,9 @@ public class AudioService extends Service
 	@Override
 	public void onCompletion(MediaPlayer player) {
 		if (player == this.mediaPlayer) {
+			// A finished track starts from the beginning next time.
+			storeProgress(CacheItem.CacheState.STOPPED, true);
+			releasePlayer();
 			// The playlist follows its repeat mode and play order; past the end there is no track.
 			if (this.playlist != null) {
 				this.playlist.next(Playlist.AdvanceReason.COMPLETED);
@@ -343,7 +386,6 @@ public class AudioService extends Service
 			if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
 				startTrack(this.playlist.getCurrentIndex());
 			} else {
-				releasePlayer();
 				setPlayerState(PlayerState.Stopped);
 			}
 		}
@@ -372,6 +414,17 @@ public class AudioService extends Service
 			Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
 			intent.putExtra(EXTRA_SEEK_POSITION, player.getCurrentPosition());
 			broadcast(intent);
+		}
+	}
+
+	/**
+	 * Keeps the prepared track's position, or 0 for a completed one, in its cache entry with the
+	 * given state, while the cache service is bound.
+	 */
+	private void storeProgress(CacheItem.CacheState state, boolean completed) {
+		if (this.audioCacheService != null && this.mediaPlayer != null && isPrepared()) {
+			this.audioCacheService.updateProgress(this.currentItem.uri,
+					completed ? 0 : this.mediaPlayer.getCurrentPosition(), state);
 		}
 	}
 
@@ -508,9 +561,9 @@ public class AudioService extends Service
 		return this.playerState == PlayerState.Stopped;
 	}
 
-	/** Whether the current track comes over the network rather than from the assets. */
+	/** Whether the current track comes over the network rather than from the assets or the cache. */
 	public boolean isStreaming() {
-		return this.currentItem != null && !this.currentItem.isAsset();
+		return this.currentItem != null && !this.currentItem.isAsset() && !this.playingCachedFile;
 	}
 
 	public boolean isPrepared() {

@@ -65,16 +65,17 @@ public class Audio572899Test {
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		this.serviceController = Robolectric.buildService(AudioService.class).create();
-		this.service = this.serviceController.get();
+		// AudioService binds the cache service when it is created.
 		this.cacheController = Robolectric.buildService(AudioCacheService.class).create();
 		this.cache = this.cacheController.get();
 		shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(P + ".audio.action.START", null, this.app, AudioService.class),
-				new ComponentName(this.app, AudioService.class), this.service.onBind(null));
-		shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(this.app, AudioCacheService.class),
 				new ComponentName(this.app, AudioCacheService.class), this.cache.onBind(null));
+		this.serviceController = Robolectric.buildService(AudioService.class).create();
+		this.service = this.serviceController.get();
+		shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(P + ".audio.action.START", null, this.app, AudioService.class),
+				new ComponentName(this.app, AudioService.class), this.service.onBind(null));
 		this.titles = this.app.getResources().getStringArray(R.array.Audio572899_track_titles);
 		open();
 	}

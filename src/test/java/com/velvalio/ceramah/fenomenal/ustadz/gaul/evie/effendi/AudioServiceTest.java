@@ -10,12 +10,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +52,9 @@ public class AudioServiceTest {
 	private final List<Intent> received = new ArrayList<Intent>();
 	private StubServer server;
 	private ServiceController<AudioService> controller;
+	private ServiceController<AudioCacheService> cacheController;
 	private AudioService service;
+	private AudioCacheService cache;
 
 	@Before
 	public void setUp() throws IOException {
@@ -68,13 +73,21 @@ public class AudioServiceTest {
 		}, filter);
 		Intent start = new Intent(P + ".audio.action.START", null, this.context, AudioService.class);
 		start.putExtra(P + ".extra.PLAYER_TYPE", 0);
+		// The service binds AudioCacheService when it is created.
+		this.cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		this.cache = this.cacheController.get();
+		shadowOf(this.context).setComponentNameAndServiceForBindServiceForIntent(new Intent(this.context, AudioCacheService.class),
+				new ComponentName(this.context, AudioCacheService.class), this.cache.onBind(null));
 		this.controller = Robolectric.buildService(AudioService.class, start).create();
 		this.service = (AudioService)((ServiceBinder)this.controller.get().onBind(start)).service.get();
+		idle(0);
+		shadowOf(this.context).clearStartedServices();
 	}
 
 	@After
 	public void tearDown() {
 		this.controller.destroy();
+		this.cacheController.destroy();
 		this.server.stop();
 	}
 
@@ -165,6 +178,51 @@ public class AudioServiceTest {
 		idle(1000);
 		assertEquals(Arrays.asList("STATE_CHANGED=Playing"), broadcasts());
 		assertEquals(4000, this.service.getCurrentPosition());
+	}
+
+	/** A remote track that the cache holds plays from its downloaded file, not over the network. */
+	@Test
+	public void aDownloadedTrackPlaysFromItsFile() throws IOException {
+		Playlist playlist = playlist("test/one", 1);
+		String uri = playlist.getUri(0);
+		// The entry as a finished download leaves it: a file under its name, pinned by the screens' sync.
+		this.cache.setCurrentFile("audio_cache.dat");
+		AudioCacheService.getMap("audio_cache.dat").setFileName(uri, "t0.mp3");
+		this.cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		this.cache.setPinned(uri, true);
+		File file = new File(this.cache.getFilePath(uri));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] {1});
+		List<DataSource> sources = new ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(10000, 0);
+		});
+		hand(playlist);
+		send(this.service.getPlayAction(), 0);
+
+		assertEquals(Arrays.asList(DataSource.toDataSource(file.getPath())), sources);
+		assertTrue(this.service.isPlaying());
+		assertFalse(this.service.isStreaming());
+	}
+
+	/** A track paused and left starts again where it was, and from the start after the screen's Rewind of its row. */
+	@Test
+	public void aLeftTrackStartsWhereItWasPaused() {
+		Playlist playlist = playlist("test/one", 2);
+		hand(playlist);
+		send(this.service.getPlayAction(), 0);
+		idle(3000);
+		send(this.service.getPauseAction(), null);
+		send(this.service.getPlayAction(), 1);
+		send(this.service.getPlayAction(), 0);
+		assertEquals(3000, this.service.getCurrentPosition());
+
+		send(this.service.getPlayAction(), 1);
+		// Long-press Rewind on a row that is not playing resets the row's saved position.
+		this.cache.setProgress(playlist.getUri(0), 0);
+		send(this.service.getPlayAction(), 0);
+		assertEquals(0, this.service.getCurrentPosition());
 	}
 
 	@Test
