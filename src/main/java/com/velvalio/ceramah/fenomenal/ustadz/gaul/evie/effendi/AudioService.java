@@ -292,8 +292,9 @@ public class AudioService extends Service
 		String uri = this.currentItem.uri;
 		// A downloaded track plays from its file; a live stream has no position to go back to.
 		boolean live = this.currentItem.type.isLiveStream();
-		this.playingCachedFile = this.audioCacheService != null && this.currentItem.isRemote() && !live &&
-				this.audioCacheService.isCached(uri) && new File(this.audioCacheService.getFilePath(uri)).exists();
+		String cachedPath = this.audioCacheService != null && this.currentItem.isRemote() && !live &&
+				this.audioCacheService.isCached(uri) ? this.audioCacheService.getFilePath(uri) : null;
+		this.playingCachedFile = cachedPath != null && new File(cachedPath).exists();
 		this.resumePosition = this.audioCacheService != null && !live ? this.audioCacheService.getItem(uri).progress : 0;
 		this.nowPlayingText = this.currentItem.title;
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -322,7 +323,7 @@ public class AudioService extends Service
 					afd.close();
 				}
 			} else {
-				player.setDataSource(this.playingCachedFile ? this.audioCacheService.getFilePath(uri) : uri);
+				player.setDataSource(this.playingCachedFile ? cachedPath : uri);
 			}
 			player.prepareAsync();
 		} catch (Exception e) {
