@@ -53,6 +53,19 @@ public class PlaylistTest {
 		return builder.addTracks(files, files, files, types).build();
 	}
 
+	/** Cache entries, and so saved positions, are keyed by uri: no track of one section may share another's. */
+	@Test
+	public void noTwoSectionsShareATrackUri() {
+		int[] arrays = {R.array.Audio218672_track_files, R.array.Audio218677_track_files, R.array.Audio218682_track_files,
+				R.array.Audio572896_track_files, R.array.Audio572899_track_files};
+		Set<String> uris = new HashSet<>();
+		for (int array : arrays) {
+			for (String uri : this.context.getResources().getStringArray(array)) {
+				assertTrue(uri, uris.add(uri));
+			}
+		}
+	}
+
 	@Test
 	public void onlyASectionWithAPlaylistTrackIsExpandable() {
 		assertTrue(Playlist.isExpandable(this.context, R.array.Audio218672_track_types, R.array.Audio218672_track_files));
@@ -68,7 +81,7 @@ public class PlaylistTest {
 		assertEquals(3, playlist.size());
 		assertEquals("Audio218677/playlist_2", playlist.folder);
 		assertEquals(0, playlist.getCurrentIndex());
-		assertEquals("lecture1.mp3", playlist.getCurrentItem().uri);
+		assertEquals("akhlak1.mp3", playlist.getCurrentItem().uri);
 		assertTrue(playlist.getCurrentItem().isAsset());
 		AudioItem remote = playlist.getItem(2);
 		assertTrue(remote.isRemote() && !remote.isAsset() && !remote.type.isLiveStream());

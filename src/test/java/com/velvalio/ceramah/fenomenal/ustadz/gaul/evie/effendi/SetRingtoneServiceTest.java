@@ -108,15 +108,15 @@ public class SetRingtoneServiceTest {
 	@Test
 	public void eachSoundTypeSetFromAssetTrack() throws Exception {
 		byte[] track;
-		try (InputStream in = this.context.getAssets().open(FOLDER + "/lecture1.mp3")) {
+		try (InputStream in = this.context.getAssets().open(FOLDER + "/akhlak1.mp3")) {
 			track = in.readAllBytes();
 		}
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
 		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
 		for (int i = 0; i < types.length; i++) {
-			this.setAsSound(new AudioItem("lecture1.mp3", "Akhlak", "", StreamType.FILE), types[i]);
-			File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "lecture1.mp3");
+			this.setAsSound(new AudioItem("akhlak1.mp3", "Akhlak", "", StreamType.FILE), types[i]);
+			File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "akhlak1.mp3");
 			assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
 			ContentValues row = this.mediaStore.rows.get(i);
 			assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));

@@ -101,7 +101,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void assetTrackTags() throws Exception {
-		AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("Audio218677/playlist_2/lecture1.mp3");
+		AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("Audio218677/playlist_2/akhlak1.mp3");
 		finish(new AssetInfoTask(this.trackInfoListener).execute(new AssetFileDescriptor[]{descriptor}));
 		TrackInfo info = (TrackInfo)this.calls.get(0);
 		assertEquals("Ustadz Evie Effendi", info.artist);
