@@ -229,9 +229,9 @@ public class Audio218672_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
 
                 if (cancelled) {
-                    // reported here; the checks below still run with no expanded playlist
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -260,7 +260,7 @@ public class Audio218672_PlaylistManager extends IntentService {
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -303,6 +303,9 @@ public class Audio218672_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }

@@ -188,8 +188,8 @@ public class Audio218677_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS carries the reason set in loadPlaylist, such as STALE or
-						// NOT_FOUND. It stays LOADING if the read was cancelled or failed.
+						// STATUS carries the reason set in loadPlaylist, such as STALE,
+						// NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.STATUS",
 							status.name());
 						broadcastIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME",
@@ -242,6 +242,7 @@ public class Audio218677_PlaylistManager extends IntentService
 						// Don't expand it; report the cancellation.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -278,7 +279,7 @@ public class Audio218677_PlaylistManager extends IntentService
 						if (expandedPlaylist != null) {
 							// Set the status
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -338,6 +339,8 @@ public class Audio218677_PlaylistManager extends IntentService
 				playlistFile.read(
 					Audio218677_PlaylistManager.this,
 					filename);
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || 
 				    playlistFile.hasFailed())
 					playlist = null;

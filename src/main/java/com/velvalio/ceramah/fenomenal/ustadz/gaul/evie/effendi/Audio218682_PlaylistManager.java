@@ -211,7 +211,7 @@ extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
-					playlist = null;
+					return;
 				}
 				// A cancelled expander wins even if a playlist was built.
 				if (this.expandTask == null || !this.expandTask.isCancelled())
@@ -219,7 +219,7 @@ extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// The save runs after the expanded broadcast, so listeners see EXPANDED
 						// before SAVED or ERROR_SAVING.
@@ -274,6 +274,8 @@ extends IntentService
 				// from the end of the read.
 				long now = System.currentTimeMillis();
 				this.loadTask.read(this, filename);
+				if (loadTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loadTask.isCancelled() && !loadTask.hasFailed())
 				{
 					long age = now - this.loadTask.timestamp;

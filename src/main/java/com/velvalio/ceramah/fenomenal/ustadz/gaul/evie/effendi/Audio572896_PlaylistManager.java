@@ -105,8 +105,10 @@ public class Audio572896_PlaylistManager extends IntentService {
 				// started.
 				long dateMillis = System.currentTimeMillis();
 				loader.read(this, filename);
-				// A cancelled or failed read sets no status here and returns null, leaving the
-				// status at LOADING.
+				// A cancelled read sets no status here and returns null.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = dateMillis - loader.timestamp;
 					// Example: maxAge 86400000 and a file saved 172800000 ms ago gives STALE. A
@@ -294,6 +296,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, savedPlaylistId);
+					return;
 				}
 				else {
 					if ((res = getResources()) != null) {
@@ -327,9 +330,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 				// If we were able to expand, broadcast success
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the old playlist, and this runs before currentPlaylist is
-					// replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent i = new Intent();
 						i.setAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

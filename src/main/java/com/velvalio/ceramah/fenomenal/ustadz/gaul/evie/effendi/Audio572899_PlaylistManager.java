@@ -255,6 +255,7 @@ public class Audio572899_PlaylistManager extends IntentService {
 				// cancelled in interim!
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (playlist != null) ? playlist.id : null);
+				return;
 			} else if (playlist != null) {
 				final Resources playlistResources = this.getResources();
 				if (playlistResources != null) {
@@ -290,9 +291,7 @@ public class Audio572899_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (resultPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist that was expanded; resultPlaylist replaces it as current
-				// just below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(resultPlaylist);
 				Intent broadcastIntent = null;
 				if ((resultPlaylist != null)) {
 					broadcastIntent = new Intent();
@@ -333,6 +332,9 @@ public class Audio572899_PlaylistManager extends IntentService {
 			try {
 				final long timeNow = System.currentTimeMillis();
 				playlistFile.read(this, filename);
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// timeNow is taken before load, so time spent loading does not add to the age.
 					// With maxAge 86,400,000 (one day), a file stamped 25 hours ago has age

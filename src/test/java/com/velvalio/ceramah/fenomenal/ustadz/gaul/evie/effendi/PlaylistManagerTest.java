@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Drives the five playlist managers with the intents the screens send, and follows their local
@@ -96,16 +99,19 @@ public class PlaylistManagerTest {
 		return builder.build();
 	}
 
-	private <T extends IntentService> void expandAndSave(String section, int number, Class<T> manager, String arrays,
-			Consumer<Playlist> set, Supplier<Playlist> get, Function<ContextWrapper, PlaylistStatus> status) {
+	private <T extends IntentService> void expandAndSave(AudioService service, String section, int number, Class<T> manager,
+			String arrays, Consumer<Playlist> set, Supplier<Playlist> get, Function<ContextWrapper, PlaylistStatus> status) {
 		listen(section);
 		Playlist template = template(section, number);
 		set.accept(template);
+		service.setPlaylist(template);
 		run(manager, expandIntent(section, manager, arrays));
 		List<String> broadcasts = took();
 		assertEquals(section, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
 		Playlist expanded = get.get();
 		assertTrue(expanded.isSameAs(template));
+		// The service that held the template now holds the expanded tracks.
+		assertSame(section, expanded, service.getPlaylist());
 		assertEquals(this.context.getResources().getStringArray(this.context.getResources()
 				.getIdentifier(arrays + "_track_files", "array", this.context.getPackageName())).length, expanded.size());
 		assertEquals(section + "/playlist_" + number, expanded.folder);
@@ -116,23 +122,31 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void everyManagerExpandsTheScreensTemplateAndSavesIt() {
+		// AudioService binds the cache service when it is created.
+		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(this.context).setComponentNameAndServiceForBindServiceForIntent(new Intent(this.context, AudioCacheService.class),
+				new ComponentName(this.context, AudioCacheService.class), cache.get().onBind(null));
+		ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+		AudioService service = controller.get();
 		// Audio218672's own arrays name a remote M3U (PlaylistTest expands one); here it takes
 		// another section's arrays so the run needs no network.
-		expandAndSave("Audio218672", 1, Audio218672_PlaylistManager.class, "Audio572896",
+		expandAndSave(service, "Audio218672", 1, Audio218672_PlaylistManager.class, "Audio572896",
 				Audio218672_PlaylistManager::setLoadedPlaylist, Audio218672_PlaylistManager::getLoadedPlaylist,
 				Audio218672_PlaylistManager::readStatus);
-		expandAndSave("Audio218677", 2, Audio218677_PlaylistManager.class, "Audio218677",
+		expandAndSave(service, "Audio218677", 2, Audio218677_PlaylistManager.class, "Audio218677",
 				Audio218677_PlaylistManager::setCurrentPlaylist, Audio218677_PlaylistManager::getCurrentPlaylist,
 				Audio218677_PlaylistManager::getStatus);
-		expandAndSave("Audio218682", 3, Audio218682_PlaylistManager.class, "Audio218682",
+		expandAndSave(service, "Audio218682", 3, Audio218682_PlaylistManager.class, "Audio218682",
 				Audio218682_PlaylistManager::setCurrentPlaylist, Audio218682_PlaylistManager::getCurrentPlaylist,
 				Audio218682_PlaylistManager::getStatus);
-		expandAndSave("Audio572896", 4, Audio572896_PlaylistManager.class, "Audio572896",
+		expandAndSave(service, "Audio572896", 4, Audio572896_PlaylistManager.class, "Audio572896",
 				Audio572896_PlaylistManager::setCurrentPlaylist, Audio572896_PlaylistManager::getCurrentPlaylist,
 				Audio572896_PlaylistManager::readStatus);
-		expandAndSave("Audio572899", 5, Audio572899_PlaylistManager.class, "Audio572899",
+		expandAndSave(service, "Audio572899", 5, Audio572899_PlaylistManager.class, "Audio572899",
 				Audio572899_PlaylistManager::setCurrentPlaylist, Audio572899_PlaylistManager::getCurrentPlaylist,
 				Audio572899_PlaylistManager::readStatus);
+		controller.destroy();
+		cache.destroy();
 	}
 
 	@Test
@@ -188,17 +202,38 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("ERROR:ERROR_LOADING"), took());
 	}
 
+	/** A cancel that comes before the expansion starts is reported once, and the status stays cancelled. */
+	private <T extends IntentService> T cancelThenExpand(String section, int number, Class<T> manager,
+			Consumer<Playlist> set, Supplier<Playlist> get, Function<ContextWrapper, PlaylistStatus> status) {
+		listen(section);
+		Playlist template = template(section, number);
+		set.accept(template);
+		IntentServiceController<T> controller = Robolectric.buildIntentService(manager, expandIntent(section, manager, section)).create();
+		controller.get().onStartCommand(intent(section, manager, "CANCEL", null), 0, 1);
+		controller.handleIntent();
+		assertEquals(section, List.of("ERROR:CANCELLED_EXPANDING"), took());
+		assertEquals(section, PlaylistStatus.CANCELLED_EXPANDING, status.apply(this.context));
+		assertSame(section, template, get.get());
+		return controller.get();
+	}
+
 	@Test
 	public void cancelStopsTheExpansionAndLoadThatFollow() {
-		listen("Audio572899");
-		Playlist template = template("Audio572899", 5);
-		Audio572899_PlaylistManager.setCurrentPlaylist(template);
-		Audio572899_PlaylistManager manager = Robolectric.buildIntentService(Audio572899_PlaylistManager.class).create().get();
-		manager.onStartCommand(intent("Audio572899", Audio572899_PlaylistManager.class, "CANCEL", null), 0, 1);
-		manager.onHandleIntent(expandIntent("Audio572899", Audio572899_PlaylistManager.class, "Audio572899"));
-		// A cancel before the start is reported, then the expansion that never ran.
-		assertEquals(List.of("ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING"), took());
-		assertSame(template, Audio572899_PlaylistManager.getCurrentPlaylist());
+		cancelThenExpand("Audio218672", 1, Audio218672_PlaylistManager.class,
+				Audio218672_PlaylistManager::setLoadedPlaylist, Audio218672_PlaylistManager::getLoadedPlaylist,
+				Audio218672_PlaylistManager::readStatus);
+		cancelThenExpand("Audio218677", 2, Audio218677_PlaylistManager.class,
+				Audio218677_PlaylistManager::setCurrentPlaylist, Audio218677_PlaylistManager::getCurrentPlaylist,
+				Audio218677_PlaylistManager::getStatus);
+		cancelThenExpand("Audio218682", 3, Audio218682_PlaylistManager.class,
+				Audio218682_PlaylistManager::setCurrentPlaylist, Audio218682_PlaylistManager::getCurrentPlaylist,
+				Audio218682_PlaylistManager::getStatus);
+		cancelThenExpand("Audio572896", 4, Audio572896_PlaylistManager.class,
+				Audio572896_PlaylistManager::setCurrentPlaylist, Audio572896_PlaylistManager::getCurrentPlaylist,
+				Audio572896_PlaylistManager::readStatus);
+		Audio572899_PlaylistManager manager = cancelThenExpand("Audio572899", 5, Audio572899_PlaylistManager.class,
+				Audio572899_PlaylistManager::setCurrentPlaylist, Audio572899_PlaylistManager::getCurrentPlaylist,
+				Audio572899_PlaylistManager::readStatus);
 		manager.onHandleIntent(intent("Audio572899", Audio572899_PlaylistManager.class, "LOAD", "Audio572899_playlist.json"));
 		assertEquals(List.of("ERROR:CANCELLED_LOADING"), took());
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio572899_PlaylistManager.readStatus(this.context));
