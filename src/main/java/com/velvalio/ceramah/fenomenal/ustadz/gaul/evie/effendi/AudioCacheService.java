@@ -898,6 +898,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                   AudioCacheService.this.broadcastLoaded(filename);
                   AudioCacheService.this.pendingLoadFilename = "";
+               } else if (filename.equals(AudioCacheService.this.pendingLoadFilename)) {
+                  // Another file's load is done too, so a later load of it is not taken for this
+                  // one.
+                  AudioCacheService.this.pendingLoadFilename = "";
                }
             }
          } else {

@@ -361,6 +361,25 @@ public class AudioCacheServiceTest {
 		assertTrue(new File(this.service.getFilePath(uri)).exists());
 	}
 
+	/** LOAD_CACHE of an index file other than the current one reads it each time it is asked. */
+	@Test
+	public void anotherIndexFileLoadsAgain() throws Exception {
+		this.bind();
+		String uri = this.server.url("lecture9.mp3");
+		Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, this.app, AudioCacheService.class);
+		load.putExtra(P + "extra.FILENAME", "other_cache.dat");
+		for (int progress = 1; progress <= 2; progress++) {
+			AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+			other.setProgress(uri, progress);
+			try (DataOutputStream out = new DataOutputStream(this.app.openFileOutput("other_cache.dat", 0))) {
+				other.write(out);
+			}
+			this.controller.withIntent(load).startCommand(0, ++this.startId);
+			this.settle();
+			assertEquals(progress, AudioCacheService.getMap("other_cache.dat").getItem(uri).progress);
+		}
+	}
+
 	@Test
 	public void mergesSectionCacheFile() throws Exception {
 		String uri = this.server.url("lecture9.mp3");
