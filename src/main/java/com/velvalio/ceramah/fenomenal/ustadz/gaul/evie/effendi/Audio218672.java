@@ -159,13 +159,19 @@ public class Audio218672 extends AndromoActivity
 
 				// A track index from the launching intent wins over plain auto-play. Both are
 				// cleared once used, so a later reconnect after onStop/onStart does not start
-				// playback again.
+				// playback again. As in refreshPlaylistAdapter, they play only while the service is
+				// idle.
+				boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if(autoPlayTrackIndex >= 0) {
-					playTrackAt(autoPlayTrackIndex);
+					if(idle) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					shouldAutoPlay = false;
 				} else if(shouldAutoPlay) {
-					playTrackAt(0);
+					if(idle) {
+						playTrackAt(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -632,15 +638,17 @@ public class Audio218672 extends AndromoActivity
 			this.loadTask = null;
 		}
 
-		if(this.serviceBound) {
+		// A binding still waiting for its connection, or whose service disconnected, is released
+		// too. The cache service was bound beside it in onStart.
+		if(this.cacheServiceBound || this.serviceBindRequested) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+		}
+
+		if(this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
-		}
-
-		if(this.cacheServiceBound) {
-			this.unbindService(this.cacheServiceConnection);
-			this.cacheServiceBound = false;
 		}
 
 		if(this.audioServiceReceiver != null) {
@@ -663,6 +671,8 @@ public class Audio218672 extends AndromoActivity
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.hideRefreshAction();
+		// The blink timer would keep this screen alive; onServiceConnected starts it again.
+		this.blinkTimer.stop();
 	}
 
 	/**
@@ -2061,7 +2071,9 @@ public class Audio218672 extends AndromoActivity
 
 						try {
 							String uri = audioItem.uri;
-							String folder = this.playlist.folder;
+							// A dialog restored before the playlist has loaded takes the folder
+							// that this screen's playlists have.
+							String folder = this.playlist != null ? this.playlist.folder : "Audio218672/playlist_1";
 							// Assets are opened relative to the playlist folder when one is set;
 							// for example folder "audio" and uri "talk1.mp3" give
 							// "audio/talk1.mp3".

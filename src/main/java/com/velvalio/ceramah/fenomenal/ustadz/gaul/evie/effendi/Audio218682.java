@@ -179,13 +179,20 @@ public class Audio218682 extends AndromoActivity
                 }
 
                 // A track index from the launching intent takes precedence over plain auto-play.
-                // Both flags are cleared so playback starts only once per launch.
+                // Both flags are cleared so playback starts only once per launch. As in
+                // setupAdapter, they play only while the service is idle.
+                boolean idle = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startAutoPlay = false;
                 } else if (startAutoPlay) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     startAutoPlay = false;
                 }
             }
@@ -741,16 +748,17 @@ public class Audio218682 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // unbind from the service
-        if (serviceBound) {
+        // unbind from the service, also while the connection is still awaited or after the
+        // service disconnected; the cache service was bound beside it in onStart
+        if (cacheBound || bindRequested) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (serviceBound || bindRequested) {
             // The bind flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         // unregister the audio receiver
@@ -777,6 +785,9 @@ public class Audio218682 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // The blink timer would keep this screen alive; onServiceConnected starts it again.
+        blinkTimer.stop();
     }
 
     @Override
@@ -2171,7 +2182,10 @@ public class Audio218682 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                // A dialog restored before the playlist has loaded takes the
+                                // folder that this screen's playlists have.
+                                String audioFolder = playlist != null ? playlist.folder :
+                                        "Audio218682/playlist_3";
                                 String path = audioFolder != null && !"".equals(audioFolder) ?
                                         audioFolder + "/" + uri : uri;
 

@@ -550,11 +550,15 @@ public class Audio572899 extends AndromoActivity
                     }
                 }
 
-                // set current track
+                // set current track, only while the service is idle as in updatePlaylistAdapter
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
                     // advance to the requested track
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     // The requested track wins over the plain auto play. Both are cleared because
                     // this callback runs again after every rebind in onStart, and playback must
                     // not restart each time.
@@ -564,7 +568,10 @@ public class Audio572899 extends AndromoActivity
                 else if (autoPlayPending)
                 {
                     // Index 0 is the first row of the list as built, whatever the shuffle mode.
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1110,18 +1117,19 @@ public class Audio572899 extends AndromoActivity
             backgroundTask = null;
         }
         
-        // unbind service
-        if (serviceBound)
+        // unbind service, also while the connection is still awaited or after the service
+        // disconnected; the cache service was bound beside it in onStart
+        if (cacheServiceBound || serviceBindRequested)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (serviceBound || serviceBindRequested)
         {
             // serviceBindRequested is reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        }
-        if (cacheServiceBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
         }
 
         // unregister receivers
@@ -1151,6 +1159,9 @@ public class Audio572899 extends AndromoActivity
         
         // This also clears startProgressWhenReady, so no refresh progress survives a stop.
         hideRefreshAction();
+
+        // the blink timer would keep this screen alive; onServiceConnected starts it again
+        blinkTimer.stop();
     }
 
     @Override
@@ -2996,7 +3007,9 @@ public class Audio572899 extends AndromoActivity
                             String filename = item.uri;
                             // Example: folder "audio" and uri "talk.mp3" open the asset
                             // "audio/talk.mp3". An empty or null folder uses the uri alone.
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded takes the folder
+                            // that this screen's playlists have.
+                            String folder = playlist != null ? playlist.folder : "Audio572899/playlist_5";
                             if (folder != null && !"".equals(folder))
                             {
                                 filename = folder + "/" + filename;

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
@@ -264,6 +265,24 @@ public class Audio218672Test {
 		assertEquals("Ustadz Evie Effendi", text(info, R.id.artist_text));
 		assertEquals("Ceramah Pilihan", text(info, R.id.album_text));
 		assertEquals("2017", text(info, R.id.year_text));
+	}
+
+	/** A restart while an asset's info is read, before the manager has handed the list back, reads it again. */
+	@Test
+	public void restartWhileTheInfoIsReadReadsItAgain() {
+		List<Runnable> reads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(reads::add);
+		assertTrue(this.screen.onContextItemSelected(longPress(0, 6, new ArrayList<Integer>())));
+		this.controller.recreate();
+		this.screen = this.controller.get();
+		// The host restores the open progress dialog (Robolectric's activity keeps its dialogs out
+		// of the saved state, so the test shows it as the host does).
+		this.screen.showDialog(3);
+		reads.forEach(Runnable::run);
+		deliver();
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals(TITLES[0], text(info, R.id.title_text));
+		assertEquals("Ceramah Pilihan", text(info, R.id.album_text));
 	}
 
 	/** Long-press, set as ringtone, notification or alarm sound, through the permission steps; share the track. */

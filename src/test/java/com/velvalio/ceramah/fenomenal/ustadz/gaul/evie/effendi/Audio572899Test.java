@@ -178,6 +178,17 @@ public class Audio572899Test {
 		assertEquals(View.VISIBLE, this.screen.findViewById(R.id.pause).getVisibility());
 	}
 
+	/** Opened again from the launcher while its playlist plays, the screen leaves the playing track alone. */
+	@Test
+	public void reopeningKeepsThePlayingTrack() {
+		row(1).performClick();
+		deliver();
+		this.controller.pause().stop().destroy();
+		open();
+		assertEquals(this.titles[1], this.service.getCurrentItem().title);
+		assertTrue(this.service.isPlaying());
+	}
+
 	/** Pause, play, next, previous and a drag of the seek bar reach the service; the time blinks only while paused. */
 	@Test
 	public void controlsDriveThePlayer() {
