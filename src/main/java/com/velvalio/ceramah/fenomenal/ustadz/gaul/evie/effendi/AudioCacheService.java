@@ -899,8 +899,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   AudioCacheService.this.broadcastLoaded(filename);
                   AudioCacheService.this.pendingLoadFilename = "";
                } else if (filename.equals(AudioCacheService.this.pendingLoadFilename)) {
-                  // Another file's load is done too, so a later load of it is not taken for this
-                  // one.
+                  // The load of a file that is not current has finished; clearing its name lets a
+                  // later load of that file start.
                   AudioCacheService.this.pendingLoadFilename = "";
                }
             }
