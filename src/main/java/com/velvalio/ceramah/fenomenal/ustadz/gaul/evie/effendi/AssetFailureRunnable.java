@@ -11,7 +11,7 @@ final class AssetFailureRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // Same steps as a null result in StreamResultListener, except prepareTrackInfoDialog runs before the fields
+      // Same steps as a null result in TrackInfoCallback, except prepareTrackInfoDialog runs before the fields
       // are set. Only title and description are kept.
       this.owner.removeDialog(3);
       this.owner.resetTrackInfo();

@@ -80,7 +80,7 @@ public class Audio218672 extends AndromoActivity
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
 	private AudioServiceReceiver audioServiceReceiver;
-	volatile String lastBadPageHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean shouldAutoPlay;
 	private boolean retainingInstance;
@@ -348,7 +348,7 @@ public class Audio218672 extends AndromoActivity
 		if(savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			resumed = this.showingTrackInfo;
-			this.lastBadPageHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.pendingTrackItem != null) {
 				resumed = true;
@@ -707,7 +707,7 @@ public class Audio218672 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadPageHtml);
+		outState.putString("LastBad7Html", this.lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if(this.showingTrackInfo && this.trackInfoView != null) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1738,17 +1738,17 @@ public class Audio218672 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isTrackInfoChanged(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Returns true when the uri is set and differs from the last stored bad page value.
+	 * Returns true when the uri is set and differs from the last failed url.
 	 */
-	private boolean isTrackInfoChanged(String uri) {
-		return uri != null && !uri.equals(this.lastBadPageHtml);
+	private boolean isNewUrl(String uri) {
+		return uri != null && !uri.equals(this.lastFailedUrl);
 	}
 
 	/**
@@ -2015,8 +2015,8 @@ public class Audio218672 extends AndromoActivity
 				TrackInfoListener trackInfoListener;
 				if(audioItem.type.isLiveStream()) {
 					// Live streams are queried with ShoutcastInfoLoader, unless the uri equals
-					// lastBadPageHtml; then the info is shown at once with an empty result.
-					if(this.isTrackInfoChanged(audioItem.uri)) {
+					// lastFailedUrl; then the info is shown at once with an empty result.
+					if(this.isNewUrl(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
 						ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new ShoutcastInfoLoader.ResultListener() {
 							@Override
@@ -2025,10 +2025,10 @@ public class Audio218672 extends AndromoActivity
 							}
 
 							@Override
-							public final void onError(String html, int code) {
-								// Only codes -3 and -1 replace lastBadPageHtml.
-								if(code == -3 || code == -1) {
-									lastBadPageHtml = html;
+							public final void onError(String url, int code) {
+								// Only these two codes replace lastFailedUrl.
+								if(code == ShoutcastInfoLoader.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoLoader.ERROR_NO_ANSWER) {
+									lastFailedUrl = url;
 								}
 							}
 						});

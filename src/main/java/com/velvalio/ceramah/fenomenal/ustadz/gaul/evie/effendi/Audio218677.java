@@ -80,7 +80,7 @@ public class Audio218677 extends AndromoActivity
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
 	private AudioServiceReceiver audioServiceReceiver;
-	volatile String lastBadPageHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean shouldAutoPlay;
 	private boolean retainingInstance;
@@ -348,7 +348,7 @@ public class Audio218677 extends AndromoActivity
 		if(savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			resumed = this.showingTrackInfo;
-			this.lastBadPageHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.pendingTrackItem != null) {
 				resumed = true;
@@ -707,7 +707,7 @@ public class Audio218677 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadPageHtml);
+		outState.putString("LastBad7Html", this.lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if(this.showingTrackInfo && this.trackInfoView != null) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1738,17 +1738,17 @@ public class Audio218677 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isTrackInfoChanged(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Returns true when the uri is set and differs from the last stored bad page value.
+	 * Returns true when the uri is set and differs from the last failed url.
 	 */
-	private boolean isTrackInfoChanged(String uri) {
-		return uri != null && !uri.equals(this.lastBadPageHtml);
+	private boolean isNewUrl(String uri) {
+		return uri != null && !uri.equals(this.lastFailedUrl);
 	}
 
 	/**
@@ -2015,10 +2015,10 @@ public class Audio218677 extends AndromoActivity
 				TrackInfoListener trackInfoListener;
 				if(audioItem.type.isLiveStream()) {
 					// Live streams are queried with ShoutcastInfoLoader, unless the uri equals
-					// lastBadPageHtml; then the info is shown at once with an empty result.
-					if(this.isTrackInfoChanged(audioItem.uri)) {
+					// lastFailedUrl; then the info is shown at once with an empty result.
+					if(this.isNewUrl(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new Audio218677$16(this, audioItem));
+						ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new Audio218677ShoutcastListener(this, audioItem));
 						this.trackInfoTask = shoutcastInfoLoader;
 						shoutcastInfoLoader.execute(new String[]{audioItem.uri});
 					} else {
@@ -2026,7 +2026,7 @@ public class Audio218677 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackItem = audioItem;
-					trackInfoListener = new Audio218677$17(this, audioItem);
+					trackInfoListener = new Audio218677InfoCallback(this, audioItem);
 					if(audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.trackInfoTask = assetInfoTask;
@@ -2049,7 +2049,7 @@ public class Audio218677 extends AndromoActivity
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if(this.handler != null) {
-								this.handler.post(new Audio218677$18(this, audioItem));
+								this.handler.post(new Audio218677AssetErrorRunnable(this, audioItem));
 							}
 
 							return;
@@ -2063,7 +2063,7 @@ public class Audio218677 extends AndromoActivity
 					streamInfoTask.execute(new String[]{audioItem.uri});
 				}
 			} else if(this.handler != null) {
-				this.handler.post(new Audio218677$19(this));
+				this.handler.post(new Audio218677InfoErrorRunnable(this));
 			}
 		}
 

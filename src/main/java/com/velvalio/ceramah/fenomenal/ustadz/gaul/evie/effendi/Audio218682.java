@@ -79,7 +79,7 @@ public class Audio218682 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadPageHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean startAutoPlay;
     private boolean retainingInstance;
@@ -404,7 +404,7 @@ public class Audio218682 extends AndromoActivity
             showingTrackInfo = trackInfoActive;
             // The key names must match those written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadPageHtml = savedInstanceState.getString(
+            lastFailedUrl = savedInstanceState.getString(
                     "LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(
                     "GettingTrackInfo");
@@ -825,7 +825,7 @@ public class Audio218682 extends AndromoActivity
             state.putParcelable(
                     "GettingTrackInfo", pendingTrackInfoItem);
         }
-        state.putString("LastBad7Html", lastBadPageHtml);
+        state.putString("LastBad7Html", lastFailedUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is refreshed only while the track-info dialog is showing; otherwise
         // the last known value is written.
@@ -1830,7 +1830,7 @@ public class Audio218682 extends AndromoActivity
 
     // track info
 
-    // Called by AudioDownloadListener with the Shoutcast result, and here for a known bad uri.
+    // Called by AudioShoutcastListener with the Shoutcast result, and here for a known bad uri.
     void handleLoadResult(final AudioItem item, final LoadResult shoutcastResult) {
         // Task and pending item are cleared first, so a cancel arriving now doesn't cancel a
         // finished task.
@@ -1894,13 +1894,13 @@ public class Audio218682 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
-    // The track-info callbacks (AudioInfoCallback, AudioPlayRunnable) fill the fields between
+    // The track-info callbacks (AudioInfoCallback, AudioAssetErrorRunnable) fill the fields between
     // resetTrackInfo and updateTrackInfo.
     void resetTrackInfo() {
         trackInfoTitle = "";
@@ -1922,10 +1922,10 @@ public class Audio218682 extends AndromoActivity
         pendingTrackInfoItem = null;
     }
 
-    private boolean isDifferentFromLastHtml(String newHtml) {
+    private boolean isNewUrl(String url) {
         // Null is never different, so a live stream with a null uri goes the empty-result path in
         // onPrepareDialog.
-        return newHtml != null && !newHtml.equals(lastBadPageHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -2160,12 +2160,12 @@ public class Audio218682 extends AndromoActivity
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
                     // Live streams go to the Shoutcast loader, unless their uri equals
-                    // `lastBadPageHtml`. In that case the dialog opens at once with an empty result.
+                    // `lastFailedUrl`. In that case the dialog opens at once with an empty result.
                     if (item.type.isLiveStream()) {
                         // live streams are queried through the Shoutcast loader
-                        if (isDifferentFromLastHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new AudioDownloadListener(this, item));
+                            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new AudioShoutcastListener(this, item));
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
@@ -2195,7 +2195,7 @@ public class Audio218682 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AudioPlayRunnable(this, item));
+                                    handler.post(new AudioAssetErrorRunnable(this, item));
                                 }
                             }
                         } else {

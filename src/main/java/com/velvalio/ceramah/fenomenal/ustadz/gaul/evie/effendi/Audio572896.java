@@ -71,15 +71,15 @@ public class Audio572896 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
-    String itemTitle;
-    String trackArtist;
-    String trackName;
-    String trackAlbum;
-    String extraInfo;
-    String itemUrl;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String loadError;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean startAutoPlay;
     private boolean retainingInstance;
@@ -88,7 +88,7 @@ public class Audio572896 extends AndromoActivity
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    boolean infoLoaded;
+    boolean showingTrackInfo;
     private Playlist playlist;
     private CacheStatusListener cacheStatusListener;
     private SeekBar seekBar;
@@ -401,23 +401,23 @@ public class Audio572896 extends AndromoActivity
             // max age of 0 instead of one day.
             trackInfoActive = savedInstanceState.getBoolean(
                     "ShowingTrackInfo");
-            infoLoaded = trackInfoActive;
+            showingTrackInfo = trackInfoActive;
             // The key names must match those written in onSaveInstanceState, including
             // "LastBad7Html".
-            loadError = savedInstanceState.getString(
+            lastFailedUrl = savedInstanceState.getString(
                     "LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoActive = true;
             }
-            itemTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackArtist = savedInstanceState.getString("TrackInfoAlbum");
-            trackName = savedInstanceState.getString("TrackInfoArtist");
-            trackAlbum = savedInstanceState.getString("TrackInfoYear");
-            extraInfo =
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast =
                     savedInstanceState.getString("TrackInfoShoutcast");
-            itemUrl =
+            trackInfoDescription =
                     savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -458,7 +458,7 @@ public class Audio572896 extends AndromoActivity
 
                 // 86400000 ms is 24 hours. While the track-info dialog is showing or pending, the
                 // age passed is 0 instead.
-                loadPlaylist(!infoLoaded && !trackInfoActive ?
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ?
                         86400000L : 0L);
             } else {
                 Playlist.Builder builder;
@@ -825,23 +825,23 @@ public class Audio572896 extends AndromoActivity
             state.putParcelable(
                     "GettingTrackInfo", pendingTrackInfoItem);
         }
-        state.putString("LastBad7Html", loadError);
-        state.putBoolean("ShowingTrackInfo", infoLoaded);
+        state.putString("LastBad7Html", lastFailedUrl);
+        state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is refreshed only while the track-info dialog is showing; otherwise
         // the last known value is written.
-        if (infoLoaded && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        state.putString("TrackInfoTitle", itemTitle);
-        state.putString("TrackInfoAlbum", trackArtist);
-        state.putString("TrackInfoArtist", trackName);
-        state.putString("TrackInfoYear", trackAlbum);
-        state.putString("TrackInfoShoutcast", extraInfo);
-        state.putString("TrackInfoDescription", itemUrl);
+        state.putString("TrackInfoTitle", trackInfoTitle);
+        state.putString("TrackInfoAlbum", trackInfoAlbum);
+        state.putString("TrackInfoArtist", trackInfoArtist);
+        state.putString("TrackInfoYear", trackInfoYear);
+        state.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        state.putString("TrackInfoDescription", trackInfoDescription);
         state.putBoolean("StartProgressWhenActionReady",
                 startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1830,7 +1830,7 @@ public class Audio572896 extends AndromoActivity
 
     // track info
 
-    // Called by Audio572896$16 with the Shoutcast result, and here for a known bad uri.
+    // Called by Audio572896ShoutcastListener with the Shoutcast result, and here for a known bad uri.
     void handleLoadResult(final AudioItem item, final LoadResult shoutcastResult) {
         // Task and pending item are cleared first, so a cancel arriving now doesn't cancel a
         // finished task.
@@ -1852,22 +1852,22 @@ public class Audio572896 extends AndromoActivity
                     // null, counts as no Shoutcast data.
                     if (shoutcastResult == null ||
                             shoutcastResult == LoadResult.empty()) {
-                        itemTitle = item.title;
+                        trackInfoTitle = item.title;
 
-                        extraInfo = "";
+                        trackInfoShoutcast = "";
                     } else {
                         // With a song title, the item title gets two line breaks and then the
                         // song. Example: "Show" and "Song" give "Show", a blank line, then "Song".
                         if (shoutcastResult.getSongTitle().length() > 0) {
-                            itemTitle = item.title + nl + nl +
+                            trackInfoTitle = item.title + nl + nl +
                                     shoutcastResult.getSongTitle();
                         } else {
-                            itemTitle = item.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // A non-zero status shows as online. The five lines are joined with the
                         // platform line separator.
-                        extraInfo = getString(
+                        trackInfoShoutcast = getString(
                                 shoutcastResult.status != 0 ?
                                         R.string.metadata_status_online :
                                             R.string.metadata_status_offline) + nl +
@@ -1882,50 +1882,50 @@ public class Audio572896 extends AndromoActivity
                                         shoutcastResult.bitrate);
                     }
 
-                    trackName = "";
+                    trackInfoArtist = "";
 
-                    trackArtist = "";
+                    trackInfoAlbum = "";
 
-                    trackAlbum = "";
+                    trackInfoYear = "";
 
-                    itemUrl = item.description;
+                    trackInfoDescription = item.description;
 
                     // Each newly loaded result opens at the top of the dialog.
                     trackInfoScrollY = 0;
-                    infoLoaded = true;
+                    showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
-    // The track-info callbacks (Audio572896$17, Audio572896$18) fill the fields between
-    // clearTrackInfo and updateDisplay.
-    void clearTrackInfo() {
-        itemTitle = "";
-        trackName = "";
-        trackArtist = "";
-        trackAlbum = "";
-        extraInfo = "";
-        itemUrl = "";
+    // The track-info callbacks (Audio572896InfoCallback, Audio572896AssetErrorRunnable) fill the fields between
+    // resetTrackInfo and updateTrackInfo.
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
     }
 
-    void updateDisplay() {
+    void updateTrackInfo() {
         // Each newly loaded result opens at the top of the dialog.
         trackInfoScrollY = 0;
     }
 
-    void resetPlayback() {
+    void prepareTrackInfoDialog() {
         // As in handleLoadResult: the finished task and its item are no longer pending.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    private boolean isDifferentFromLastHtml(String newHtml) {
+    private boolean isNewUrl(String url) {
         // Null is never different, so a live stream with a null uri goes the empty-result path in
         // onPrepareDialog.
-        return newHtml != null && !newHtml.equals(loadError);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -1945,13 +1945,13 @@ public class Audio572896 extends AndromoActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear the flag, so a later recreation doesn't
                                 // reopen the dialog.
-                                infoLoaded = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                infoLoaded = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -1993,11 +1993,11 @@ public class Audio572896 extends AndromoActivity
             case 2:
                 // Fields are filled only while the flag is set; a dialog prepared after dismissal
                 // stays as it was.
-                if (infoLoaded && trackInfoView != null) {
+                if (showingTrackInfo && trackInfoView != null) {
                     TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
-                        if (itemTitle != null && itemTitle.length() > 0) {
-                            tv.setText(itemTitle);
+                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                            tv.setText(trackInfoTitle);
                         } else {
                             tv.setText(getString(R.string.track_has_no_title));
                         }
@@ -2009,7 +2009,7 @@ public class Audio572896 extends AndromoActivity
                     TextView value = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each section (artist, album, year, Shoutcast, description) is hidden
                     // entirely when its text is null or empty.
-                    if (trackName != null && trackName.length() > 0) {
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
                         }
@@ -2017,7 +2017,7 @@ public class Audio572896 extends AndromoActivity
                             line.setVisibility(android.view.View.VISIBLE);
                         }
                         if (value != null) {
-                            value.setText(trackName);
+                            value.setText(trackInfoArtist);
                             value.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
@@ -2035,7 +2035,7 @@ public class Audio572896 extends AndromoActivity
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     value = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackArtist != null && trackArtist.length() > 0) {
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
                         }
@@ -2043,7 +2043,7 @@ public class Audio572896 extends AndromoActivity
                             line.setVisibility(android.view.View.VISIBLE);
                         }
                         if (value != null) {
-                            value.setText(trackArtist);
+                            value.setText(trackInfoAlbum);
                             value.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
@@ -2061,7 +2061,7 @@ public class Audio572896 extends AndromoActivity
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     value = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackAlbum != null && trackAlbum.length() > 0) {
+                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
                         }
@@ -2069,7 +2069,7 @@ public class Audio572896 extends AndromoActivity
                             line.setVisibility(android.view.View.VISIBLE);
                         }
                         if (value != null) {
-                            value.setText(trackAlbum);
+                            value.setText(trackInfoYear);
                             value.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
@@ -2087,7 +2087,7 @@ public class Audio572896 extends AndromoActivity
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     value = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (extraInfo != null && extraInfo.length() > 0) {
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
                         }
@@ -2095,7 +2095,7 @@ public class Audio572896 extends AndromoActivity
                             line.setVisibility(android.view.View.VISIBLE);
                         }
                         if (value != null) {
-                            value.setText(extraInfo);
+                            value.setText(trackInfoShoutcast);
                             value.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
@@ -2115,8 +2115,8 @@ public class Audio572896 extends AndromoActivity
                     line = trackInfoView.findViewById(R.id.description_line);
                     value = (TextView)
                             trackInfoView.findViewById(R.id.description_text);
-                    if (itemUrl != null &&
-                            itemUrl.length() > 0) {
+                    if (trackInfoDescription != null &&
+                            trackInfoDescription.length() > 0) {
 
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
@@ -2125,7 +2125,7 @@ public class Audio572896 extends AndromoActivity
                             line.setVisibility(android.view.View.VISIBLE);
                         }
                         if (value != null) {
-                            value.setText(itemUrl);
+                            value.setText(trackInfoDescription);
                             value.setVisibility(android.view.View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)
                                     trackInfoView.findViewById(R.id.scrollview);
@@ -2160,12 +2160,12 @@ public class Audio572896 extends AndromoActivity
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
                     // Live streams go to the Shoutcast loader, unless their uri equals
-                    // `loadError`. In that case the dialog opens at once with an empty result.
+                    // `lastFailedUrl`. In that case the dialog opens at once with an empty result.
                     if (item.type.isLiveStream()) {
                         // live streams are queried through the Shoutcast loader
-                        if (isDifferentFromLastHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new Audio572896$16(this, item));
+                            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new Audio572896ShoutcastListener(this, item));
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
@@ -2173,7 +2173,7 @@ public class Audio572896 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio572896$17 callback = new Audio572896$17(this, item);
+                        Audio572896InfoCallback callback = new Audio572896InfoCallback(this, item);
                         // Assets are opened through the playlist's asset folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or null
                         // folder uses the uri alone.
@@ -2195,7 +2195,7 @@ public class Audio572896 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio572896$18(this, item));
+                                    handler.post(new Audio572896AssetErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2208,7 +2208,7 @@ public class Audio572896 extends AndromoActivity
                     // Nothing is pending, for example after a cancel, so the spinner is removed and
                     // the failure reported. The removal is posted rather than run during prepare.
                     if (handler != null) {
-                        handler.post(new Audio572896$19(this));
+                        handler.post(new Audio572896InfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2994,7 +2994,7 @@ public class Audio572899 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    StreamResultListener listener = new StreamResultListener(this, item);
+                    TrackInfoCallback listener = new TrackInfoCallback(this, item);
                     
                     if (item.isAsset())
                     {

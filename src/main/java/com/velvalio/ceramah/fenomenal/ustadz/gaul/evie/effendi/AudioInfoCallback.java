@@ -5,10 +5,10 @@ final class AudioInfoCallback implements TrackInfoListener
 	final Audio218682 audio;
 	final AudioItem item;
 
-	AudioInfoCallback (Audio218682 aacPlusAudio, AudioItem albumHrefPair)
+	AudioInfoCallback (Audio218682 audio, AudioItem item)
 	{
-		audio = aacPlusAudio;
-		item = albumHrefPair;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	

@@ -6,9 +6,9 @@ final class AudioInfoErrorRunnable implements Runnable
 {
 	final Audio218682 audio;
 
-	AudioInfoErrorRunnable (Audio218682 aacPlusAudio) 
+	AudioInfoErrorRunnable (Audio218682 audio) 
 	{
-		audio = aacPlusAudio;
+		this.audio = audio;
 	}
 	
 	

@@ -16,8 +16,8 @@ final class ShoutcastResultListener implements ShoutcastInfoLoader.ResultListene
 
    @Override
    public final void onError(String url, int code) {
-      // Only status codes -3 and -1 store the URL in lastFailedUrl; any other code is ignored.
-      if(code == -3 || code == -1) {
+      // Only these two codes store the URL in lastFailedUrl; any other code is ignored.
+      if(code == ShoutcastInfoLoader.ERROR_NO_STATUS_PAGE || code == ShoutcastInfoLoader.ERROR_NO_ANSWER) {
          this.owner.lastFailedUrl = url;
       }
 

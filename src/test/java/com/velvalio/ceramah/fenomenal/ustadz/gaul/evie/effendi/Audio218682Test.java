@@ -242,7 +242,7 @@ public class Audio218682Test {
 	@Test
 	public void badStatusPageIsNotAskedAgain() {
 		AudioItem live = this.service.getPlaylist().getItem(2);
-		new AudioDownloadListener(this.screen, live).onError(live.uri, -1);
+		new AudioShoutcastListener(this.screen, live).onError(live.uri, -1);
 		select(2, 6);
 		assertNull(this.screen.trackInfoTask);
 		assertEquals(this.titles[2], text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));

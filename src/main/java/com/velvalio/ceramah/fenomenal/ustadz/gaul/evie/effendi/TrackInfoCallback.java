@@ -1,10 +1,10 @@
 package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
-final class StreamResultListener implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoListener {
    final Audio572899 owner;
    final AudioItem item;
 
-   StreamResultListener(Audio572899 owner, AudioItem item) {
+   TrackInfoCallback(Audio572899 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

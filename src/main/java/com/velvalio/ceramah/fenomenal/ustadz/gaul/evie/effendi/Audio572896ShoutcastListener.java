@@ -1,15 +1,15 @@
 package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
-final class Audio572896$16
+final class Audio572896ShoutcastListener
 implements ShoutcastInfoLoader.ResultListener
 {
 	/**
 	 * Result listener tied to one item. Results are passed on with that item.
 	 */
 	final Audio572896				audio;
-	final com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioItem	item;
+	final AudioItem	item;
 
-	Audio572896$16(Audio572896 audio, com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioItem item)
+	Audio572896ShoutcastListener(Audio572896 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -22,11 +22,11 @@ implements ShoutcastInfoLoader.ResultListener
 	}
 
 	@Override
-	public final void onError(String err, int code)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 record the message. Other codes are ignored.
-		if (code == -3 ||
-			code == -1)
-			audio.loadError = err;
+		// Only these two codes record the url. Other codes are ignored.
+		if (code == ShoutcastInfoLoader.ERROR_NO_STATUS_PAGE ||
+			code == ShoutcastInfoLoader.ERROR_NO_ANSWER)
+			audio.lastFailedUrl = url;
 	}
 }

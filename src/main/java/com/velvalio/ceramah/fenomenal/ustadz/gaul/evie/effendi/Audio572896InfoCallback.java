@@ -1,6 +1,6 @@
 package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
-final class Audio572896$17
+final class Audio572896InfoCallback
 implements TrackInfoListener
 {
 	/**
@@ -9,37 +9,37 @@ implements TrackInfoListener
 	final Audio572896	audio;
 	final AudioItem	item;
 
-	Audio572896$17(Audio572896 audio, AudioItem audioitem)
+	Audio572896InfoCallback(Audio572896 audio, AudioItem item)
 	{
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.itemTitle = item.title;
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
 		// A null trackInfo leaves empty strings rather than nulls in the track fields.
 		if (trackInfo != null)
 		{
-			audio.trackName = trackInfo.artist;
-			audio.trackArtist = trackInfo.album;
-			audio.trackAlbum = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			audio.trackName = "";
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.extraInfo = "";
-		audio.itemUrl = item.description;
-		audio.updateDisplay();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfo();
 		// This is set only after the display update, and dialog 2 is shown last.
-		audio.infoLoaded = true;
-		audio.resetPlayback();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -1,14 +1,14 @@
 package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
-final class AudioPlayRunnable implements Runnable
+final class AudioAssetErrorRunnable implements Runnable
 {
 	final Audio218682 audio;
 	final AudioItem item;
 	
-	AudioPlayRunnable (Audio218682 aacPlusAudio, AudioItem albumHrefPair) 
+	AudioAssetErrorRunnable (Audio218682 audio, AudioItem item) 
 	{
-		audio = aacPlusAudio;
-		item = albumHrefPair;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	

@@ -2,15 +2,15 @@ package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
 import android.widget.Toast;
 
-final class Audio572896$19
+final class Audio572896InfoErrorRunnable
 implements Runnable
 {
 	/**
-	 * Shown when track info cannot be fetched. 1 is Toast.LENGTH_LONG.
+	 * Shown when track info cannot be fetched.
 	 */
 	final Audio572896	audio;
 
-	Audio572896$19(Audio572896 audio)
+	Audio572896InfoErrorRunnable(Audio572896 audio)
 	{
 		this.audio = audio;
 	}
@@ -19,6 +19,6 @@ implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
