@@ -69,7 +69,7 @@ public class Audio218672 extends AndromoActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheSyncTask loadTask;
+	private CacheSyncTask cacheSyncTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -92,16 +92,16 @@ public class Audio218672 extends AndromoActivity
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private boolean cacheServiceBound;
-	private CacheStatusListener trackInfoLoader;
+	private CacheStatusListener cacheStatusListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int labelRes = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private StreamType streamType = StreamType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
@@ -127,7 +127,7 @@ public class Audio218672 extends AndromoActivity
 			audioService = (AudioService)((ServiceBinder)i).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if(audioService != null && isPlaylistPlaying()) {
+			if(audioService != null && serviceHoldsPlaylist()) {
 				if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if(blinkTimer != null) {
 						blinkTimer.start();
@@ -183,7 +183,7 @@ public class Audio218672 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -196,15 +196,15 @@ public class Audio218672 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio218672_cache.dat");
-			loadTask = new CacheSyncTask();
-			loadTask.owner = Audio218672.this;
-			loadTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio218672.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			trackInfoLoader = null;
+			cacheStatusListener = null;
 		}
 	};
 	/**
@@ -322,14 +322,14 @@ public class Audio218672 extends AndromoActivity
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton faderButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if(faderButton != null) {
-			faderButton.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if(shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton bassButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
-		if(bassButton != null) {
-			bassButton.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if(repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -338,8 +338,8 @@ public class Audio218672 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if(this.accentColor == -1) {
-			this.accentColor = ActivityLabels.getDefaultColor(this);
+		if(this.labelRes == -1) {
+			this.labelRes = ActivityLabels.getDefaultColor(this);
 		}
 
 		// resumed is true when the track info dialog was open, or an info fetch was running,
@@ -633,9 +633,9 @@ public class Audio218672 extends AndromoActivity
 			}
 		}
 
-		if(this.loadTask != null) {
-			this.loadTask.cancel(true);
-			this.loadTask = null;
+		if(this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 
 		// A binding still waiting for its connection, or whose service disconnected, is released
@@ -1051,9 +1051,9 @@ public class Audio218672 extends AndromoActivity
 		if(repeatItem != null) {
 			SubMenu repeatMenu = repeatItem.getSubMenu();
 			if(repeatMenu != null) {
-				Playlist.RepeatMode repeatModex = this.getRepeatMode();
+				Playlist.RepeatMode repeatMode = this.getRepeatMode();
 				int repeatModeId = R.id.repeat_mode_off;
-				switch(repeatModex) {
+				switch(repeatMode) {
 				case ONE_TRACK:
 					repeatModeId = R.id.repeat_mode_single;
 					break;
@@ -1115,8 +1115,8 @@ public class Audio218672 extends AndromoActivity
 			String shareText = "";
 			String title;
 			// Share text comes from the service's current title plus its link, then from the
-			// playlist's current item, then from a generic text built with the accent color's
-			// theme name. A title equal to the no-track string is skipped.
+			// playlist's current item, then from a generic text built with the app's
+			// label. A title equal to the no-track string is skipped.
 			if(this.audioService != null && this.audioService.isPrepared()) {
 				title = this.audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1137,7 +1137,7 @@ public class Audio218672 extends AndromoActivity
 			}
 
 			if(shareText.length() == 0) {
-				shareText = this.getString(R.string.listening_to, ActivityLabels.getSourceName(this, this.accentColor));
+				shareText = this.getString(R.string.listening_to, ActivityLabels.getSourceName(this, this.labelRes));
 			}
 
 			Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1195,7 +1195,7 @@ public class Audio218672 extends AndromoActivity
 			} else if(id == R.id.prev) {
 				// When the service holds this playlist, prev and next go to the service. Otherwise
 				// only the local cursor moves and the list is redrawn, without starting playback.
-				if(this.isPlaylistPlaying()) {
+				if(this.serviceHoldsPlaylist()) {
 					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(prevIntent);
 				} else if(this.playlist != null) {
@@ -1208,7 +1208,7 @@ public class Audio218672 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.next) {
-				if(this.isPlaylistPlaying()) {
+				if(this.serviceHoldsPlaylist()) {
 					Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(nextIntent);
 				} else if(this.playlist != null) {
@@ -1228,8 +1228,8 @@ public class Audio218672 extends AndromoActivity
 				}
 			} else if(id == R.id.indicator_repeat) {
 				// The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-				Playlist.RepeatMode repeatModex = this.getRepeatMode();
-				switch(repeatModex) {
+				Playlist.RepeatMode repeatMode = this.getRepeatMode();
+				switch(repeatMode) {
 				case OFF:
 					this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 					break;
@@ -1250,7 +1250,7 @@ public class Audio218672 extends AndromoActivity
 	/**
 	 * True when the service holds this playlist, whether or not it is actually playing.
 	 */
-	private boolean isPlaylistPlaying() {
+	private boolean serviceHoldsPlaylist() {
 		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
@@ -1301,7 +1301,7 @@ public class Audio218672 extends AndromoActivity
 			}
 
 			// Pause and stop apply to the service's current track on this playlist only.
-			if(this.isPlaylistPlaying() && this.playlist.isCurrentIndex(position)) {
+			if(this.serviceHoldsPlaylist() && this.playlist.isCurrentIndex(position)) {
 				if(this.audioService.isPlaying()) {
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				} else {
@@ -1333,7 +1333,7 @@ public class Audio218672 extends AndromoActivity
 			switch(item.getGroupId()) {
 			// Groups 1 to 3 need WRITE_SETTINGS first, and the storage permission step runs only
 			// once that is granted. Both steps keep the group and position in pendingRequestCode
-			// and pendingRingtoneType.
+			// and pendingTrackIndex.
 			case 1:
 				if(this.showRingtoneMenu) {
 					if(this.canWriteSettings()) {
@@ -1369,7 +1369,7 @@ public class Audio218672 extends AndromoActivity
 						if(audioItem != null) {
 							String shareText = this.buildShareText(audioItem);
 							if(shareText.length() == 0) {
-								shareText = this.getString(R.string.listening_to, ActivityLabels.getSourceName(this, this.accentColor));
+								shareText = this.getString(R.string.listening_to, ActivityLabels.getSourceName(this, this.labelRes));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1406,13 +1406,13 @@ public class Audio218672 extends AndromoActivity
 						// earlier one. With flags 0 a matching PendingIntent is returned
 						// unchanged, old extras included.
 						int requestCode = UniqueIds.next();
-						Playlist audioServicePlaylist = this.playlist;
+						Playlist currentPlaylist = this.playlist;
 						String playImmediatelyTitle = trackItem.title;
 						Intent intent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", (Uri)null, this, AudioService.class);
 						intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
 						intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
-						if(audioServicePlaylist != null) {
-							intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", audioServicePlaylist.id);
+						if(currentPlaylist != null) {
+							intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_MANAGER_PREFIX", Audio218672_PlaylistManager.getPrefix());
@@ -1512,9 +1512,9 @@ public class Audio218672 extends AndromoActivity
 			// something was reset.
 			case 18:
 				if(this.audioService != null && this.playlist != null) {
-					boolean audioServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-					boolean itemIsCurrent = audioServicePlaylist && this.playlist.isCurrentIndex(position);
-					boolean chk = false;
+					boolean playlistSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean itemIsCurrent = playlistSame && this.playlist.isCurrentIndex(position);
+					boolean progressReset = false;
 					if(itemIsCurrent) {
 						this.audioService.retryCount = 0;
 						this.audioService.setPlayWhenReady(false);
@@ -1523,16 +1523,16 @@ public class Audio218672 extends AndromoActivity
 							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 
-						chk = true;
+						progressReset = true;
 					} else if(this.audioCacheService != null) {
 						this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
-						chk = true;
+						progressReset = true;
 					}
 
-					if(chk) {
-						RecyclerView.Adapter audioServiceAdapter = this.recyclerView.getAdapter();
-						if(audioServiceAdapter != null) {
-							audioServiceAdapter.notifyDataSetChanged();
+					if(progressReset) {
+						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+						if(adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -1560,11 +1560,10 @@ public class Audio218672 extends AndromoActivity
 	/**
 	 * Second step of setting a sound. It stores the request and position, then shows a rationale
 	 * dialog, asks the system, or saves at once when the permission is already granted.
-	 * pendingRingtoneType holds the list position, not a sound type.
 	 */
 	private void requestStoragePermission(int requestCode, int position) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = position;
+		this.pendingTrackIndex = position;
 		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = this.getString(R.string.file_save_permission_request);
@@ -1576,7 +1575,7 @@ public class Audio218672 extends AndromoActivity
 						// one listener serves both buttons.
 						case -2:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							return;
 						case -1:
 							// The pending menu group doubles as the permission request code, so
@@ -1585,7 +1584,7 @@ public class Audio218672 extends AndromoActivity
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				};
@@ -1593,7 +1592,7 @@ public class Audio218672 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				this.showPermissionDialog(message, listener, cancelListener);
@@ -1621,7 +1620,7 @@ public class Audio218672 extends AndromoActivity
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1635,17 +1634,17 @@ public class Audio218672 extends AndromoActivity
 			// 0 is PackageManager.PERMISSION_GRANTED. The saved position is used because this
 			// callback carries none of its own.
 			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.saveAsSound(this.pendingRingtoneType, 1);
+				this.saveAsSound(this.pendingTrackIndex, 1);
 			}
 			break;
 		case 2:
 			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.saveAsSound(this.pendingRingtoneType, 2);
+				this.saveAsSound(this.pendingTrackIndex, 2);
 			}
 			break;
 		case 3:
 			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.saveAsSound(this.pendingRingtoneType, 4);
+				this.saveAsSound(this.pendingTrackIndex, 4);
 			}
 			break;
 		default:
@@ -1655,7 +1654,7 @@ public class Audio218672 extends AndromoActivity
 
 		// Pending values are cleared for every request code, whether granted or not.
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1664,7 +1663,7 @@ public class Audio218672 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = position;
+		this.pendingTrackIndex = position;
 		String permissionMessage = this.getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -1672,7 +1671,7 @@ public class Audio218672 extends AndromoActivity
 				switch(which) {
 				case -2:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					return;
 				case -1:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1681,7 +1680,7 @@ public class Audio218672 extends AndromoActivity
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		};
@@ -1689,7 +1688,7 @@ public class Audio218672 extends AndromoActivity
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		this.showPermissionDialog(permissionMessage, clickListener, cancelListener);
@@ -1807,7 +1806,7 @@ public class Audio218672 extends AndromoActivity
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface p1) {
+				public final void onCancel(DialogInterface dialog) {
 					// Cancelling the progress dialog also cancels the running info task and clears
 					// the pending item.
 					if(trackInfoTask != null) {
@@ -2137,12 +2136,12 @@ public class Audio218672 extends AndromoActivity
 		// superclass also receives this result.
 		case 50:
 			if(this.canWriteSettings()) {
-				if(this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-					this.requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+				if(this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		default:
 			super.onActivityResult(requestCode, resultCode, data);
@@ -2317,7 +2316,7 @@ public class Audio218672 extends AndromoActivity
 	private void updatePlaybackUi() {
 		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if(this.seekBar != null) {
-			if(this.audioService != null && this.isPlaylistPlaying()) {
+			if(this.audioService != null && this.serviceHoldsPlaylist()) {
 				this.seekBar.setEnabled(true);
 				if(this.audioService.isPrepared()) {
 					// The seek range is the track duration, so progress and position share one
@@ -2360,7 +2359,7 @@ public class Audio218672 extends AndromoActivity
 					@Override
 					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if(fromUser && audioService != null) {
-							if(isPlaylistPlaying()) {
+							if(serviceHoldsPlaylist()) {
 								audioService.seekTo(progress);
 							}
 
@@ -2419,13 +2418,13 @@ public class Audio218672 extends AndromoActivity
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while playing with this playlist in the service; otherwise play shows.
-		boolean thisPlaylist = playing && this.isPlaylistPlaying();
+		boolean showPause = playing && this.serviceHoldsPlaylist();
 		if(this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
-			if(thisPlaylist) {
+			if(showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -2437,7 +2436,7 @@ public class Audio218672 extends AndromoActivity
 		}
 
 		if(this.pauseButton != null) {
-			if(thisPlaylist) {
+			if(showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -2451,19 +2450,19 @@ public class Audio218672 extends AndromoActivity
 	 * secondary color.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton faderButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if(faderButton != null) {
+		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if(shuffleButton != null) {
 			switch(mode) {
 			case SEQUENTIAL:
-				faderButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				faderButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+				shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
-				faderButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+				shuffleButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
-				faderButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				faderButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+				shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 
@@ -2650,7 +2649,7 @@ public class Audio218672 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if(!isPlaylistPlaying()) {
+			if(!serviceHoldsPlaylist()) {
 				return;
 			}
 
@@ -2772,7 +2771,7 @@ public class Audio218672 extends AndromoActivity
 				// Computed before playlist is replaced. It is true when the service has no
 				// playlist or holds the old one, and it decides below whether the service is
 				// switched to the new playlist.
-				boolean audioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceTakesNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Audio218672_PlaylistManager.getLoadedPlaylist();
@@ -2788,13 +2787,13 @@ public class Audio218672 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					// The freshly loaded playlist is written back through the manager right away.
 					savePlaylistFile();
-					if(audioServicePlaylist) {
+					if(serviceTakesNewPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
-					if(audioService != null && isPlaylistPlaying()) {
+					if(audioService != null && serviceHoldsPlaylist()) {
 						if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if(blinkTimer != null) {
 								blinkTimer.start();
@@ -2806,7 +2805,7 @@ public class Audio218672 extends AndromoActivity
 				// A failed load falls back to rebuilding the playlist with expandPlaylist.
 				expandPlaylist();
 			} else if("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean audioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceTakesNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Audio218672_PlaylistManager.getLoadedPlaylist();
@@ -2820,7 +2819,7 @@ public class Audio218672 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					// There is no savePlaylistFile call here, because expandPlaylist already asked
 					// the manager to save after expanding.
-					if(audioServicePlaylist) {
+					if(serviceTakesNewPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -2890,11 +2889,11 @@ public class Audio218672 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean syncedChanged = false;
 			if(this.owner.playlist != null && this.owner.audioCacheService != null) {
-				boolean wifiConnected = ConnectivityUtil.isOfflineUseAllowed();
-				boolean networkAvailable = ConnectivityUtil.isDownloadAllowed();
+				boolean offlineUseAllowed = ConnectivityUtil.isOfflineUseAllowed();
+				boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
 				if(this.owner.audioService != null) {
-					boolean playlistPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-					AudioItem currentTrack = playlistPlaying?this.owner.audioService.getCurrentItem():AudioItem.empty();
+					boolean playlistSame = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+					AudioItem currentTrack = playlistSame?this.owner.audioService.getCurrentItem():AudioItem.empty();
 					int trackCount = this.owner.playlist.size();
 					// isCancelled is checked for every track, so cancel(true) in onStop stops the
 					// pass between tracks.
@@ -2908,14 +2907,14 @@ public class Audio218672 extends AndromoActivity
 								// A pinned entry stays pinned only while offline use is allowed and
 								// its cached file still exists.
 								if(cacheItem.pinned) {
-									if(!(wifiConnected && this.owner.cachedFileExists(cacheItem.fileName))) {
+									if(!(offlineUseAllowed && this.owner.cachedFileExists(cacheItem.fileName))) {
 										this.owner.audioCacheService.setPinned(uri, false);
 										syncedChanged = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded, unpinned entry is pinned while offline use is allowed when its
 									// file exists. Otherwise its status falls back to NONE.
-									if(wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
+									if(offlineUseAllowed && this.owner.cachedFileExists(cacheItem.fileName)) {
 										this.owner.audioCacheService.setPinned(uri, true);
 									} else {
 										this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2927,11 +2926,11 @@ public class Audio218672 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads start only when a network is available, and
 								// never for live or non-downloadable items.
-								if(networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+								if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										this.owner.audioCacheService.download(audioItem.uri);
 									}
-								} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentTrack)) {
+								} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistSame || !isCurrentTrack)) {
 									// A PLAYING or STREAMING mark on a track the service is not
 									// currently playing from this playlist becomes STOPPED.
 									this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2942,7 +2941,7 @@ public class Audio218672 extends AndromoActivity
 							// The current track's status mirrors the service: STREAMING or PLAYING
 							// while playing, and PAUSED when paused. Any other state leaves it
 							// untouched and does not count as a change.
-							if(playlistPlaying && isCurrentTrack) {
+							if(playlistSame && isCurrentTrack) {
 								if(this.owner.audioService.isPlaying()) {
 									if(this.owner.audioService.isStreaming()) {
 										this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2972,7 +2971,7 @@ public class Audio218672 extends AndromoActivity
 							if(this.owner.audioCacheService.hasFile(uri)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
 								if(cacheItem.pinned) {
-									if(wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
+									if(offlineUseAllowed && this.owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2982,7 +2981,7 @@ public class Audio218672 extends AndromoActivity
 										continue;
 									}
 
-									if(wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
+									if(offlineUseAllowed && this.owner.cachedFileExists(cacheItem.fileName)) {
 										this.owner.audioCacheService.setPinned(uri, true);
 									} else {
 										this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
