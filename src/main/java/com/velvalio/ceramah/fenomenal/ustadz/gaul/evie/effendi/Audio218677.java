@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -284,12 +283,12 @@ public class Audio218677 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio218677_activity_title);
-		// The music controls come from a ViewStub. setInflatedId(-1) (View.NO_ID) keeps the id set
+		// The music controls come from a ViewStub. setInflatedId(View.NO_ID) keeps the id set
 		// in the inflated layout itself.
-		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+		ViewStub stub = this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedChildControls = stub.inflate();
 			if(inflatedChildControls == null) {
 				stub.setVisibility(View.GONE);
@@ -297,7 +296,7 @@ public class Audio218677 extends AndromoActivity
 		}
 
 		if(this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
@@ -305,34 +304,34 @@ public class Audio218677 extends AndromoActivity
 		}
 
 		if(this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		ImageButton prevButton = this.findViewById(R.id.prev);
 		if(prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		ImageButton nextButton = this.findViewById(R.id.next);
 		if(nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if(repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler, which is used without a null check here and in
 		// several other methods.
 		this.recyclerView.setHasFixedSize(true);
@@ -349,7 +348,7 @@ public class Audio218677 extends AndromoActivity
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			resumed = this.showingTrackInfo;
 			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.pendingTrackItem != null) {
 				resumed = true;
 			}
@@ -425,7 +424,7 @@ public class Audio218677 extends AndromoActivity
 
 		// Volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ContentAds.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		ContentAds.loadAd(this, this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.lastDisplayRotation = display.getRotation();
@@ -457,47 +456,47 @@ public class Audio218677 extends AndromoActivity
 			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if(playButton != null) {
 			playButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null) {
 			pauseButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if(trackTitle != null) {
 			trackTitle.setTextColor(this.primaryColor);
 		}
 
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if(currentTime != null) {
 			currentTime.setTextColor(this.primaryColor);
 		}
 
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if(prevButton != null) {
 			prevButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if(nextButton != null) {
 			nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null) {
 			shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if(repeatIndicator != null) {
 			repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if(totalTime != null) {
 			totalTime.setTextColor(this.primaryColor);
 		}
@@ -512,7 +511,7 @@ public class Audio218677 extends AndromoActivity
 	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if(swatchColor != -1) {
 			this.toolbarSwatchColor = swatchColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if(musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarSwatchColor);
 			}
@@ -619,7 +618,7 @@ public class Audio218677 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAds.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		ContentAds.loadAd(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1624,7 +1623,7 @@ public class Audio218677 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1722,7 +1721,7 @@ public class Audio218677 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+						trackInfoShoutcast = getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep + getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1787,7 +1786,7 @@ public class Audio218677 extends AndromoActivity
 		switch(id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
@@ -2019,7 +2018,7 @@ public class Audio218677 extends AndromoActivity
 						this.pendingTrackItem = audioItem;
 						ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(new Audio218677ShoutcastListener(this, audioItem));
 						this.trackInfoTask = shoutcastInfoLoader;
-						shoutcastInfoLoader.execute(new String[]{audioItem.uri});
+						shoutcastInfoLoader.execute(audioItem.uri);
 					} else {
 						this.showTrackInfo(audioItem, LoadResult.empty());
 					}
@@ -2039,7 +2038,7 @@ public class Audio218677 extends AndromoActivity
 							// for example folder "audio" and uri "talk1.mp3" give
 							// "audio/talk1.mp3".
 							String path = folder != null && !"".equals(folder)?folder + "/" + uri:uri;
-							assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+							assetInfoTask.execute(this.getAssets().openFd(path));
 							return;
 						} catch(IOException e) {
 							// If the asset can't be opened, the progress dialog is removed and the
@@ -2059,7 +2058,7 @@ public class Audio218677 extends AndromoActivity
 					// item's uri.
 					StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
 					this.trackInfoTask = streamInfoTask;
-					streamInfoTask.execute(new String[]{audioItem.uri});
+					streamInfoTask.execute(audioItem.uri);
 				}
 			} else if(this.handler != null) {
 				this.handler.post(new Audio218677InfoErrorRunnable(this));
@@ -2112,7 +2111,7 @@ public class Audio218677 extends AndromoActivity
 
 				if(audioItem != null) {
 					if(audioItem.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if(!this.hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -2129,7 +2128,7 @@ public class Audio218677 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -2360,7 +2359,7 @@ public class Audio218677 extends AndromoActivity
 		// Pause shows only while playing with this playlist in the service; otherwise play shows.
 		boolean showPause = playing && this.serviceHoldsPlaylist();
 		if(this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
@@ -2372,7 +2371,7 @@ public class Audio218677 extends AndromoActivity
 		}
 
 		if(this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null) {
@@ -2390,7 +2389,7 @@ public class Audio218677 extends AndromoActivity
 	 * secondary color.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null) {
 			switch(mode) {
 			case SEQUENTIAL:
@@ -2413,7 +2412,7 @@ public class Audio218677 extends AndromoActivity
 	 * repeat-one icon for ONE_TRACK.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = this.findViewById(R.id.indicator_repeat);
 		if(repeatIcon != null) {
 			switch(mode) {
 			case OFF:
@@ -2519,7 +2518,7 @@ public class Audio218677 extends AndromoActivity
 				// The index is carried only when the service holds a playlist that is not equal to
 				// this.playlist but is the same as newPlaylist. A service playlist that matches
 				// neither returns early and is kept.
-				if(!origPlaylist.isSameInstance((Object)this.playlist)) {
+				if(!origPlaylist.isSameInstance(this.playlist)) {
 					if(!origPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
