@@ -100,7 +100,7 @@ public class Audio218682 extends AndromoActivity
     /**
      * -1 means not yet resolved; initOnCreate fills it in.
      */
-    int sourceId = -1;
+    int appLabelRes = -1;
     /**
      * The pending sound type (1 to 3) and track index; -1 means nothing is pending.
      */
@@ -391,8 +391,8 @@ public class Audio218682 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; a value set earlier is kept.
-        if (sourceId == -1) {
-            sourceId = ActivityLabels.getDefaultColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ActivityLabels.getDefaultColor(this);
         }
 
         // restore retained state
@@ -1282,15 +1282,15 @@ public class Audio218682 extends AndromoActivity
                 // the "no track" placeholder.
                 if (audioService != null &&
                         audioService.isPrepared()) {
-                    String currentDescription =
+                    String nowPlayingText =
                             audioService.getNowPlayingText();
-                    if (currentDescription != null &&
-                            currentDescription.length() > 0 &&
-                            !currentDescription.equals(
+                    if (nowPlayingText != null &&
+                            nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(
                                     getString(R.string.no_track))) {
                         shareMessage =
                                 getString(R.string.listening_to,
-                                        currentDescription);
+                                        nowPlayingText);
                     }
                     AudioItem currentItem =
                             audioService.getCurrentItem();
@@ -1310,7 +1310,7 @@ public class Audio218682 extends AndromoActivity
                 // An empty message falls back to the app's source name.
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            ActivityLabels.getSourceName(this, sourceId));
+                            ActivityLabels.getSourceName(this, appLabelRes));
                 }
 
                 Intent shareIntent =
@@ -1516,7 +1516,7 @@ public class Audio218682 extends AndromoActivity
                             String shareMessage = buildShareText(sharedItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        ActivityLabels.getSourceName(this, sourceId));
+                                        ActivityLabels.getSourceName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1790,8 +1790,8 @@ public class Audio218682 extends AndromoActivity
         pendingTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case -2:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
@@ -1812,7 +1812,7 @@ public class Audio218682 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
                 pendingTrackIndex = -1;
             }
@@ -2825,17 +2825,17 @@ public class Audio218682 extends AndromoActivity
     }
 
     private void setPlayPauseVisible(boolean audioServicePlaying) {
-        boolean hasCurrent;
+        boolean showPause;
 
         // Pause shows only when the service is playing and is playing this playlist; otherwise
         // play shows.
-        hasCurrent = audioServicePlaying && isPlayingCurrent();
+        showPause = audioServicePlaying && isPlayingCurrent();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (hasCurrent) {
+            if (showPause) {
                 playButton.setVisibility(android.view.View.GONE);
             } else {
                 playButton.setVisibility(android.view.View.VISIBLE);
@@ -2845,7 +2845,7 @@ public class Audio218682 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (hasCurrent) {
+            if (showPause) {
                 pauseButton.setVisibility(android.view.View.VISIBLE);
             } else {
                 pauseButton.setVisibility(android.view.View.GONE);

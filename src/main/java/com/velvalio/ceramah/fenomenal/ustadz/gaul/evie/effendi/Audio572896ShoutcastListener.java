@@ -16,9 +16,9 @@ implements ShoutcastInfoLoader.ResultListener
 	}
 
 	@Override
-	public final void onResult(LoadResult loadResult)
+	public final void onResult(LoadResult result)
 	{
-		audio.handleLoadResult(item, loadResult);
+		audio.handleLoadResult(item, result);
 	}
 
 	@Override
