@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -341,7 +340,7 @@ public class Audio218682 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        stub = (ViewStub)findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
@@ -354,37 +353,37 @@ public class Audio218682 extends AndromoActivity
         // The buttons may already have been looked up by setPlayPauseVisible, so they are only
         // looked up again when still null.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton =
-                (ImageButton)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list is expected in the layout; it is used without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -406,7 +405,7 @@ public class Audio218682 extends AndromoActivity
             // "LastBad7Html".
             lastFailedUrl = savedInstanceState.getString(
                     "LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(
+            pendingTrackInfoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoActive = true;
@@ -501,7 +500,7 @@ public class Audio218682 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ContentAds.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -537,41 +536,41 @@ public class Audio218682 extends AndromoActivity
                     accentColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(accentColor);
         }
-        TextView time = (TextView)findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             // Shuffle and repeat use the secondary color here. updateShuffleIndicator and
             // updateRepeatIndicator switch them to the accent color when a mode is active.
             shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView)findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(accentColor);
         }
@@ -584,7 +583,7 @@ public class Audio218682 extends AndromoActivity
         if (vibrantColor != -1) {
             swatchColor = vibrantColor;
             LinearLayout musicControls =
-                    (LinearLayout)findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
@@ -729,7 +728,7 @@ public class Audio218682 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         ContentAds.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -982,7 +981,7 @@ public class Audio218682 extends AndromoActivity
         // sent to the service.
         adapter = (AudioListAdapter)recyclerView.getAdapter();
         item = adapter != null ?
-                (AudioItem)adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1994,7 +1993,7 @@ public class Audio218682 extends AndromoActivity
                 // Fields are filled only while the flag is set; a dialog prepared after dismissal
                 // stays as it was.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             tv.setText(trackInfoTitle);
@@ -2006,7 +2005,7 @@ public class Audio218682 extends AndromoActivity
                     //ARTIST
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView value = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView value = trackInfoView.findViewById(R.id.artist_text);
                     // Each section (artist, album, year, Shoutcast, description) is hidden
                     // entirely when its text is null or empty.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2034,7 +2033,7 @@ public class Audio218682 extends AndromoActivity
                     //ALBUM
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    value = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    value = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
@@ -2060,7 +2059,7 @@ public class Audio218682 extends AndromoActivity
                     //YEAR
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    value = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    value = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
@@ -2086,7 +2085,7 @@ public class Audio218682 extends AndromoActivity
                     //SHOUTCAST
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    value = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    value = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
@@ -2113,7 +2112,7 @@ public class Audio218682 extends AndromoActivity
                     heading =
                             trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    value = (TextView)
+                    value =
                             trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
@@ -2127,7 +2126,7 @@ public class Audio218682 extends AndromoActivity
                         if (value != null) {
                             value.setText(trackInfoDescription);
                             value.setVisibility(android.view.View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the text is laid out. The
@@ -2167,7 +2166,7 @@ public class Audio218682 extends AndromoActivity
                             pendingTrackInfoItem = item;
                             ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new AudioShoutcastListener(this, item));
                             trackInfoTask = loader;
-                            loader.execute(new String[]{item.uri});
+                            loader.execute(item.uri);
                         } else {
                             handleLoadResult(item, LoadResult.empty());
                         }
@@ -2189,7 +2188,7 @@ public class Audio218682 extends AndromoActivity
                                 String path = audioFolder != null && !"".equals(audioFolder) ?
                                         audioFolder + "/" + uri : uri;
 
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 trackInfoTask = null;
@@ -2201,7 +2200,7 @@ public class Audio218682 extends AndromoActivity
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2370,7 +2369,7 @@ public class Audio218682 extends AndromoActivity
     private void resetProgress() {
         // The seek bar may have been cleared in onStop, so it is looked up again.
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2393,7 +2392,7 @@ public class Audio218682 extends AndromoActivity
                 // If the service still holds the activity's current playlist object, index
                 // remapping is skipped and the new playlist is simply handed over. Remapping only
                 // runs when the service has a separate instance.
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playlist with different content is left alone. The early return
                     // also skips setPlaylist, so the service keeps playing its own list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2698,7 +2697,7 @@ public class Audio218682 extends AndromoActivity
 
     private void updatePlayerUi() {
         // Looked up on every call, because onStop clears the cached seek bar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are reset and disabled unless the service plays this playlist.
             if (audioService == null || !isPlayingCurrent()) {
@@ -2832,7 +2831,7 @@ public class Audio218682 extends AndromoActivity
         showPause = audioServicePlaying && isPlayingCurrent();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2842,7 +2841,7 @@ public class Audio218682 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2855,7 +2854,7 @@ public class Audio218682 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -2875,7 +2874,7 @@ public class Audio218682 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2916,7 +2915,7 @@ public class Audio218682 extends AndromoActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2931,7 +2930,7 @@ public class Audio218682 extends AndromoActivity
      */
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2949,7 +2948,7 @@ public class Audio218682 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
