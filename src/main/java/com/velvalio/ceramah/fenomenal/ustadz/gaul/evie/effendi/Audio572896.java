@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -343,8 +344,8 @@ public class Audio572896 extends AndromoActivity
         stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id set in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(android.view.View.GONE);
@@ -455,10 +456,9 @@ public class Audio572896 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours. While the track-info dialog is showing or pending, the
-                // age passed is 0 instead.
+                // While the track-info dialog is showing or pending, the age passed is 0 instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder;
 
@@ -699,7 +699,7 @@ public class Audio572896 extends AndromoActivity
             }
             if (playlistManagerStatus ==
                         PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1159,9 +1159,9 @@ public class Audio572896 extends AndromoActivity
         SharedPreferences.Editor ed;
 
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list; it is stored as 0.
+            // No row is fully visible, for example on an empty list; it is stored as 0.
             position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -1691,14 +1691,13 @@ public class Audio572896 extends AndromoActivity
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The
-                        // same listener is used for both buttons, so `which` tells them apart.
+                        // The same listener is used for both buttons, so `which` tells them apart.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending sound type (1 to 3), which
                                 // onRequestPermissionsResult maps back to a ringtone type.
                                 ActivityCompat.requestPermissions(Audio572896.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
@@ -1721,17 +1720,15 @@ public class Audio572896 extends AndromoActivity
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             return;
         }
-        // Sound types 1, 2, 3 become RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-        // TYPE_ALARM (4). The alarm type is 4, not 3.
         switch (soundType) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1759,18 +1756,17 @@ public class Audio572896 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request 3 (alarm) maps to RingtoneManager.TYPE_ALARM, which is 4.
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1791,12 +1787,12 @@ public class Audio572896 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name is hard-coded here, so it must match the installed
                         // package for the settings screen to show this app.
                         settingsIntent.setData(Uri.parse("package:com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi"));
@@ -1821,7 +1817,7 @@ public class Audio572896 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time, so there is
         // nothing to ask for.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
