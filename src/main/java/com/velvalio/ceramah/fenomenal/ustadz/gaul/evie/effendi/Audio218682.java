@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -100,7 +100,7 @@ public class Audio218682 extends AndromoActivity
     /**
      * -1 means not yet resolved; initOnCreate fills it in.
      */
-    int sourceId = -1;
+    int appLabelRes = -1;
     /**
      * The pending sound type (1 to 3) and track index; -1 means nothing is pending.
      */
@@ -341,11 +341,11 @@ public class Audio218682 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        stub = (ViewStub)findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id set in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(android.view.View.GONE);
@@ -354,45 +354,45 @@ public class Audio218682 extends AndromoActivity
         // The buttons may already have been looked up by setPlayPauseVisible, so they are only
         // looked up again when still null.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton =
-                (ImageButton)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list is expected in the layout; it is used without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; a value set earlier is kept.
-        if (sourceId == -1) {
-            sourceId = ActivityLabels.getDefaultColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ActivityLabels.getDefaultColor(this);
         }
 
         // restore retained state
@@ -406,7 +406,7 @@ public class Audio218682 extends AndromoActivity
             // "LastBad7Html".
             lastFailedUrl = savedInstanceState.getString(
                     "LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(
+            pendingTrackInfoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoActive = true;
@@ -456,10 +456,9 @@ public class Audio218682 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours. While the track-info dialog is showing or pending, the
-                // age passed is 0 instead.
+                // While the track-info dialog is showing or pending, the age passed is 0 instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder;
 
@@ -501,7 +500,7 @@ public class Audio218682 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ContentAds.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -537,41 +536,41 @@ public class Audio218682 extends AndromoActivity
                     accentColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(accentColor);
         }
-        TextView time = (TextView)findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             // Shuffle and repeat use the secondary color here. updateShuffleIndicator and
             // updateRepeatIndicator switch them to the accent color when a mode is active.
             shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView)findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(accentColor);
         }
@@ -584,7 +583,7 @@ public class Audio218682 extends AndromoActivity
         if (vibrantColor != -1) {
             swatchColor = vibrantColor;
             LinearLayout musicControls =
-                    (LinearLayout)findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
@@ -700,7 +699,7 @@ public class Audio218682 extends AndromoActivity
             }
             if (playlistManagerStatus ==
                         PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -729,7 +728,7 @@ public class Audio218682 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         ContentAds.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -982,7 +981,7 @@ public class Audio218682 extends AndromoActivity
         // sent to the service.
         adapter = (AudioListAdapter)recyclerView.getAdapter();
         item = adapter != null ?
-                (AudioItem)adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1160,9 +1159,9 @@ public class Audio218682 extends AndromoActivity
         SharedPreferences.Editor ed;
 
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list; it is stored as 0.
+            // No row is fully visible, for example on an empty list; it is stored as 0.
             position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -1282,15 +1281,15 @@ public class Audio218682 extends AndromoActivity
                 // the "no track" placeholder.
                 if (audioService != null &&
                         audioService.isPrepared()) {
-                    String currentDescription =
+                    String nowPlayingText =
                             audioService.getNowPlayingText();
-                    if (currentDescription != null &&
-                            currentDescription.length() > 0 &&
-                            !currentDescription.equals(
+                    if (nowPlayingText != null &&
+                            nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(
                                     getString(R.string.no_track))) {
                         shareMessage =
                                 getString(R.string.listening_to,
-                                        currentDescription);
+                                        nowPlayingText);
                     }
                     AudioItem currentItem =
                             audioService.getCurrentItem();
@@ -1310,7 +1309,7 @@ public class Audio218682 extends AndromoActivity
                 // An empty message falls back to the app's source name.
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            ActivityLabels.getSourceName(this, sourceId));
+                            ActivityLabels.getSourceName(this, appLabelRes));
                 }
 
                 Intent shareIntent =
@@ -1516,7 +1515,7 @@ public class Audio218682 extends AndromoActivity
                             String shareMessage = buildShareText(sharedItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        ActivityLabels.getSourceName(this, sourceId));
+                                        ActivityLabels.getSourceName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1692,14 +1691,13 @@ public class Audio218682 extends AndromoActivity
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The
-                        // same listener is used for both buttons, so `which` tells them apart.
+                        // The same listener is used for both buttons, so `which` tells them apart.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending sound type (1 to 3), which
                                 // onRequestPermissionsResult maps back to a ringtone type.
                                 ActivityCompat.requestPermissions(Audio218682.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
@@ -1722,17 +1720,15 @@ public class Audio218682 extends AndromoActivity
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             return;
         }
-        // Sound types 1, 2, 3 become RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-        // TYPE_ALARM (4). The alarm type is 4, not 3.
         switch (soundType) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1760,18 +1756,17 @@ public class Audio218682 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request 3 (alarm) maps to RingtoneManager.TYPE_ALARM, which is 4.
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1790,14 +1785,14 @@ public class Audio218682 extends AndromoActivity
         pendingTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name is hard-coded here, so it must match the installed
                         // package for the settings screen to show this app.
                         settingsIntent.setData(Uri.parse("package:com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi"));
@@ -1812,7 +1807,7 @@ public class Audio218682 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
                 pendingTrackIndex = -1;
             }
@@ -1822,7 +1817,7 @@ public class Audio218682 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time, so there is
         // nothing to ask for.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
@@ -1994,7 +1989,7 @@ public class Audio218682 extends AndromoActivity
                 // Fields are filled only while the flag is set; a dialog prepared after dismissal
                 // stays as it was.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             tv.setText(trackInfoTitle);
@@ -2006,7 +2001,7 @@ public class Audio218682 extends AndromoActivity
                     //ARTIST
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView value = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView value = trackInfoView.findViewById(R.id.artist_text);
                     // Each section (artist, album, year, Shoutcast, description) is hidden
                     // entirely when its text is null or empty.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2034,7 +2029,7 @@ public class Audio218682 extends AndromoActivity
                     //ALBUM
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    value = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    value = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
@@ -2060,7 +2055,7 @@ public class Audio218682 extends AndromoActivity
                     //YEAR
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    value = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    value = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
@@ -2086,7 +2081,7 @@ public class Audio218682 extends AndromoActivity
                     //SHOUTCAST
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    value = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    value = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(android.view.View.VISIBLE);
@@ -2113,7 +2108,7 @@ public class Audio218682 extends AndromoActivity
                     heading =
                             trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    value = (TextView)
+                    value =
                             trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
@@ -2127,7 +2122,7 @@ public class Audio218682 extends AndromoActivity
                         if (value != null) {
                             value.setText(trackInfoDescription);
                             value.setVisibility(android.view.View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the text is laid out. The
@@ -2167,7 +2162,7 @@ public class Audio218682 extends AndromoActivity
                             pendingTrackInfoItem = item;
                             ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new AudioShoutcastListener(this, item));
                             trackInfoTask = loader;
-                            loader.execute(new String[]{item.uri});
+                            loader.execute(item.uri);
                         } else {
                             handleLoadResult(item, LoadResult.empty());
                         }
@@ -2189,7 +2184,7 @@ public class Audio218682 extends AndromoActivity
                                 String path = audioFolder != null && !"".equals(audioFolder) ?
                                         audioFolder + "/" + uri : uri;
 
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 trackInfoTask = null;
@@ -2201,7 +2196,7 @@ public class Audio218682 extends AndromoActivity
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2370,7 +2365,7 @@ public class Audio218682 extends AndromoActivity
     private void resetProgress() {
         // The seek bar may have been cleared in onStop, so it is looked up again.
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2393,7 +2388,7 @@ public class Audio218682 extends AndromoActivity
                 // If the service still holds the activity's current playlist object, index
                 // remapping is skipped and the new playlist is simply handed over. Remapping only
                 // runs when the service has a separate instance.
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playlist with different content is left alone. The early return
                     // also skips setPlaylist, so the service keeps playing its own list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2698,7 +2693,7 @@ public class Audio218682 extends AndromoActivity
 
     private void updatePlayerUi() {
         // Looked up on every call, because onStop clears the cached seek bar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are reset and disabled unless the service plays this playlist.
             if (audioService == null || !isPlayingCurrent()) {
@@ -2825,27 +2820,27 @@ public class Audio218682 extends AndromoActivity
     }
 
     private void setPlayPauseVisible(boolean audioServicePlaying) {
-        boolean hasCurrent;
+        boolean showPause;
 
         // Pause shows only when the service is playing and is playing this playlist; otherwise
         // play shows.
-        hasCurrent = audioServicePlaying && isPlayingCurrent();
+        showPause = audioServicePlaying && isPlayingCurrent();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (hasCurrent) {
+            if (showPause) {
                 playButton.setVisibility(android.view.View.GONE);
             } else {
                 playButton.setVisibility(android.view.View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (hasCurrent) {
+            if (showPause) {
                 pauseButton.setVisibility(android.view.View.VISIBLE);
             } else {
                 pauseButton.setVisibility(android.view.View.GONE);
@@ -2855,7 +2850,7 @@ public class Audio218682 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -2875,7 +2870,7 @@ public class Audio218682 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2916,7 +2911,7 @@ public class Audio218682 extends AndromoActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2931,7 +2926,7 @@ public class Audio218682 extends AndromoActivity
      */
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2949,7 +2944,7 @@ public class Audio218682 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
