@@ -174,7 +174,7 @@ public class Audio572899 extends AndromoActivity
     /**
      * -1 until onCreate fills it; it is used as the label index for the generic share text.
      */
-    int listCurrentTrack = -1;
+    int sourceId = -1;
     private boolean retainingConfigFlag; // keep track of whether config is retained
 
     /** Asynchronous task that refreshes the cache states of the tracks */
@@ -701,9 +701,9 @@ public class Audio572899 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listCurrentTrack == -1)
+        if (sourceId == -1)
         {
-            listCurrentTrack = ActivityLabels.getDefaultColor(this);
+            sourceId = ActivityLabels.getDefaultColor(this);
         }
 
         // restore state
@@ -1445,7 +1445,7 @@ public class Audio572899 extends AndromoActivity
      * This preferences file is separate from getPreferences(0), which holds the list position and
      * player state.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1468,7 +1468,7 @@ public class Audio572899 extends AndromoActivity
         updateRepeatIcon(newMode);
         
         // save shared preference
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -1523,7 +1523,7 @@ public class Audio572899 extends AndromoActivity
         updateShuffleIcon(newMode);
         
         // save shared preference
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -1550,7 +1550,7 @@ public class Audio572899 extends AndromoActivity
     {
         // get defaults from preference, then playlist or service if there is no preference
         Playlist.RepeatMode newMode = loadRepeatMode();
-        // loadRepeatMode returns null only when getPreferences2() returns null, because getString
+        // loadRepeatMode returns null only when getPrefs() returns null, because getString
         // supplies OFF as a default. The playlist and service fallbacks below run only in that
         // case.
         if (newMode == null)
@@ -1605,16 +1605,16 @@ public class Audio572899 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode()
     {
-        Playlist.RepeatMode modeIndex = null;
-        SharedPreferences settings = getPreferences2();
+        Playlist.RepeatMode mode = null;
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             // valueOf throws IllegalArgumentException if a stored name no longer matches a
             // constant. Values are written with name(), so the enum constant names must stay
             // stable.
-            modeIndex = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
-        return modeIndex;
+        return mode;
     }
 
     /**
@@ -1622,15 +1622,15 @@ public class Audio572899 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadPlaylistMode()
     {
-        Playlist.ShuffleMode modeIndex = null;
-        SharedPreferences settings = getPreferences2();
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             // Same rule: renaming a ShuffleMode constant breaks any value already stored under
             // PLAYLIST_MODE.
-            modeIndex = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        return modeIndex;
+        return mode;
     }
     
     private void restoreListPosition() 
@@ -1759,8 +1759,8 @@ public class Audio572899 extends AndromoActivity
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null)
         {
-            SubMenu menuPlaylistMode = menuItem.getSubMenu();
-            if (menuPlaylistMode != null)
+            SubMenu menuRepeatMode = menuItem.getSubMenu();
+            if (menuRepeatMode != null)
             {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int resId;
@@ -1777,7 +1777,7 @@ public class Audio572899 extends AndromoActivity
                         resId = R.id.repeat_mode_off;
                         break;
                 }
-                menuItem = menuPlaylistMode.findItem(resId);
+                menuItem = menuRepeatMode.findItem(resId);
                 if (menuItem != null)
                 {
                     menuItem.setChecked(true);
@@ -1821,7 +1821,7 @@ public class Audio572899 extends AndromoActivity
                 { 
                     // Priority for the share text: the now-playing text plus a shareable uri, then
                     // the selected track's description, then the generic label for this screen.
-                    String perfectTerminology = "";
+                    String shareMessage = "";
                     
                     // use the now playing text if a track is loaded
                     if (audioService != null && audioService.isPrepared())
@@ -1830,30 +1830,30 @@ public class Audio572899 extends AndromoActivity
                         if (nowPlaying != null && nowPlaying.length() > 0 && 
                             !nowPlaying.equals(getString(R.string.no_track)))
                         {
-                            perfectTerminology = getString(R.string.listening_to, nowPlaying);
+                            shareMessage = getString(R.string.listening_to, nowPlaying);
                         }
                         
                         // append the track location if it may be shared
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null && currentItem.isRemote())
                         {
-                            if (perfectTerminology.length() > 0)
+                            if (shareMessage.length() > 0)
                             {
-                                perfectTerminology += " ";
+                                shareMessage += " ";
                             }
-                            perfectTerminology += currentItem.uri;
+                            shareMessage += currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
                         // a track is selected but not loaded
                         AudioItem currentItem = playlist.getCurrentItem();
-                        perfectTerminology = buildTrackDescription(currentItem);
+                        shareMessage = buildTrackDescription(currentItem);
                     }
                     
                     // Example: with nothing loaded and no selection, the text becomes listening_to
                     // filled with this screen's label.
-                    String shareText = perfectTerminology.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, listCurrentTrack)) : perfectTerminology;
+                    String shareText = shareMessage.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, sourceId)) : shareMessage;
                 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2026,8 +2026,8 @@ public class Audio572899 extends AndromoActivity
         }
         
         // the group id holds the action
-        int subItem = item.getGroupId();
-        switch (subItem)
+        int groupId = item.getGroupId();
+        switch (groupId)
         {
             case TRACK_CONTEXT_INFO:
                 if (playlist != null)
@@ -2100,7 +2100,7 @@ public class Audio572899 extends AndromoActivity
                             String description = buildTrackDescription(track);
                             // The track is looked up again by position because the playlist may
                             // have been reloaded since the menu opened.
-                            String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, listCurrentTrack)) : description;
+                            String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, sourceId)) : description;
                         
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2140,18 +2140,18 @@ public class Audio572899 extends AndromoActivity
                         String preferredTitle = track.title;
 
                         // intent for the service to play the track once it is cached
-                        Intent viewIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", null, this, 
+                        Intent playIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", null, this, 
                                                        AudioService.class);
-                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
-                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_MANAGER_PREFIX", Audio572899_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_MANAGER_PREFIX", Audio572899_PlaylistManager.getActionPrefix());
                         if (preferredTitle != null && !preferredTitle.isEmpty())
                         {
-                            viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TITLE", preferredTitle);
+                            playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TITLE", preferredTitle);
                         }
                         
                         // lets the service reload the playlist
@@ -2159,11 +2159,11 @@ public class Audio572899 extends AndromoActivity
                         // The load intent gets a second unique code for the same reason. It lets
                         // the service rebuild this playlist from the saved file without the
                         // activity.
-                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                         
                         // With flags 0 the platform can still return null here, so that case falls
                         // through to the error toast.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, viewIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
                         {
                             if (audioCacheService != null)
@@ -3189,14 +3189,14 @@ public class Audio572899 extends AndromoActivity
     {
         // Example: title "Talk", album "B", artist "C" gives "Talk (B, C)". Title "Talk" with only
         // an artist "C" gives "Talk (C)". A shareable uri is appended after a space.
-        String perfectTerminology = "";
+        String description = "";
         if (item != null)
         {
             String name = item.title;
             if (name != null && name.length() > 0)
             {
                 // set title first
-                perfectTerminology = name;
+                description = name;
 
                 // test more metadata
                 String album = item.album;
@@ -3209,42 +3209,42 @@ public class Audio572899 extends AndromoActivity
                 // add album, artist, and/or year
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    perfectTerminology += " (";
+                    description += " (";
                     if (hasAlbum) 
                     {
-                        perfectTerminology += album;
+                        description += album;
                         if (hasArtist)
                         {
-                            perfectTerminology += ", " + artist;
+                            description += ", " + artist;
                         }
                         if (hasYear)
                         { 
-                            perfectTerminology += ", " + year;
+                            description += ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
-                        perfectTerminology += artist;
+                        description += artist;
                         if (hasYear)
                         {
-                            perfectTerminology += ", " + year;
+                            description += ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        perfectTerminology += year;
+                        description += year;
                     }
-                    perfectTerminology += ")";
+                    description += ")";
                 }
                 
                 // append the track location if it may be shared
                 if (item.isRemote())
                 {
-                    if (perfectTerminology.length() > 0)
+                    if (description.length() > 0)
                     {
-                        perfectTerminology += " ";
+                        description += " ";
                     }
-                    perfectTerminology += item.uri;
+                    description += item.uri;
                 }
             }
             else
@@ -3254,12 +3254,12 @@ public class Audio572899 extends AndromoActivity
                 // Without a title, the uri is used alone and no metadata is added.
                 if (filename != null && filename.length() > 0)
                 {
-                    perfectTerminology = item.uri;
+                    description = item.uri;
                 }
             }
         }
         // The result is always wrapped in listening_to, even when every field is empty.
-        return getString(R.string.listening_to, perfectTerminology);
+        return getString(R.string.listening_to, description);
     }
 
 // event handlers -----------------------------------------------------------------------------------------------------
