@@ -641,7 +641,7 @@ public class Audio572899 extends AndromoActivity
         setToolbarTitle(R.string.Audio572899_activity_title);
 
         // get buttons
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -658,7 +658,7 @@ public class Audio572899 extends AndromoActivity
         }
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -666,36 +666,36 @@ public class Audio572899 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
         //RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Adapter changes never resize the RecyclerView itself, so layout can skip remeasuring it.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -717,7 +717,7 @@ public class Audio572899 extends AndromoActivity
             trackInfoPending = showingTrackInfo;
             // The bundle keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 // track info was being fetched
@@ -832,7 +832,7 @@ public class Audio572899 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // ad
-        ContentAds.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.loadAd(this, findViewById(R.id.contentAdLayout));
         
         // get display
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -882,55 +882,55 @@ public class Audio572899 extends AndromoActivity
         }
         
         // apply primary color to primary control buttons
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null)
         {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null)
         {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // apply primary color to top labels
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
         }
 
         // apply primary color to prev and next buttons
-        ImageView imageView = (ImageView) findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // apply secondary color to mode indicators
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // apply primary color to end label
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
@@ -946,7 +946,7 @@ public class Audio572899 extends AndromoActivity
             toolbarSwatchColor = bg;
             // The cast relies on the music_controls layout root being a LinearLayout that keeps
             // this id. onCreate passes -1 to setInflatedId for that reason.
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null)
             {
                 view.setBackgroundColor(toolbarSwatchColor);
@@ -1091,7 +1091,7 @@ public class Audio572899 extends AndromoActivity
         super.onDelayedAdLoad();
         
         // load ad
-        ContentAds.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1406,7 +1406,7 @@ public class Audio572899 extends AndromoActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         
         if (item != null && audioService != null)
@@ -2763,7 +2763,7 @@ public class Audio572899 extends AndromoActivity
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     // An empty or null title shows a placeholder instead of a blank line.
@@ -2778,7 +2778,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each section is shown only when its text is non-empty. Heading, divider and text
                 // are shown or hidden together.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2814,7 +2814,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -2848,7 +2848,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -2882,7 +2882,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -2916,7 +2916,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -2933,7 +2933,7 @@ public class Audio572899 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
                         
                         // restore the scroll position of the track info
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after layout has measured the new
@@ -2984,7 +2984,7 @@ public class Audio572899 extends AndromoActivity
                         ShoutcastResultListener listener = new ShoutcastResultListener(this, item);
                         ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
                         pendingTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                     }
                     else
                     {
@@ -3017,7 +3017,7 @@ public class Audio572899 extends AndromoActivity
                             // openFd throws for assets stored compressed in the package. The catch
                             // turns that into the failure runnable, and no task runs.
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            assetInfoTask.execute(afd);
                         } 
                         catch (IOException ex) 
                         {
@@ -3036,7 +3036,7 @@ public class Audio572899 extends AndromoActivity
                     {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(item.uri);
                     }
                 }
             }
@@ -3422,7 +3422,7 @@ public class Audio572899 extends AndromoActivity
     private void updateSeekBar()
     {
         // The seek bar is looked up again on each call because onStop sets the field to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // Every control is reset when the service is unbound or is playing another playlist.
@@ -3690,16 +3690,16 @@ public class Audio572899 extends AndromoActivity
         // The pause button shows only when playing and the service is on this playlist.
         if (isPlaying && isPlayingCurrentPlaylist())
         {
-            if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+            if (playButton == null) playButton = findViewById(R.id.play);
             if (playButton != null) playButton.setVisibility(View.GONE);
-            if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+            if (pauseButton == null) pauseButton = findViewById(R.id.pause);
             if (pauseButton != null) pauseButton.setVisibility(View.VISIBLE);
         }
         else
         {
-            if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+            if (playButton == null) playButton = findViewById(R.id.play);
             if (playButton != null) playButton.setVisibility(View.VISIBLE);
-            if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+            if (pauseButton == null) pauseButton = findViewById(R.id.pause);
             if (pauseButton != null) pauseButton.setVisibility(View.GONE);
         }
     }
@@ -3707,7 +3707,7 @@ public class Audio572899 extends AndromoActivity
     /** Updates the shuffle icon */
     private void updateShuffleIcon(Playlist.ShuffleMode newMode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (newMode)
@@ -3734,7 +3734,7 @@ public class Audio572899 extends AndromoActivity
     /** Updates the repeat icon */
     private void updateRepeatIcon(Playlist.RepeatMode newMode)
     {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             switch (newMode)
@@ -3804,7 +3804,7 @@ public class Audio572899 extends AndromoActivity
         
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         view = totalTimeView;
         if (view != null)
@@ -3824,7 +3824,7 @@ public class Audio572899 extends AndromoActivity
         
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         view = currentTimeView;
         if (view != null)
@@ -3848,7 +3848,7 @@ public class Audio572899 extends AndromoActivity
         
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -3863,7 +3863,7 @@ public class Audio572899 extends AndromoActivity
         // The seek bar is looked up again here because onStop may have cleared it.
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
