@@ -13,7 +13,7 @@ final class AssetFailureRunnable implements Runnable {
    public final void run() {
       // Same steps as a null result in TrackInfoCallback, except prepareTrackInfoDialog runs before the fields
       // are set. Only title and description are kept.
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio572899.DIALOG_WAITING_FOR_TRACK_INFO);
       this.owner.resetTrackInfo();
       this.owner.prepareTrackInfoDialog();
       this.owner.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class AssetFailureRunnable implements Runnable {
       this.owner.trackInfoDescription = this.item.description;
       this.owner.updateTrackInfo();
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio572899.DIALOG_TRACK_INFO);
    }
 }

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -645,9 +646,9 @@ public class Audio572899 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
+            // With View.NO_ID the inflated root keeps the id its own layout gives it.
             // onToolbarSwatchReady finds the bar by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -787,13 +788,12 @@ public class Audio572899 extends AndromoActivity
                 needRefreshAction = true;
 
                 // saved playlist may be up to a day old
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 
                 // reload immediately if track info is being restored
                 if (showingTrackInfo || trackInfoPending)
                 {
-                    // The default limit above is 24 × 60 × 60 × 1000 = 86400000 ms, one day. Zero
-                    // asks the manager for the strictest limit.
+                    // Zero asks the manager for the strictest limit.
                     maxAgeMillis = 0L;
                 }
 
@@ -945,7 +945,7 @@ public class Audio572899 extends AndromoActivity
         {
             toolbarSwatchColor = bg;
             // The cast relies on the music_controls layout root being a LinearLayout that keeps
-            // this id. onCreate passes -1 to setInflatedId for that reason.
+            // this id. onCreate passes View.NO_ID to setInflatedId for that reason.
             LinearLayout view = findViewById(R.id.music_controls);
             if (view != null)
             {
@@ -1052,8 +1052,8 @@ public class Audio572899 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                // 86400000 ms is one day, the same limit as in onCreate. Keep the two in step.
-                loadPlaylist(86400000L);
+                // One day, the same limit as in onCreate. Keep the two in step.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1635,7 +1635,7 @@ public class Audio572899 extends AndromoActivity
     
     private void restoreListPosition() 
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // With no saved position the list opens at row 0.
@@ -1653,13 +1653,13 @@ public class Audio572899 extends AndromoActivity
         {
             // remember where the list was left
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list or one row taller than
+            // NO_POSITION: no row is fully visible, for example an empty list or one row taller than
             // the view. Row 0 is stored instead.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2535,7 +2535,7 @@ public class Audio572899 extends AndromoActivity
         boolean canWrite = true;
 
         // On Android M and above we need to check for write system permission
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Below API 23 the write-settings grant comes with installation, so true is returned.
             if (!Settings.System.canWrite(this))
@@ -2678,12 +2678,12 @@ public class Audio572899 extends AndromoActivity
 
     // dialogs ------------------------------------------------------------------------------------------------------------
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * These ids go to showDialog and removeDialog. The framework rebuilds the dialogs on
      * recreation, so their contents are kept in fields.
      */
-    private static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
+    static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)

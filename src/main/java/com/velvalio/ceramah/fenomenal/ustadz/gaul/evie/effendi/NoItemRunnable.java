@@ -11,7 +11,7 @@ final class NoItemRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio572899.DIALOG_WAITING_FOR_TRACK_INFO);
       Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

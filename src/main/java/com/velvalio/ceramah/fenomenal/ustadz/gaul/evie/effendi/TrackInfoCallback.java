@@ -11,11 +11,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Closes dialog 3 and fills every track field before dialog 2 is shown.
-      this.owner.removeDialog(3);
+      // Closes the waiting dialog and fills every track field before the info dialog is shown.
+      this.owner.removeDialog(Audio572899.DIALOG_WAITING_FOR_TRACK_INFO);
       this.owner.resetTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
-      // A null info still shows dialog 2, with artist, album and year set to empty strings rather
+      // A null info still shows the info dialog, with artist, album and year set to empty strings rather
       // than null.
       if(info != null) {
          this.owner.trackInfoArtist = info.artist;
@@ -32,6 +32,6 @@ final class TrackInfoCallback implements TrackInfoListener {
       this.owner.updateTrackInfo();
       this.owner.showingTrackInfo = true;
       this.owner.prepareTrackInfoDialog();
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio572899.DIALOG_TRACK_INFO);
    }
 }
