@@ -523,8 +523,8 @@ public class Audio572899 extends AndromoActivity
                 // Three cases. The service has no playlist: give it ours. It has the same one:
                 // adopt the service's copy, which keeps its index and order. It has a different
                 // one: leave the service playing that list.
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // service has no playlist, give service current playlist and start fresh
                     audioService.setPlaylist(playlist); 
@@ -536,17 +536,17 @@ public class Audio572899 extends AndromoActivity
                     // playlist stays the activity's own object when the service is on another
                     // playlist. isPlayingCurrentPlaylist then stays false and service broadcasts
                     // are ignored.
-                    if (playlist.isSameAs(newPlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // same playlist, use the service's copy
-                        playlist = newPlaylist;
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setPlayWhenReady(false);
                         
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -3535,12 +3535,12 @@ public class Audio572899 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean isPlaying = false;
+        boolean samePlaylist = false;
         if (audioService != null && playlist != null)
         {
-            isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
-        return isPlaying;
+        return samePlaylist;
     }
 
     /**
