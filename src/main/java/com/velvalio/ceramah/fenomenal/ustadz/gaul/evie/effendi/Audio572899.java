@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -174,7 +175,7 @@ public class Audio572899 extends AndromoActivity
     /**
      * -1 until onCreate fills it; it is used as the label index for the generic share text.
      */
-    int listCurrentTrack = -1;
+    int sourceId = -1;
     private boolean retainingConfigFlag; // keep track of whether config is retained
 
     /** Asynchronous task that refreshes the cache states of the tracks */
@@ -522,8 +523,8 @@ public class Audio572899 extends AndromoActivity
                 // Three cases. The service has no playlist: give it ours. It has the same one:
                 // adopt the service's copy, which keeps its index and order. It has a different
                 // one: leave the service playing that list.
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // service has no playlist, give service current playlist and start fresh
                     audioService.setPlaylist(playlist); 
@@ -535,17 +536,17 @@ public class Audio572899 extends AndromoActivity
                     // playlist stays the activity's own object when the service is on another
                     // playlist. isPlayingCurrentPlaylist then stays false and service broadcasts
                     // are ignored.
-                    if (playlist.isSameAs(newPlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // same playlist, use the service's copy
-                        playlist = newPlaylist;
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setPlayWhenReady(false);
                         
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -641,13 +642,13 @@ public class Audio572899 extends AndromoActivity
         setToolbarTitle(R.string.Audio572899_activity_title);
 
         // get buttons
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
+            // With View.NO_ID the inflated root keeps the id its own layout gives it.
             // onToolbarSwatchReady finds the bar by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -658,7 +659,7 @@ public class Audio572899 extends AndromoActivity
         }
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -666,44 +667,44 @@ public class Audio572899 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
         //RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Adapter changes never resize the RecyclerView itself, so layout can skip remeasuring it.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listCurrentTrack == -1)
+        if (sourceId == -1)
         {
-            listCurrentTrack = ActivityLabels.getDefaultColor(this);
+            sourceId = ActivityLabels.getDefaultColor(this);
         }
 
         // restore state
@@ -717,7 +718,7 @@ public class Audio572899 extends AndromoActivity
             trackInfoPending = showingTrackInfo;
             // The bundle keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 // track info was being fetched
@@ -787,13 +788,12 @@ public class Audio572899 extends AndromoActivity
                 needRefreshAction = true;
 
                 // saved playlist may be up to a day old
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 
                 // reload immediately if track info is being restored
                 if (showingTrackInfo || trackInfoPending)
                 {
-                    // The default limit above is 24 × 60 × 60 × 1000 = 86400000 ms, one day. Zero
-                    // asks the manager for the strictest limit.
+                    // Zero asks the manager for the strictest limit.
                     maxAgeMillis = 0L;
                 }
 
@@ -832,7 +832,7 @@ public class Audio572899 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // ad
-        ContentAds.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.loadAd(this, findViewById(R.id.contentAdLayout));
         
         // get display
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -882,55 +882,55 @@ public class Audio572899 extends AndromoActivity
         }
         
         // apply primary color to primary control buttons
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null)
         {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null)
         {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // apply primary color to top labels
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
         }
 
         // apply primary color to prev and next buttons
-        ImageView imageView = (ImageView) findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // apply secondary color to mode indicators
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // apply primary color to end label
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
@@ -945,8 +945,8 @@ public class Audio572899 extends AndromoActivity
         {
             toolbarSwatchColor = bg;
             // The cast relies on the music_controls layout root being a LinearLayout that keeps
-            // this id. onCreate passes -1 to setInflatedId for that reason.
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            // this id. onCreate passes View.NO_ID to setInflatedId for that reason.
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null)
             {
                 view.setBackgroundColor(toolbarSwatchColor);
@@ -1052,8 +1052,8 @@ public class Audio572899 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                // 86400000 ms is one day, the same limit as in onCreate. Keep the two in step.
-                loadPlaylist(86400000L);
+                // One day, the same limit as in onCreate. Keep the two in step.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1091,7 +1091,7 @@ public class Audio572899 extends AndromoActivity
         super.onDelayedAdLoad();
         
         // load ad
-        ContentAds.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ContentAds.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1406,7 +1406,7 @@ public class Audio572899 extends AndromoActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         
         if (item != null && audioService != null)
@@ -1445,7 +1445,7 @@ public class Audio572899 extends AndromoActivity
      * This preferences file is separate from getPreferences(0), which holds the list position and
      * player state.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1468,7 +1468,7 @@ public class Audio572899 extends AndromoActivity
         updateRepeatIcon(newMode);
         
         // save shared preference
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -1523,7 +1523,7 @@ public class Audio572899 extends AndromoActivity
         updateShuffleIcon(newMode);
         
         // save shared preference
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -1550,7 +1550,7 @@ public class Audio572899 extends AndromoActivity
     {
         // get defaults from preference, then playlist or service if there is no preference
         Playlist.RepeatMode newMode = loadRepeatMode();
-        // loadRepeatMode returns null only when getPreferences2() returns null, because getString
+        // loadRepeatMode returns null only when getPrefs() returns null, because getString
         // supplies OFF as a default. The playlist and service fallbacks below run only in that
         // case.
         if (newMode == null)
@@ -1605,16 +1605,16 @@ public class Audio572899 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode()
     {
-        Playlist.RepeatMode modeIndex = null;
-        SharedPreferences settings = getPreferences2();
+        Playlist.RepeatMode mode = null;
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             // valueOf throws IllegalArgumentException if a stored name no longer matches a
             // constant. Values are written with name(), so the enum constant names must stay
             // stable.
-            modeIndex = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
-        return modeIndex;
+        return mode;
     }
 
     /**
@@ -1622,20 +1622,20 @@ public class Audio572899 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadPlaylistMode()
     {
-        Playlist.ShuffleMode modeIndex = null;
-        SharedPreferences settings = getPreferences2();
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             // Same rule: renaming a ShuffleMode constant breaks any value already stored under
             // PLAYLIST_MODE.
-            modeIndex = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        return modeIndex;
+        return mode;
     }
     
     private void restoreListPosition() 
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // With no saved position the list opens at row 0.
@@ -1653,13 +1653,13 @@ public class Audio572899 extends AndromoActivity
         {
             // remember where the list was left
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list or one row taller than
+            // NO_POSITION: no row is fully visible, for example an empty list or one row taller than
             // the view. Row 0 is stored instead.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1759,8 +1759,8 @@ public class Audio572899 extends AndromoActivity
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null)
         {
-            SubMenu menuPlaylistMode = menuItem.getSubMenu();
-            if (menuPlaylistMode != null)
+            SubMenu menuRepeatMode = menuItem.getSubMenu();
+            if (menuRepeatMode != null)
             {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int resId;
@@ -1777,7 +1777,7 @@ public class Audio572899 extends AndromoActivity
                         resId = R.id.repeat_mode_off;
                         break;
                 }
-                menuItem = menuPlaylistMode.findItem(resId);
+                menuItem = menuRepeatMode.findItem(resId);
                 if (menuItem != null)
                 {
                     menuItem.setChecked(true);
@@ -1821,7 +1821,7 @@ public class Audio572899 extends AndromoActivity
                 { 
                     // Priority for the share text: the now-playing text plus a shareable uri, then
                     // the selected track's description, then the generic label for this screen.
-                    String perfectTerminology = "";
+                    String shareMessage = "";
                     
                     // use the now playing text if a track is loaded
                     if (audioService != null && audioService.isPrepared())
@@ -1830,30 +1830,30 @@ public class Audio572899 extends AndromoActivity
                         if (nowPlaying != null && nowPlaying.length() > 0 && 
                             !nowPlaying.equals(getString(R.string.no_track)))
                         {
-                            perfectTerminology = getString(R.string.listening_to, nowPlaying);
+                            shareMessage = getString(R.string.listening_to, nowPlaying);
                         }
                         
                         // append the track location if it may be shared
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null && currentItem.isRemote())
                         {
-                            if (perfectTerminology.length() > 0)
+                            if (shareMessage.length() > 0)
                             {
-                                perfectTerminology += " ";
+                                shareMessage += " ";
                             }
-                            perfectTerminology += currentItem.uri;
+                            shareMessage += currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
                         // a track is selected but not loaded
                         AudioItem currentItem = playlist.getCurrentItem();
-                        perfectTerminology = buildTrackDescription(currentItem);
+                        shareMessage = buildTrackDescription(currentItem);
                     }
                     
                     // Example: with nothing loaded and no selection, the text becomes listening_to
                     // filled with this screen's label.
-                    String shareText = perfectTerminology.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, listCurrentTrack)) : perfectTerminology;
+                    String shareText = shareMessage.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, sourceId)) : shareMessage;
                 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2026,8 +2026,8 @@ public class Audio572899 extends AndromoActivity
         }
         
         // the group id holds the action
-        int subItem = item.getGroupId();
-        switch (subItem)
+        int groupId = item.getGroupId();
+        switch (groupId)
         {
             case TRACK_CONTEXT_INFO:
                 if (playlist != null)
@@ -2100,7 +2100,7 @@ public class Audio572899 extends AndromoActivity
                             String description = buildTrackDescription(track);
                             // The track is looked up again by position because the playlist may
                             // have been reloaded since the menu opened.
-                            String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, listCurrentTrack)) : description;
+                            String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, sourceId)) : description;
                         
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2140,18 +2140,18 @@ public class Audio572899 extends AndromoActivity
                         String preferredTitle = track.title;
 
                         // intent for the service to play the track once it is cached
-                        Intent viewIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", null, this, 
+                        Intent playIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", null, this, 
                                                        AudioService.class);
-                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
-                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_MANAGER_PREFIX", Audio572899_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_MANAGER_PREFIX", Audio572899_PlaylistManager.getActionPrefix());
                         if (preferredTitle != null && !preferredTitle.isEmpty())
                         {
-                            viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TITLE", preferredTitle);
+                            playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TITLE", preferredTitle);
                         }
                         
                         // lets the service reload the playlist
@@ -2159,11 +2159,11 @@ public class Audio572899 extends AndromoActivity
                         // The load intent gets a second unique code for the same reason. It lets
                         // the service rebuild this playlist from the saved file without the
                         // activity.
-                        viewIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                         
                         // With flags 0 the platform can still return null here, so that case falls
                         // through to the error toast.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, viewIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
                         {
                             if (audioCacheService != null)
@@ -2535,7 +2535,7 @@ public class Audio572899 extends AndromoActivity
         boolean canWrite = true;
 
         // On Android M and above we need to check for write system permission
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Below API 23 the write-settings grant comes with installation, so true is returned.
             if (!Settings.System.canWrite(this))
@@ -2678,12 +2678,12 @@ public class Audio572899 extends AndromoActivity
 
     // dialogs ------------------------------------------------------------------------------------------------------------
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * These ids go to showDialog and removeDialog. The framework rebuilds the dialogs on
      * recreation, so their contents are kept in fields.
      */
-    private static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
+    static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)
@@ -2763,7 +2763,7 @@ public class Audio572899 extends AndromoActivity
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     // An empty or null title shows a placeholder instead of a blank line.
@@ -2778,7 +2778,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each section is shown only when its text is non-empty. Heading, divider and text
                 // are shown or hidden together.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2814,7 +2814,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -2848,7 +2848,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -2882,7 +2882,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -2916,7 +2916,7 @@ public class Audio572899 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -2933,7 +2933,7 @@ public class Audio572899 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
                         
                         // restore the scroll position of the track info
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after layout has measured the new
@@ -2984,7 +2984,7 @@ public class Audio572899 extends AndromoActivity
                         ShoutcastResultListener listener = new ShoutcastResultListener(this, item);
                         ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
                         pendingTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                     }
                     else
                     {
@@ -3017,7 +3017,7 @@ public class Audio572899 extends AndromoActivity
                             // openFd throws for assets stored compressed in the package. The catch
                             // turns that into the failure runnable, and no task runs.
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            assetInfoTask.execute(afd);
                         } 
                         catch (IOException ex) 
                         {
@@ -3036,7 +3036,7 @@ public class Audio572899 extends AndromoActivity
                     {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(item.uri);
                     }
                 }
             }
@@ -3189,14 +3189,14 @@ public class Audio572899 extends AndromoActivity
     {
         // Example: title "Talk", album "B", artist "C" gives "Talk (B, C)". Title "Talk" with only
         // an artist "C" gives "Talk (C)". A shareable uri is appended after a space.
-        String perfectTerminology = "";
+        String description = "";
         if (item != null)
         {
             String name = item.title;
             if (name != null && name.length() > 0)
             {
                 // set title first
-                perfectTerminology = name;
+                description = name;
 
                 // test more metadata
                 String album = item.album;
@@ -3209,42 +3209,42 @@ public class Audio572899 extends AndromoActivity
                 // add album, artist, and/or year
                 if (hasAlbum || hasArtist || hasYear)
                 {
-                    perfectTerminology += " (";
+                    description += " (";
                     if (hasAlbum) 
                     {
-                        perfectTerminology += album;
+                        description += album;
                         if (hasArtist)
                         {
-                            perfectTerminology += ", " + artist;
+                            description += ", " + artist;
                         }
                         if (hasYear)
                         { 
-                            perfectTerminology += ", " + year;
+                            description += ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
-                        perfectTerminology += artist;
+                        description += artist;
                         if (hasYear)
                         {
-                            perfectTerminology += ", " + year;
+                            description += ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        perfectTerminology += year;
+                        description += year;
                     }
-                    perfectTerminology += ")";
+                    description += ")";
                 }
                 
                 // append the track location if it may be shared
                 if (item.isRemote())
                 {
-                    if (perfectTerminology.length() > 0)
+                    if (description.length() > 0)
                     {
-                        perfectTerminology += " ";
+                        description += " ";
                     }
-                    perfectTerminology += item.uri;
+                    description += item.uri;
                 }
             }
             else
@@ -3254,12 +3254,12 @@ public class Audio572899 extends AndromoActivity
                 // Without a title, the uri is used alone and no metadata is added.
                 if (filename != null && filename.length() > 0)
                 {
-                    perfectTerminology = item.uri;
+                    description = item.uri;
                 }
             }
         }
         // The result is always wrapped in listening_to, even when every field is empty.
-        return getString(R.string.listening_to, perfectTerminology);
+        return getString(R.string.listening_to, description);
     }
 
 // event handlers -----------------------------------------------------------------------------------------------------
@@ -3422,7 +3422,7 @@ public class Audio572899 extends AndromoActivity
     private void updateSeekBar()
     {
         // The seek bar is looked up again on each call because onStop sets the field to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // Every control is reset when the service is unbound or is playing another playlist.
@@ -3535,12 +3535,12 @@ public class Audio572899 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean isPlaying = false;
+        boolean samePlaylist = false;
         if (audioService != null && playlist != null)
         {
-            isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
-        return isPlaying;
+        return samePlaylist;
     }
 
     /**
@@ -3690,16 +3690,16 @@ public class Audio572899 extends AndromoActivity
         // The pause button shows only when playing and the service is on this playlist.
         if (isPlaying && isPlayingCurrentPlaylist())
         {
-            if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+            if (playButton == null) playButton = findViewById(R.id.play);
             if (playButton != null) playButton.setVisibility(View.GONE);
-            if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+            if (pauseButton == null) pauseButton = findViewById(R.id.pause);
             if (pauseButton != null) pauseButton.setVisibility(View.VISIBLE);
         }
         else
         {
-            if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+            if (playButton == null) playButton = findViewById(R.id.play);
             if (playButton != null) playButton.setVisibility(View.VISIBLE);
-            if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+            if (pauseButton == null) pauseButton = findViewById(R.id.pause);
             if (pauseButton != null) pauseButton.setVisibility(View.GONE);
         }
     }
@@ -3707,7 +3707,7 @@ public class Audio572899 extends AndromoActivity
     /** Updates the shuffle icon */
     private void updateShuffleIcon(Playlist.ShuffleMode newMode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (newMode)
@@ -3734,7 +3734,7 @@ public class Audio572899 extends AndromoActivity
     /** Updates the repeat icon */
     private void updateRepeatIcon(Playlist.RepeatMode newMode)
     {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             switch (newMode)
@@ -3804,7 +3804,7 @@ public class Audio572899 extends AndromoActivity
         
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         view = totalTimeView;
         if (view != null)
@@ -3824,7 +3824,7 @@ public class Audio572899 extends AndromoActivity
         
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         view = currentTimeView;
         if (view != null)
@@ -3848,7 +3848,7 @@ public class Audio572899 extends AndromoActivity
         
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -3863,7 +3863,7 @@ public class Audio572899 extends AndromoActivity
         // The seek bar is looked up again here because onStop may have cleared it.
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
