@@ -46,7 +46,7 @@ public class Audio218672_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
     // for reading from SharedPreferences
-    private static final String EXTRA_STATUS = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
     private static final String EXTRA_STATUS_INTENT = EXTRA_PREFIX + ".extra.STATUS";
 
     // inbound actions
@@ -311,11 +311,11 @@ public class Audio218672_PlaylistManager extends IntentService {
                 }
                 // Example: now = 10,000 and timestamp = 4,000 give an age of 6,000 ms. That is
                 // fresh for any maxAgeMillis of 6,000 or more.
-                long lastModifiedTime = now - playlistFile.timestamp;
+                long age = now - playlistFile.timestamp;
 
                 // A negative age means the file's timestamp is in the future, and that is treated
                 // as stale.
-                if (maxAgeMillis <= 0 || (lastModifiedTime >= 0 && lastModifiedTime <= maxAgeMillis)) {
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                     playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
@@ -367,7 +367,7 @@ public class Audio218672_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        putStatus(EXTRA_STATUS, status);
+        putStatus(STATUS_KEY, status);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -392,8 +392,8 @@ public class Audio218672_PlaylistManager extends IntentService {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            if (sharedPreferences.contains(EXTRA_STATUS)) {
-                result = PlaylistStatus.valueOf(sharedPreferences.getString(EXTRA_STATUS, PlaylistStatus.UNKNOWN.name()));
+            if (sharedPreferences.contains(STATUS_KEY)) {
+                result = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;

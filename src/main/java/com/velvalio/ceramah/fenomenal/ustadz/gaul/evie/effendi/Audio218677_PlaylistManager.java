@@ -346,12 +346,12 @@ public class Audio218677_PlaylistManager extends IntentService
 					playlist = null;
 				else {
 					if (maxAgeMillisecs > 0) {
-						long fileAge = now - playlistFile.timestamp;
+						long age = now - playlistFile.timestamp;
 						// A timestamp in the future counts as stale too. Example: maxAge 86400000
 						// and a file written 25 hours ago gives an age of 90000000, which is
 						// STALE.
-						if (fileAge < 0 ||
-						    fileAge > maxAgeMillisecs) {
+						if (age < 0 ||
+						    age > maxAgeMillisecs) {
 							setStatus(PlaylistStatus.STALE);
 							return playlist;
 						}

@@ -103,14 +103,14 @@ public class Audio572896_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so the age is measured from when the load
 				// started.
-				long dateMillis = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				// A cancelled read sets no status here and returns null.
 				if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = dateMillis - loader.timestamp;
+					long age = now - loader.timestamp;
 					// Example: maxAge 86400000 and a file saved 172800000 ms ago gives STALE. A
 					// negative age, from a timestamp later than now, is also STALE unless maxAge
 					// is 0 or less.
@@ -173,13 +173,13 @@ public class Audio572896_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String name, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(
 			"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572896.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(name, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so readStatus in another component sees the new
 				// value as soon as setStatus returns.
 				editor.commit();
@@ -271,7 +271,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String savedPlaylistId = oldPlaylist.id;
+				String playlistId = oldPlaylist.id;
 				Playlist newPlaylist = null;
 				Resources res = null;
 				
@@ -289,13 +289,13 @@ public class Audio572896_PlaylistManager extends IntentService {
 					"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME");
 				// A missing saveTo is null, passes this test, and savePlaylist then reports
 				// ERROR_SAVING.
-				boolean saveAfter = intent.getBooleanExtra(
+				boolean saveAfterExpanding = intent.getBooleanExtra(
 					"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
 					&& !"".equals(saveTo);
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, savedPlaylistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				else {
@@ -325,7 +325,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 				// cancelled even if build returned a playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, savedPlaylistId);
+					broadcastError(null, playlistId);
 				}
 				// If we were able to expand, broadcast success
 				else if (newPlaylist != null) {
@@ -344,7 +344,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 
 					// If requested, save the expanded playlist into the
 					// specified filename
-					if (saveAfter) {
+					if (saveAfterExpanding) {
 						// Moves status from EXPANDED to SAVING and then to SAVED or ERROR_SAVING,
 						// and sends a second broadcast.
 						savePlaylist(newPlaylist, saveTo);
@@ -353,7 +353,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 				// If we failed to expand, broadcast an error
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, savedPlaylistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572896.PlaylistManager.action.SAVE".equals(action)) {

@@ -249,7 +249,7 @@ public class Audio572899_PlaylistManager extends IntentService {
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// Only an empty name is excluded here. A null name passes, and savePlaylist then
 			// reports ERROR_SAVING after the EXPANDED broadcast.
-			final boolean addSave = !"".equals(fileName) &&
+			final boolean saveAfterExpanding = !"".equals(fileName) &&
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				// cancelled in interim!
@@ -301,7 +301,7 @@ public class Audio572899_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
-				if (addSave)
+				if (saveAfterExpanding)
 					savePlaylist(resultPlaylist, fileName);
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -330,17 +330,17 @@ public class Audio572899_PlaylistManager extends IntentService {
 		Playlist result = null;
 		if (playlistFile != null) {
 			try {
-				final long timeNow = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				if (playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					// timeNow is taken before load, so time spent loading does not add to the age.
+					// The time is taken before load, so time spent loading does not add to the age.
 					// With maxAge 86,400,000 (one day), a file stamped 25 hours ago has age
 					// 90,000,000 and is STALE. A timestamp ahead of the clock gives a negative
 					// age, which is also STALE. With maxAge 0 neither check applies.
-					final long age = timeNow - playlistFile.timestamp;
+					final long age = now - playlistFile.timestamp;
 					if (maxAge > 0
 							&& (age < 0                  /* from the future! */
 							|| age > maxAge          /* too old */)) {
@@ -408,9 +408,9 @@ public class Audio572899_PlaylistManager extends IntentService {
 	 * @param status NON-{@code null}
 	 */
 	private void persistStatus(@Nullable final String key, @NonNull final PlaylistStatus status) {
-		final SharedPreferences m = getSharedPreferences(PREFERENCES_STATUS, MODE_PRIVATE);
-		if (m != null) {
-			final SharedPreferences.Editor ed = m.edit();
+		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_STATUS, MODE_PRIVATE);
+		if (prefs != null) {
+			final SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
 				ed.putString(key, status.name());
 				ed.commit();
@@ -427,12 +427,12 @@ public class Audio572899_PlaylistManager extends IntentService {
 	@NonNull
 	static PlaylistStatus readStatus(final ContextWrapper callingContext) {
 		PlaylistStatus result = DEFAULT_PLAYLIST_STATUS;
-		final SharedPreferences m =
+		final SharedPreferences prefs =
 				callingContext.getSharedPreferences(PREFERENCES_STATUS, MODE_PRIVATE);
-		if ((m != null) && m.contains(STATUS_KEY)) {
+		if ((prefs != null) && prefs.contains(STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant, for example after a constant is renamed.
-			result = PlaylistStatus.valueOf(m.getString(STATUS_KEY, DEFAULT_PLAYLIST_STATUS.name()));
+			result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, DEFAULT_PLAYLIST_STATUS.name()));
 		}
 		return result;
 	}
