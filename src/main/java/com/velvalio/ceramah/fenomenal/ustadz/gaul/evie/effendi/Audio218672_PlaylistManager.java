@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -153,9 +154,8 @@ public class Audio218672_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(Audio218672_PlaylistManager.EXTRA_FILENAME);
-                // The default of 86,400,000 ms is 24 hours. A value of zero or less means any age
-                // is accepted.
-                long maxAgeMillis = intent.getLongExtra(Audio218672_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // A value of zero or less means any age is accepted.
+                long maxAgeMillis = intent.getLongExtra(Audio218672_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     // setStatus must come before broadcastError, because the broadcast copies the
                     // current status field.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,12 +136,11 @@ public class Audio218677_PlaylistManager extends IntentService
 				
 				// Get the parameters to the load operation from the intent's extras bundle.
 				final String filename = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME");
-				// With no extra the maximum age is 86400000 ms (24 hours). createLoadIntent passes
-				// 0, which turns the check off.
+				// createLoadIntent passes 0, which turns the check off.
 				final long maxAgeMillisecs = 
 					intent.getLongExtra(
 							"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-							86400000L
+							DateUtils.DAY_IN_MILLIS
 					);
 				
 				// Make sure that a filename was passed, and try to load the playlist.

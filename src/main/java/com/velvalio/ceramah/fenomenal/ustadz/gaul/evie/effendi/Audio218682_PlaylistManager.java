@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Playlist.Builder;
 import com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Playlist.PlaylistLoader;
@@ -138,9 +139,8 @@ extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The default is 1000*60*60*24 = 86,400,000 ms, which fits in an int.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								1000 * 60 * 60 * 24);		// default: 24 hours
+								DateUtils.DAY_IN_MILLIS);
 			// A null or empty filename is reported as ERROR_LOADING without trying to read.
 			if (filename != null && !"".equals(filename))
 			{

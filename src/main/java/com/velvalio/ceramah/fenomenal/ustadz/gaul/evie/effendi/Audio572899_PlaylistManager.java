@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -185,10 +186,9 @@ public class Audio572899_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.LOADING);
 			final String file =
 					intent.getStringExtra(Audio572899_PlaylistManager.EXTRA_FILENAME);
-			// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
 			final long maxAge =
 					intent.getLongExtra(Audio572899_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-							24 * 60 * 60 * 1000);
+							DateUtils.DAY_IN_MILLIS);
 			Playlist fileAsPlaylist = null;
 			// A null or empty name fails at once with ERROR_LOADING. When the name was null, the
 			// error broadcast carries no file name.
