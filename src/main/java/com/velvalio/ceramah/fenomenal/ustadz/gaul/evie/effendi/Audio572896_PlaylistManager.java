@@ -241,8 +241,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-						// or LOADING after a failed read.
+						// Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 						i.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(i);
