@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Audio218672_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
     // for reading from SharedPreferences
-    private static final String EXTRA_STATUS = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
     private static final String EXTRA_STATUS_INTENT = EXTRA_PREFIX + ".extra.STATUS";
 
     // inbound actions
@@ -153,14 +154,13 @@ public class Audio218672_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(Audio218672_PlaylistManager.EXTRA_FILENAME);
-                // The default of 86,400,000 ms is 24 hours. A value of zero or less means any age
-                // is accepted.
-                long maxAgeMillis = intent.getLongExtra(Audio218672_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // A value of zero or less means any age is accepted.
+                long maxAgeMillis = intent.getLongExtra(Audio218672_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     // setStatus must come before broadcastError, because the broadcast copies the
                     // current status field.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     okay = false;
                 }
                 Playlist playlist = null;
@@ -172,12 +172,12 @@ public class Audio218672_PlaylistManager extends IntentService {
                     // while the file is open. Either the flag or the file state counts.
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                     // The status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells
@@ -211,7 +211,7 @@ public class Audio218672_PlaylistManager extends IntentService {
                 Playlist playlist = getLoadedPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist.id;
@@ -230,7 +230,7 @@ public class Audio218672_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources res = getResources();
@@ -256,7 +256,7 @@ public class Audio218672_PlaylistManager extends IntentService {
                 // while build() runs. That is why it is checked here before the result is trusted.
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -275,7 +275,7 @@ public class Audio218672_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -311,11 +311,11 @@ public class Audio218672_PlaylistManager extends IntentService {
                 }
                 // Example: now = 10,000 and timestamp = 4,000 give an age of 6,000 ms. That is
                 // fresh for any maxAgeMillis of 6,000 or more.
-                long lastModifiedTime = now - playlistFile.timestamp;
+                long age = now - playlistFile.timestamp;
 
                 // A negative age means the file's timestamp is in the future, and that is treated
                 // as stale.
-                if (maxAgeMillis <= 0 || (lastModifiedTime >= 0 && lastModifiedTime <= maxAgeMillis)) {
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                     playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
@@ -340,7 +340,7 @@ public class Audio218672_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -357,7 +357,7 @@ public class Audio218672_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -367,7 +367,7 @@ public class Audio218672_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        putStatus(EXTRA_STATUS, status);
+        putStatus(STATUS_KEY, status);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -392,8 +392,8 @@ public class Audio218672_PlaylistManager extends IntentService {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            if (sharedPreferences.contains(EXTRA_STATUS)) {
-                result = PlaylistStatus.valueOf(sharedPreferences.getString(EXTRA_STATUS, PlaylistStatus.UNKNOWN.name()));
+            if (sharedPreferences.contains(STATUS_KEY)) {
+                result = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,14 +104,14 @@ public class Audio572896_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so the age is measured from when the load
 				// started.
-				long dateMillis = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				// A cancelled read sets no status here and returns null.
 				if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = dateMillis - loader.timestamp;
+					long age = now - loader.timestamp;
 					// Example: maxAge 86400000 and a file saved 172800000 ms ago gives STALE. A
 					// negative age, from a timestamp later than now, is also STALE unless maxAge
 					// is 0 or less.
@@ -173,13 +174,13 @@ public class Audio572896_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String name, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(
 			"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572896.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(name, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so readStatus in another component sees the new
 				// value as soon as setStatus returns.
 				editor.commit();
@@ -223,7 +224,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME");
 				long maxAge = intent.getLongExtra(
-					"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -240,8 +241,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-						// or LOADING after a failed read.
+						// Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 						i.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(i);
@@ -271,7 +271,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String savedPlaylistId = oldPlaylist.id;
+				String playlistId = oldPlaylist.id;
 				Playlist newPlaylist = null;
 				Resources res = null;
 				
@@ -289,13 +289,13 @@ public class Audio572896_PlaylistManager extends IntentService {
 					"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME");
 				// A missing saveTo is null, passes this test, and savePlaylist then reports
 				// ERROR_SAVING.
-				boolean saveAfter = intent.getBooleanExtra(
+				boolean saveAfterExpanding = intent.getBooleanExtra(
 					"com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
 					&& !"".equals(saveTo);
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, savedPlaylistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				else {
@@ -325,7 +325,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 				// cancelled even if build returned a playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, savedPlaylistId);
+					broadcastError(null, playlistId);
 				}
 				// If we were able to expand, broadcast success
 				else if (newPlaylist != null) {
@@ -344,7 +344,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 
 					// If requested, save the expanded playlist into the
 					// specified filename
-					if (saveAfter) {
+					if (saveAfterExpanding) {
 						// Moves status from EXPANDED to SAVING and then to SAVED or ERROR_SAVING,
 						// and sends a second broadcast.
 						savePlaylist(newPlaylist, saveTo);
@@ -353,7 +353,7 @@ public class Audio572896_PlaylistManager extends IntentService {
 				// If we failed to expand, broadcast an error
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, savedPlaylistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio572896.PlaylistManager.action.SAVE".equals(action)) {
