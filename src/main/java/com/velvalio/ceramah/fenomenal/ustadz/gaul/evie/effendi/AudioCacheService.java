@@ -510,12 +510,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                Notification notification = getNotificationBuilder().setContentText("").build();
                this.startDownloadForeground(notification);
                this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.QUEUED);
-               File filePath = new File(this.audioCacheMap.getCacheDir());
-               filePath.mkdirs();
-               String tempFilePath = this.audioCacheMap.generateFileName(fromURI);
+               new File(this.audioCacheMap.getCacheDir()).mkdirs();
+               String fileName = this.audioCacheMap.generateFileName(fromURI);
                // The generated name is stored before TO_PATH is read, so the downloader writes to
                // the new name.
-               this.audioCacheMap.setFileName(fromURI, tempFilePath);
+               this.audioCacheMap.setFileName(fromURI, fileName);
                Intent intent = new Intent(this, FileDownloader.class);
                intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", fromURI);
                intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH", this.audioCacheMap.getFilePath(fromURI));
@@ -797,12 +796,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                AudioCacheService.this.broadcastDownloaded(fromURI, toPath);
             }
          } else {
-            String key;
+            String fromURI;
             if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-               key = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
-               if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
+               fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
+               if (fromURI != null && fromURI.length() > 0 && AudioCacheService.this.isPendingDownload(fromURI)) {
                   if (AudioCacheService.this.pendingDownloads != null) {
-                     AudioCacheService.this.pendingDownloads.remove(key);
+                     AudioCacheService.this.pendingDownloads.remove(fromURI);
                      if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                      }
@@ -816,10 +815,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   }
                }
             } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-               key = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
-               if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
+               fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
+               if (fromURI != null && fromURI.length() > 0 && AudioCacheService.this.isPendingDownload(fromURI)) {
                   if (AudioCacheService.this.pendingDownloads != null) {
-                     AudioCacheService.this.pendingDownloads.remove(key);
+                     AudioCacheService.this.pendingDownloads.remove(fromURI);
                      if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                      }
@@ -936,8 +935,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
    public class AudioCacheSaverReceiver extends BroadcastReceiver {
       public void onReceive(Context paramContext, Intent paramIntent) {
-         String intent = paramIntent.getAction();
-         if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.SAVED".equals(intent)) {
+         String action = paramIntent.getAction();
+         if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
             String filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
             if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                // Only a result for the save in flight counts. Stale results for other names are
@@ -958,7 +957,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
          } else {
             String filename;
-            if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.CANCELLED".equals(intent)) {
+            if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
                if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                   AudioCacheService.this.broadcastCancelled(filename);
@@ -968,7 +967,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                      AudioCacheService.this.queuedFilename = "";
                   }
                }
-            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.ERROR".equals(intent)) {
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
                if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                   AudioCacheService.this.broadcastError();
@@ -992,17 +991,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
          // result is still applied if the current map has the URI.
          final boolean isCurrent = audioCacheFilename != null && audioCacheFilename.equals(AudioCacheService.this.currentFilename);
          if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-            String fileURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
-            if (fileURI != null && fileURI.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasFile(fileURI))) {
+            String fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
+            if (fromURI != null && fromURI.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasFile(fromURI))) {
                String toPath = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH");
-               AudioCacheService.this.audioCacheMap.setStatus(fileURI, CacheItem.CacheState.DOWNLOADING);
+               AudioCacheService.this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.DOWNLOADING);
                // Added here as well, so a download reported as running is tracked even when it was
                // not started through startDownload.
-               AudioCacheService.this.addPendingDownload(fileURI);
+               AudioCacheService.this.addPendingDownload(fromURI);
                Intent downloadingIntent = new Intent();
                downloadingIntent.setAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.broadcast.DOWNLOADING");
                downloadingIntent.addCategory("android.intent.category.DEFAULT");
-               downloadingIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", fileURI);
+               downloadingIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", fromURI);
                downloadingIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH", toPath);
                AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
             }

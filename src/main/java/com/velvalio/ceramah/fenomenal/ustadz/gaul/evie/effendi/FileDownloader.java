@@ -64,7 +64,7 @@ public class FileDownloader extends Service {
 			} else {
 				// Nothing runs for the URI (for example after a restart): it is reported as
 				// cancelled at once, so the caller's QUEUED or DOWNLOADING state ends.
-				this.broadcast("CANCELLED", intent, fromURI);
+				this.broadcastIntent("CANCELLED", intent, fromURI);
 				this.stopIfIdle();
 			}
 		} else if (fromURI != null && !this.downloads.containsKey(fromURI)) {
@@ -97,7 +97,7 @@ public class FileDownloader extends Service {
 		}
 	}
 
-	private Intent broadcast(String name, Intent request, String fromURI) {
+	private Intent broadcastIntent(String name, Intent request, String fromURI) {
 		Intent intent = new Intent(PREFIX + "FileDownloader.broadcast." + name);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, fromURI);
@@ -122,7 +122,7 @@ public class FileDownloader extends Service {
 		}
 
 		private Intent result(String name) {
-			Intent intent = FileDownloader.this.broadcast(name, this.request, this.fromURI);
+			Intent intent = FileDownloader.this.broadcastIntent(name, this.request, this.fromURI);
 			intent.putExtra(EXTRA_TO_PATH, this.toPath);
 			return intent;
 		}
