@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                this.startDownload(intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI"),
                      intent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false),
-                     (PendingIntent)intent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT"));
+                     intent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DELETE")) {
                this.deleteCache(intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI"));
             }
@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     */
    private void saveIfChanged() {
       if (this.hasUnsavedChanges()) {
-         System.currentTimeMillis();
          this.saveFile(this.currentFilename, this.audioCacheMap);
       }
 
@@ -466,7 +465,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    }
 
    public final boolean download(String fromURI) {
-      return this.startDownload(fromURI, false, false, (PendingIntent)null);
+      return this.startDownload(fromURI, false, false, null);
    }
 
    private NotificationCompat.Builder getNotificationBuilder() {
@@ -498,8 +497,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // READY, and no download is started. If the file is gone, a new download is made.
             if (!overwrite && this.audioCacheMap.isCached(fromURI)) {
                String filePath = this.audioCacheMap.getFilePath(fromURI);
-               File file = new File(filePath);
-               if (file.exists()) {
+               if (new File(filePath).exists()) {
                   this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.READY);
                   this.broadcastAlreadyInCache(fromURI, filePath);
                   return true;
@@ -507,8 +505,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
 
             if (ConnectivityUtil.isDownloadAllowed()) {
-               Notification notification = getNotificationBuilder().setContentText("").build();
-               this.startDownloadForeground(notification);
+               this.startDownloadForeground(getNotificationBuilder().setContentText("").build());
                this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.QUEUED);
                new File(this.audioCacheMap.getCacheDir()).mkdirs();
                String fileName = this.audioCacheMap.generateFileName(fromURI);
@@ -586,7 +583,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                   }
                });
-               deleteTask.execute(new String[]{cachePath});
+               deleteTask.execute(cachePath);
             } else {
                // A file already gone is unpinned and set READY at once, with no DELETED broadcast.
                this.audioCacheMap.setPinned(fromURI, false);
@@ -761,7 +758,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (fromURI != null && fromURI.length() > 0) {
                String toPath = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PATH");
                if (paramIntent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false)) {
-                  PendingIntent autoplayIntent = (PendingIntent)paramIntent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
+                  PendingIntent autoplayIntent = paramIntent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
                   if (autoplayIntent != null) {
                      try {
                         autoplayIntent.send();
@@ -872,7 +869,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                  // the merged file's deletion result is not used
                               }
                            });
-                           deleteTask.execute(new String[]{absolutePath});
+                           deleteTask.execute(absolutePath);
                         }
 
                         // Marked so that mergeAndDeleteCache never asks for the same file again.
@@ -1015,7 +1012,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   AudioCacheService.this.audioCacheMap.setPinned(fromURI, true);
                   AudioCacheService.this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.DOWNLOADED);
                   if (paramIntent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false)) {
-                     PendingIntent autoplayIntent = (PendingIntent)paramIntent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
+                     PendingIntent autoplayIntent = paramIntent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
                      if (autoplayIntent != null) {
                         try {
                            autoplayIntent.send();
@@ -1101,8 +1098,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   // Uses the same id as startForeground, so this replaces the foreground
                   // notification. With TOTAL_BYTES and PROGRESS_BYTES both absent (0 and 0), no
                   // progress bar is shown.
-                  final Notification notification = getNotificationBuilder().setContentText(destFilename).setProgress((int)totalBytes, (int)progressBytes, false).build();
-                  AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
+                  AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(destFilename).setProgress((int)totalBytes, (int)progressBytes, false).build());
                }
             } else {
                boolean itemPendingDownload;
