@@ -322,11 +322,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
       ConnectivityUtil.setContext(this);
       AudioCacheMap.setCacheDir(new File(this.getFilesDir(), "audio_cache").getPath());
       this.notificationManager = (NotificationManager)this.getSystemService("notification");
-      // IMPORTANCE_LOW (2) gives a silent channel, and VISIBILITY_SECRET (-1) hides it on the lock
-      // screen. Channels exist only from API 26.
-      if (Build.VERSION.SDK_INT >= 26) {
-         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-         channel.setLockscreenVisibility(-1);
+      // IMPORTANCE_LOW gives a silent channel, and VISIBILITY_SECRET hides it on the lock screen.
+      // Channels exist only from API 26.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          channel.setShowBadge(false);
          channel.enableLights(false);
          channel.enableVibration(false);
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     */
    private static void setNotFound(Context context, String filename) {
       if (filename != null && filename.length() > 0) {
-         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    private static boolean isNotFound(Context context, String filename) {
       boolean notFound = false;
       if (filename != null && filename.length() > 0) {
-         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (prefs != null) {
             notFound = prefs.getBoolean("notfound_" + filename, false);
          }
