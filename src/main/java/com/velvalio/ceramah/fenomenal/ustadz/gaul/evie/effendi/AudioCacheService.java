@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                this.startDownload(intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI"),
                      intent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false),
-                     (PendingIntent)intent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT"));
+                     intent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DELETE")) {
                this.deleteCache(intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI"));
             }
@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     */
    private void saveIfChanged() {
       if (this.hasUnsavedChanges()) {
-         System.currentTimeMillis();
          this.saveFile(this.currentFilename, this.audioCacheMap);
       }
 
@@ -323,11 +322,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
       ConnectivityUtil.setContext(this);
       AudioCacheMap.setCacheDir(new File(this.getFilesDir(), "audio_cache").getPath());
       this.notificationManager = (NotificationManager)this.getSystemService("notification");
-      // IMPORTANCE_LOW (2) gives a silent channel, and VISIBILITY_SECRET (-1) hides it on the lock
-      // screen. Channels exist only from API 26.
-      if (Build.VERSION.SDK_INT >= 26) {
-         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-         channel.setLockscreenVisibility(-1);
+      // IMPORTANCE_LOW gives a silent channel, and VISIBILITY_SECRET hides it on the lock screen.
+      // Channels exist only from API 26.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          channel.setShowBadge(false);
          channel.enableLights(false);
          channel.enableVibration(false);
@@ -466,7 +465,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    }
 
    public final boolean download(String fromURI) {
-      return this.startDownload(fromURI, false, false, (PendingIntent)null);
+      return this.startDownload(fromURI, false, false, null);
    }
 
    private NotificationCompat.Builder getNotificationBuilder() {
@@ -498,8 +497,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // READY, and no download is started. If the file is gone, a new download is made.
             if (!overwrite && this.audioCacheMap.isCached(fromURI)) {
                String filePath = this.audioCacheMap.getFilePath(fromURI);
-               File file = new File(filePath);
-               if (file.exists()) {
+               if (new File(filePath).exists()) {
                   this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.READY);
                   this.broadcastAlreadyInCache(fromURI, filePath);
                   return true;
@@ -507,15 +505,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
 
             if (ConnectivityUtil.isDownloadAllowed()) {
-               Notification notification = getNotificationBuilder().setContentText("").build();
-               this.startDownloadForeground(notification);
+               this.startDownloadForeground(getNotificationBuilder().setContentText("").build());
                this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.QUEUED);
-               File filePath = new File(this.audioCacheMap.getCacheDir());
-               filePath.mkdirs();
-               String tempFilePath = this.audioCacheMap.generateFileName(fromURI);
+               new File(this.audioCacheMap.getCacheDir()).mkdirs();
+               String fileName = this.audioCacheMap.generateFileName(fromURI);
                // The generated name is stored before TO_PATH is read, so the downloader writes to
                // the new name.
-               this.audioCacheMap.setFileName(fromURI, tempFilePath);
+               this.audioCacheMap.setFileName(fromURI, fileName);
                Intent intent = new Intent(this, FileDownloader.class);
                intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", fromURI);
                intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH", this.audioCacheMap.getFilePath(fromURI));
@@ -587,7 +583,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                   }
                });
-               deleteTask.execute(new String[]{cachePath});
+               deleteTask.execute(cachePath);
             } else {
                // A file already gone is unpinned and set READY at once, with no DELETED broadcast.
                this.audioCacheMap.setPinned(fromURI, false);
@@ -726,7 +722,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     */
    private static void setNotFound(Context context, String filename) {
       if (filename != null && filename.length() > 0) {
-         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -741,7 +737,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    private static boolean isNotFound(Context context, String filename) {
       boolean notFound = false;
       if (filename != null && filename.length() > 0) {
-         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (prefs != null) {
             notFound = prefs.getBoolean("notfound_" + filename, false);
          }
@@ -762,7 +758,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (fromURI != null && fromURI.length() > 0) {
                String toPath = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PATH");
                if (paramIntent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false)) {
-                  PendingIntent autoplayIntent = (PendingIntent)paramIntent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
+                  PendingIntent autoplayIntent = paramIntent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
                   if (autoplayIntent != null) {
                      try {
                         autoplayIntent.send();
@@ -797,12 +793,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                AudioCacheService.this.broadcastDownloaded(fromURI, toPath);
             }
          } else {
-            String key;
+            String fromURI;
             if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-               key = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
-               if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
+               fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
+               if (fromURI != null && fromURI.length() > 0 && AudioCacheService.this.isPendingDownload(fromURI)) {
                   if (AudioCacheService.this.pendingDownloads != null) {
-                     AudioCacheService.this.pendingDownloads.remove(key);
+                     AudioCacheService.this.pendingDownloads.remove(fromURI);
                      if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                      }
@@ -816,10 +812,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   }
                }
             } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-               key = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
-               if (key != null && key.length() > 0 && AudioCacheService.this.isPendingDownload(key)) {
+               fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
+               if (fromURI != null && fromURI.length() > 0 && AudioCacheService.this.isPendingDownload(fromURI)) {
                   if (AudioCacheService.this.pendingDownloads != null) {
-                     AudioCacheService.this.pendingDownloads.remove(key);
+                     AudioCacheService.this.pendingDownloads.remove(fromURI);
                      if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                         AudioCacheService.this.pendingDownloads = null;
                      }
@@ -873,7 +869,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                  // the merged file's deletion result is not used
                               }
                            });
-                           deleteTask.execute(new String[]{absolutePath});
+                           deleteTask.execute(absolutePath);
                         }
 
                         // Marked so that mergeAndDeleteCache never asks for the same file again.
@@ -936,8 +932,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
    public class AudioCacheSaverReceiver extends BroadcastReceiver {
       public void onReceive(Context paramContext, Intent paramIntent) {
-         String intent = paramIntent.getAction();
-         if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.SAVED".equals(intent)) {
+         String action = paramIntent.getAction();
+         if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
             String filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
             if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                // Only a result for the save in flight counts. Stale results for other names are
@@ -958,7 +954,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
          } else {
             String filename;
-            if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.CANCELLED".equals(intent)) {
+            if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
                if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                   AudioCacheService.this.broadcastCancelled(filename);
@@ -968,7 +964,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                      AudioCacheService.this.queuedFilename = "";
                   }
                }
-            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.ERROR".equals(intent)) {
+            } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
                if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                   AudioCacheService.this.broadcastError();
@@ -992,17 +988,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
          // result is still applied if the current map has the URI.
          final boolean isCurrent = audioCacheFilename != null && audioCacheFilename.equals(AudioCacheService.this.currentFilename);
          if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-            String fileURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
-            if (fileURI != null && fileURI.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasFile(fileURI))) {
+            String fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
+            if (fromURI != null && fromURI.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasFile(fromURI))) {
                String toPath = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH");
-               AudioCacheService.this.audioCacheMap.setStatus(fileURI, CacheItem.CacheState.DOWNLOADING);
+               AudioCacheService.this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.DOWNLOADING);
                // Added here as well, so a download reported as running is tracked even when it was
                // not started through startDownload.
-               AudioCacheService.this.addPendingDownload(fileURI);
+               AudioCacheService.this.addPendingDownload(fromURI);
                Intent downloadingIntent = new Intent();
                downloadingIntent.setAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.broadcast.DOWNLOADING");
                downloadingIntent.addCategory("android.intent.category.DEFAULT");
-               downloadingIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", fileURI);
+               downloadingIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", fromURI);
                downloadingIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH", toPath);
                AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
             }
@@ -1016,7 +1012,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   AudioCacheService.this.audioCacheMap.setPinned(fromURI, true);
                   AudioCacheService.this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.DOWNLOADED);
                   if (paramIntent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false)) {
-                     PendingIntent autoplayIntent = (PendingIntent)paramIntent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
+                     PendingIntent autoplayIntent = paramIntent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
                      if (autoplayIntent != null) {
                         try {
                            autoplayIntent.send();
@@ -1102,8 +1098,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   // Uses the same id as startForeground, so this replaces the foreground
                   // notification. With TOTAL_BYTES and PROGRESS_BYTES both absent (0 and 0), no
                   // progress bar is shown.
-                  final Notification notification = getNotificationBuilder().setContentText(destFilename).setProgress((int)totalBytes, (int)progressBytes, false).build();
-                  AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
+                  AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(destFilename).setProgress((int)totalBytes, (int)progressBytes, false).build());
                }
             } else {
                boolean itemPendingDownload;
