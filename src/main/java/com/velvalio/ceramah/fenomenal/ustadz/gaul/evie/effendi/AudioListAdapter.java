@@ -92,9 +92,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			this.titleView = (TextView)itemView.findViewById(R.id.row_title);
-			this.descriptionView = (TextView)itemView.findViewById(R.id.row_description);
-			this.stateView = (ImageView)itemView.findViewById(R.id.row_state);
+			this.titleView = itemView.findViewById(R.id.row_title);
+			this.descriptionView = itemView.findViewById(R.id.row_description);
+			this.stateView = itemView.findViewById(R.id.row_state);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
