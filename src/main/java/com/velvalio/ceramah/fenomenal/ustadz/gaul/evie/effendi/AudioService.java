@@ -1,6 +1,5 @@
 package com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -129,7 +128,7 @@ public class AudioService extends Service
 		this.handler = new Handler(Looper.getMainLooper());
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 			this.notificationManager.createNotificationChannel(channel);
@@ -465,8 +464,7 @@ public class AudioService extends Service
 				screenIntent.putExtra(EXTRA_FROM_NOTIFICATION, true);
 				builder.setContentIntent(PendingIntent.getActivity(this, 0, screenIntent, 0));
 			}
-			Notification notification = builder.build();
-			startForeground(NOTIFICATION_ID, notification);
+			startForeground(NOTIFICATION_ID, builder.build());
 		} else if (this.playerState == PlayerState.Paused) {
 			stopForeground(false);
 		} else if (this.playerState == PlayerState.Stopped) {
