@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,12 +73,12 @@ public class StubServer {
 					page = "<html><body>" + this.currentListeners + ",1," + this.peakListeners + "," + this.maxListeners + ","
 							+ this.clients.size() + "," + this.bitrate + "," + this.songTitle + "</body></html>";
 				}
-				send(exchange, 200, page.getBytes(StandardCharsets.UTF_8), "text/html");
+				send(exchange, HttpURLConnection.HTTP_OK, page.getBytes(StandardCharsets.UTF_8), "text/html");
 				return;
 			}
 			File file = new File(this.rootDir, path);
 			if (!file.isFile()) {
-				send(exchange, 404, "Not Found".getBytes(StandardCharsets.UTF_8), "text/plain");
+				send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "Not Found".getBytes(StandardCharsets.UTF_8), "text/plain");
 				return;
 			}
 			synchronized (this) {
@@ -86,7 +87,7 @@ public class StubServer {
 				this.clients.add(exchange.getRemoteAddress().getAddress().getHostAddress());
 			}
 			try {
-				send(exchange, 200, Files.readAllBytes(file.toPath()), file.getName().endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream");
+				send(exchange, HttpURLConnection.HTTP_OK, Files.readAllBytes(file.toPath()), file.getName().endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream");
 			} finally {
 				synchronized (this) {
 					this.currentListeners--;
