@@ -98,7 +98,7 @@ public class Audio218677 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int labelRes = -1;
+	int appLabelRes = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private StreamType streamType = StreamType.STREAM;
@@ -337,8 +337,8 @@ public class Audio218677 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if(this.labelRes == -1) {
-			this.labelRes = ActivityLabels.getDefaultColor(this);
+		if(this.appLabelRes == -1) {
+			this.appLabelRes = ActivityLabels.getLabelRes(this);
 		}
 
 		// resumed is true when the track info dialog was open, or an info fetch was running,
@@ -1136,7 +1136,7 @@ public class Audio218677 extends AndromoActivity
 			}
 
 			if(shareText.length() == 0) {
-				shareText = this.getString(R.string.listening_to, ActivityLabels.getSourceName(this, this.labelRes));
+				shareText = this.getString(R.string.listening_to, ActivityLabels.getSourceName(this, this.appLabelRes));
 			}
 
 			Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1368,7 +1368,7 @@ public class Audio218677 extends AndromoActivity
 						if(audioItem != null) {
 							String shareText = this.buildShareText(audioItem);
 							if(shareText.length() == 0) {
-								shareText = this.getString(R.string.listening_to, ActivityLabels.getSourceName(this, this.labelRes));
+								shareText = this.getString(R.string.listening_to, ActivityLabels.getSourceName(this, this.appLabelRes));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1764,14 +1764,14 @@ public class Audio218677 extends AndromoActivity
 	/**
 	 * The fields hold the new item's info, so the dialog opens scrolled to the top.
 	 */
-	void updateTrackInfo() {
+	void scrollTrackInfoToTop() {
 		this.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The fetch is over: task and pending item are cleared, as showTrackInfo does.
 	 */
-	void prepareTrackInfoDialog() {
+	void clearPendingTrackInfo() {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 	}

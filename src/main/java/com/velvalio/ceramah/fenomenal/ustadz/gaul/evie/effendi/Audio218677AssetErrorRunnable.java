@@ -13,14 +13,14 @@ final class Audio218677AssetErrorRunnable implements Runnable {
    public final void run() {
       this.audio.removeDialog(3);
       this.audio.resetTrackInfo();
-      this.audio.prepareTrackInfoDialog();
+      this.audio.clearPendingTrackInfo();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfo();
+      this.audio.scrollTrackInfoToTop();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

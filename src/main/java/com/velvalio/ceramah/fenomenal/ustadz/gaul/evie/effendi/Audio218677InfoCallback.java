@@ -29,10 +29,10 @@ final class Audio218677InfoCallback implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.updateTrackInfo();
+      this.audio.scrollTrackInfoToTop();
       // showingTrackInfo is set before dialog 2 is shown.
       this.audio.showingTrackInfo = true;
-      this.audio.prepareTrackInfoDialog();
+      this.audio.clearPendingTrackInfo();
       this.audio.showDialog(2);
    }
 }

@@ -143,7 +143,7 @@ public class Audio218682 extends AndromoActivity
             updatePlayerUi();
 
             if (audioService != null &&
-                    isPlayingCurrent() &&
+                    serviceHoldsPlaylist() &&
                     audioService.getPlayerState() ==
                             AudioService.PlayerState.Paused) {
                 startBlink();
@@ -392,7 +392,7 @@ public class Audio218682 extends AndromoActivity
 
         // -1 means not yet resolved; a value set earlier is kept.
         if (appLabelRes == -1) {
-            appLabelRes = ActivityLabels.getDefaultColor(this);
+            appLabelRes = ActivityLabels.getLabelRes(this);
         }
 
         // restore retained state
@@ -1388,7 +1388,7 @@ public class Audio218682 extends AndromoActivity
         return handled || super.onOptionsItemSelected(item);
     }
 
-    private boolean isPlayingCurrent() {
+    private boolean serviceHoldsPlaylist() {
         // Uses isSameAs, so an equal but separate playlist in the service still counts as current.
         return audioService != null &&
                 playlist != null &&
@@ -1438,7 +1438,7 @@ public class Audio218682 extends AndromoActivity
                 }
             }
             // Pause and stop apply to the service's current track on this playlist only.
-            if (isPlayingCurrent() && playlist.isCurrentIndex(index)) {
+            if (serviceHoldsPlaylist() && playlist.isCurrentIndex(index)) {
                 if (audioService.isPlaying()) {
                     menu.add(16, index, 0, R.string.audio_context_menu_pause);
                 } else {
@@ -1896,7 +1896,7 @@ public class Audio218682 extends AndromoActivity
     }
 
     // The track-info callbacks (AudioInfoCallback, AudioAssetErrorRunnable) fill the fields between
-    // resetTrackInfo and updateTrackInfo.
+    // resetTrackInfo and scrollTrackInfoToTop.
     void resetTrackInfo() {
         trackInfoTitle = "";
         trackInfoArtist = "";
@@ -1906,12 +1906,12 @@ public class Audio218682 extends AndromoActivity
         trackInfoDescription = "";
     }
 
-    void updateTrackInfo() {
+    void scrollTrackInfoToTop() {
         // Each newly loaded result opens at the top of the dialog.
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackInfo() {
         // As in handleLoadResult: the finished task and its item are no longer pending.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2498,7 +2498,7 @@ public class Audio218682 extends AndromoActivity
 
                     updatePlayerUi();
 
-                    if (audioService != null && isPlayingCurrent() &&
+                    if (audioService != null && serviceHoldsPlaylist() &&
                             audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
@@ -2602,7 +2602,7 @@ public class Audio218682 extends AndromoActivity
             String action = intent.getAction();
             // Broadcasts are ignored unless the service plays this activity's playlist, so another
             // screen's player doesn't change these controls.
-            if (!isPlayingCurrent()) {
+            if (!serviceHoldsPlaylist()) {
                 return;
             }
             if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.broadcast.STATE_CHANGED".equals(action)) {
@@ -2696,7 +2696,7 @@ public class Audio218682 extends AndromoActivity
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are reset and disabled unless the service plays this playlist.
-            if (audioService == null || !isPlayingCurrent()) {
+            if (audioService == null || !serviceHoldsPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
 
@@ -2764,7 +2764,7 @@ public class Audio218682 extends AndromoActivity
                     @Override
                     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingCurrent()) {
+                            if (serviceHoldsPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormat.format(progress));
@@ -2824,7 +2824,7 @@ public class Audio218682 extends AndromoActivity
 
         // Pause shows only when the service is playing and is playing this playlist; otherwise
         // play shows.
-        showPause = audioServicePlaying && isPlayingCurrent();
+        showPause = audioServicePlaying && serviceHoldsPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
@@ -2995,7 +2995,7 @@ public class Audio218682 extends AndromoActivity
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
-            if (isPlayingCurrent()) {
+            if (serviceHoldsPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 // When the service isn't playing this playlist, prev and next only move the local
@@ -3009,7 +3009,7 @@ public class Audio218682 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            if (isPlayingCurrent()) {
+            if (serviceHoldsPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);

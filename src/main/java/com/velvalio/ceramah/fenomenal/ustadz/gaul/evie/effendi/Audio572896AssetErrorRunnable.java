@@ -5,7 +5,7 @@ implements Runnable
 {
 	/**
 	 * Same sequence as the track info callback, used when no track info is available. Here
-	 * prepareTrackInfoDialog runs before the fields are filled.
+	 * clearPendingTrackInfo runs before the fields are filled.
 	 */
 	final Audio572896				audio;
 	final AudioItem	item;
@@ -21,14 +21,14 @@ implements Runnable
 	{
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.clearPendingTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.scrollTrackInfoToTop();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

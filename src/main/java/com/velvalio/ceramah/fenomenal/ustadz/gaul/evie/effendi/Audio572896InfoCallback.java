@@ -36,10 +36,10 @@ implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.scrollTrackInfoToTop();
 		// This is set only after the display update, and dialog 2 is shown last.
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.clearPendingTrackInfo();
 		audio.showDialog(2);
 	}
 }

@@ -175,7 +175,7 @@ public class Audio572899 extends AndromoActivity
     /**
      * -1 until onCreate fills it; it is used as the label index for the generic share text.
      */
-    int sourceId = -1;
+    int appLabelRes = -1;
     private boolean retainingConfigFlag; // keep track of whether config is retained
 
     /** Asynchronous task that refreshes the cache states of the tracks */
@@ -302,7 +302,7 @@ public class Audio572899 extends AndromoActivity
                     updateSeekBar();
                     // A paused track of this playlist needs the blinking time label back after the
                     // list is swapped.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && serviceHoldsPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         startBlink();
                     }
@@ -388,7 +388,7 @@ public class Audio572899 extends AndromoActivity
             final String action = intent.getAction();
 
             // ignore broadcasts for other playlists
-            if (!isPlayingCurrentPlaylist())
+            if (!serviceHoldsPlaylist())
             {
                 return;
             }
@@ -512,7 +512,7 @@ public class Audio572899 extends AndromoActivity
             updateSeekBar();
             
             // resume blinking if paused
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (audioService != null && serviceHoldsPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             { 
                 startBlink();
             }
@@ -534,7 +534,7 @@ public class Audio572899 extends AndromoActivity
                 else
                 {
                     // playlist stays the activity's own object when the service is on another
-                    // playlist. isPlayingCurrentPlaylist then stays false and service broadcasts
+                    // playlist. serviceHoldsPlaylist then stays false and service broadcasts
                     // are ignored.
                     if (playlist.isSameAs(servicePlaylist))
                     {
@@ -702,9 +702,9 @@ public class Audio572899 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1)
+        if (appLabelRes == -1)
         {
-            sourceId = ActivityLabels.getDefaultColor(this);
+            appLabelRes = ActivityLabels.getLabelRes(this);
         }
 
         // restore state
@@ -1853,7 +1853,7 @@ public class Audio572899 extends AndromoActivity
                     
                     // Example: with nothing loaded and no selection, the text becomes listening_to
                     // filled with this screen's label.
-                    String shareText = shareMessage.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, sourceId)) : shareMessage;
+                    String shareText = shareMessage.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, appLabelRes)) : shareMessage;
                 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1990,7 +1990,7 @@ public class Audio572899 extends AndromoActivity
                 }
             }
             // Pause and stop apply to the service's current track on this playlist only.
-            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
+            if (serviceHoldsPlaylist() && playlist.isCurrentIndex(position))
             {
                 if (audioService.isPlaying())
                 {
@@ -2100,7 +2100,7 @@ public class Audio572899 extends AndromoActivity
                             String description = buildTrackDescription(track);
                             // The track is looked up again by position because the playlist may
                             // have been reloaded since the menu opened.
-                            String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, sourceId)) : description;
+                            String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityLabels.getSourceName(this, appLabelRes)) : description;
                         
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2662,7 +2662,7 @@ public class Audio572899 extends AndromoActivity
     /**
      * The fields hold the new item's info, so the dialog opens scrolled to the top.
      */
-    void updateTrackInfo()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }
@@ -2670,7 +2670,7 @@ public class Audio572899 extends AndromoActivity
     /**
      * The fetch is over: task and pending item are cleared, as showTrackInfo does.
      */
-    void prepareTrackInfoDialog()
+    void clearPendingTrackInfo()
     {
         pendingTask = null;
         pendingItem = null;
@@ -3309,7 +3309,7 @@ public class Audio572899 extends AndromoActivity
                 // If the service is on this playlist, it moves the track itself. Otherwise only
                 // the local selection moves, and the list is redrawn without starting playback. A
                 // true result implies audioService is set.
-                if (isPlayingCurrentPlaylist())
+                if (serviceHoldsPlaylist())
                 {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()); 
                     this.startService(intent);
@@ -3330,7 +3330,7 @@ public class Audio572899 extends AndromoActivity
             }
             else if (id == R.id.next)
             {
-                if (isPlayingCurrentPlaylist())
+                if (serviceHoldsPlaylist())
                 {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass()); 
                     this.startService(intent);
@@ -3426,7 +3426,7 @@ public class Audio572899 extends AndromoActivity
         if (seekBar != null)
         {
             // Every control is reset when the service is unbound or is playing another playlist.
-            if (audioService == null || !isPlayingCurrentPlaylist())
+            if (audioService == null || !serviceHoldsPlaylist())
             {
                 // nothing of this playlist is playing, reset the controls
                 seekBar.setEnabled(false);
@@ -3515,7 +3515,7 @@ public class Audio572899 extends AndromoActivity
                         {
                             // The service seeks only when it is on this playlist. The label
                             // follows the drag either way.
-                            if (isPlayingCurrentPlaylist())
+                            if (serviceHoldsPlaylist())
                             {
                                 audioService.seekTo(progress);
                             }
@@ -3533,7 +3533,7 @@ public class Audio572899 extends AndromoActivity
     /**
      * True whenever the service holds this same playlist, whether playing, paused or stopped.
      */
-    private boolean isPlayingCurrentPlaylist()
+    private boolean serviceHoldsPlaylist()
     {
         boolean samePlaylist = false;
         if (audioService != null && playlist != null)
@@ -3688,7 +3688,7 @@ public class Audio572899 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying)
     {
         // The pause button shows only when playing and the service is on this playlist.
-        if (isPlaying && isPlayingCurrentPlaylist())
+        if (isPlaying && serviceHoldsPlaylist())
         {
             if (playButton == null) playButton = findViewById(R.id.play);
             if (playButton != null) playButton.setVisibility(View.GONE);

@@ -19,14 +19,14 @@ final class AudioAssetErrorRunnable implements Runnable
 		// dialog 2 opens.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.clearPendingTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.scrollTrackInfoToTop();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

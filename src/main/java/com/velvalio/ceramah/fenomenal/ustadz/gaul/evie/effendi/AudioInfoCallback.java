@@ -31,11 +31,11 @@ final class AudioInfoCallback implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields are set before updateTrackInfo and showDialog(2), so the dialog shows this
+		// All fields are set before scrollTrackInfoToTop and showDialog(2), so the dialog shows this
 		// item's data.
-		audio.updateTrackInfo();
+		audio.scrollTrackInfoToTop();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.clearPendingTrackInfo();
 		audio.showDialog(2);
 	}
 }

@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.updateTrackInfo();
+      this.owner.scrollTrackInfoToTop();
       this.owner.showingTrackInfo = true;
-      this.owner.prepareTrackInfoDialog();
+      this.owner.clearPendingTrackInfo();
       this.owner.showDialog(Audio572899.DIALOG_TRACK_INFO);
    }
 }
