@@ -64,7 +64,7 @@ public class FileDownloader extends Service {
 			} else {
 				// Nothing runs for the URI (for example after a restart): it is reported as
 				// cancelled at once, so the caller's QUEUED or DOWNLOADING state ends.
-				this.broadcastIntent("CANCELLED", intent, fromURI);
+				this.localBroadcastManager.sendBroadcast(this.broadcastIntent("CANCELLED", intent, fromURI));
 				this.stopIfIdle();
 			}
 		} else if (fromURI != null && !this.downloads.containsKey(fromURI)) {

@@ -302,6 +302,19 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void cancelsDownloadThatTheDownloaderNoLongerHolds() {
+		this.bind();
+		String uri = this.server.url("track1.mp3");
+		this.send("DOWNLOAD", uri, false, null);
+		// The downloader's start is lost, as when its process ended: only the index still says QUEUED.
+		shadowOf(this.app).clearStartedServices();
+		this.service.cancelDownload(uri);
+		this.pumpUntil(() -> this.service.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+		this.settle();
+		assertTrue(shadowOf(this.service).isForegroundStopped());
+	}
+
+	@Test
 	public void deletesDownload() {
 		this.bind();
 		String uri = this.downloadNow("track2.mp3");
