@@ -532,7 +532,7 @@ public class Audio218672 extends AndromoActivity
 		// pending. Both flags are reset in onStop.
 		if(!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			Intent playerIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent playerIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
 			this.bindService(playerIntent, this.serviceConnection, BIND_AUTO_CREATE);
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
@@ -549,7 +549,7 @@ public class Audio218672 extends AndromoActivity
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if(this.audioServiceReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, filter);
+				this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 			}
 		}
 
@@ -559,7 +559,7 @@ public class Audio218672 extends AndromoActivity
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if(this.setRingtoneReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, filter);
+				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
 			}
 		}
 
@@ -572,7 +572,7 @@ public class Audio218672 extends AndromoActivity
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(this.playlistManagerReceiver != null) {
-				this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, filter);
+				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
 			}
 		}
 
@@ -739,7 +739,7 @@ public class Audio218672 extends AndromoActivity
 	 * Progress shows until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	 */
 	private void expandPlaylist() {
-		Intent managerIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio218672_PlaylistManager.class);
+		Intent managerIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio218672_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = "Audio218672/playlist_1";
 		builder.createMode = Playlist.CreateMode.AUTOMATIC;
@@ -827,7 +827,7 @@ public class Audio218672 extends AndromoActivity
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.retryCount = 0;
 			this.audioService.setPlayWhenReady(false);
-			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
 			this.startService(playIntent);
 			// Clearing trackTitleView makes updatePlaybackUi take the title from the service
@@ -1094,19 +1094,19 @@ public class Audio218672 extends AndromoActivity
 			break;
 		case R.id.repeat_mode_all:
 			if(this.playlist != null) {
-				this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+				this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				consumed = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if(this.playlist != null) {
-				this.applyRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+				this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
 				consumed = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if(this.playlist != null) {
-				this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+				this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				consumed = true;
 			}
 			break;
@@ -1146,14 +1146,14 @@ public class Audio218672 extends AndromoActivity
 			consumed = true;
 			break;
 		case R.id.shuffle_mode_off:
-			this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+			this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+			this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.stop:
 			if(this.audioService != null) {
-				Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
 			consumed = true;
@@ -1173,7 +1173,7 @@ public class Audio218672 extends AndromoActivity
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.retryCount = 0;
-					Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Play starts at the playlist's current index, or at 0 without a playlist.
 					playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
 					playIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
@@ -1183,19 +1183,19 @@ public class Audio218672 extends AndromoActivity
 				}
 			} else if(id == R.id.pause) {
 				if(this.audioService != null) {
-					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
 			} else if(id == R.id.stop) {
 				if(this.audioService != null) {
-					Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent);
 				}
 			} else if(id == R.id.prev) {
 				// When the service holds this playlist, prev and next go to the service. Otherwise
 				// only the local cursor moves and the list is redrawn, without starting playback.
 				if(this.serviceHoldsPlaylist()) {
-					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(prevIntent);
 				} else if(this.playlist != null) {
 					this.playlist.previous();
@@ -1208,7 +1208,7 @@ public class Audio218672 extends AndromoActivity
 				}
 			} else if(id == R.id.next) {
 				if(this.serviceHoldsPlaylist()) {
-					Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+					Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(nextIntent);
 				} else if(this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1407,7 +1407,7 @@ public class Audio218672 extends AndromoActivity
 						int requestCode = UniqueIds.next();
 						Playlist currentPlaylist = this.playlist;
 						String playImmediatelyTitle = trackItem.title;
-						Intent intent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", (Uri)null, this, AudioService.class);
+						Intent intent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TRACK_INDEX", position);
 						intent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PLAYER_TYPE", 0);
 						if(currentPlaylist != null) {
@@ -1432,7 +1432,7 @@ public class Audio218672 extends AndromoActivity
 							if(this.audioCacheService != null) {
 								this.audioCacheService.startDownload(trackItem.uri, false, true, playImmediatelyAction);
 							} else {
-								Intent downloadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								Intent downloadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT", playImmediatelyAction);
@@ -1454,7 +1454,7 @@ public class Audio218672 extends AndromoActivity
 						if(this.audioCacheService != null) {
 							this.audioCacheService.download(trackItem.uri);
 						} else {
-							Intent downloadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							Intent downloadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", trackItem.uri);
 							downloadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
@@ -1489,7 +1489,7 @@ public class Audio218672 extends AndromoActivity
 					if(itemIsCurrent) {
 						this.audioService.retryCount = 0;
 						this.audioService.setPlayWhenReady(false);
-						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(pauseIntent);
 					}
 				}
@@ -1501,7 +1501,7 @@ public class Audio218672 extends AndromoActivity
 					if(itemIsCurrent) {
 						this.audioService.retryCount = 0;
 						this.audioService.setPlayWhenReady(false);
-						Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+						Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(stopIntent);
 					}
 				}
@@ -1543,7 +1543,7 @@ public class Audio218672 extends AndromoActivity
 						if(this.audioCacheService != null) {
 							this.audioCacheService.deleteCache(audioItem.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							Intent deleteIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI", audioItem.uri);
 							this.startService(deleteIntent);
 						}
@@ -1570,13 +1570,12 @@ public class Audio218672 extends AndromoActivity
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-						// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE, and
-						// one listener serves both buttons.
-						case -2:
+						// One listener serves both buttons.
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							// The pending menu group doubles as the permission request code, so
 							// onRequestPermissionsResult can map 1, 2 and 3 back to a sound type.
 							ActivityCompat.requestPermissions(Audio218672.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -1602,17 +1601,17 @@ public class Audio218672 extends AndromoActivity
 			return;
 		}
 
-		// Menu group to RingtoneManager type: 1 gives TYPE_RINGTONE (1), 2 gives TYPE_NOTIFICATION
-		// (2), and 3 gives TYPE_ALARM (4).
+		// Menu group to RingtoneManager type: 1 gives TYPE_RINGTONE, 2 gives TYPE_NOTIFICATION and
+		// 3 gives TYPE_ALARM.
 		switch(requestCode) {
 		case 1:
-			this.saveAsSound(position, 1);
+			this.saveAsSound(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			this.saveAsSound(position, 2);
+			this.saveAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			this.saveAsSound(position, 4);
+			this.saveAsSound(position, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1630,20 +1629,19 @@ public class Audio218672 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 		case 1:
-			// 0 is PackageManager.PERMISSION_GRANTED. The saved position is used because this
-			// callback carries none of its own.
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.saveAsSound(this.pendingTrackIndex, 1);
+			// The saved position is used because this callback carries none of its own.
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.saveAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.saveAsSound(this.pendingTrackIndex, 2);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.saveAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.saveAsSound(this.pendingTrackIndex, 4);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.saveAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1695,7 +1693,7 @@ public class Audio218672 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23, and below that this reports true.
-		return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
 	}
 
 	/**
@@ -2148,11 +2146,11 @@ public class Audio218672 extends AndromoActivity
 	}
 
 	/**
-	 * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having a radio.
+	 * A missing TelephonyManager counts as having a radio.
 	 */
 	private boolean hasPhoneRadio() {
-		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2216,11 +2214,8 @@ public class Audio218672 extends AndromoActivity
 		return name;
 	}
 
-	/**
-	 * "mounted" is Environment.MEDIA_MOUNTED.
-	 */
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2398,7 +2393,7 @@ public class Audio218672 extends AndromoActivity
 	 * on as MAX_AGE_MILLISECS.
 	 */
 	private void loadPlaylistFile(long maxAgeMillis) {
-		Intent loadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager.action.LOAD", (Uri)null, this, Audio218672_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager.action.LOAD", null, this, Audio218672_PlaylistManager.class);
 		loadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", "Audio218672_playlist.json");
 		loadIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(loadIntent);
@@ -2409,7 +2404,7 @@ public class Audio218672 extends AndromoActivity
 	 * started.
 	 */
 	private void savePlaylistFile() {
-		Intent saveIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager.action.SAVE", (Uri)null, this, Audio218672_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218672.PlaylistManager.action.SAVE", null, this, Audio218672_PlaylistManager.class);
 		saveIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.PlaylistManager.extra.FILENAME", "Audio218672_playlist.json");
 		Audio218672_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(saveIntent);
