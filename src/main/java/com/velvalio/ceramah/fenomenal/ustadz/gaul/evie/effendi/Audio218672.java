@@ -1832,7 +1832,7 @@ public class Audio218672 extends AndromoActivity
 				return;
 			}
 
-			TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 			if(titleText != null) {
 				if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 					titleText.setText(this.trackInfoTitle);
@@ -1845,7 +1845,7 @@ public class Audio218672 extends AndromoActivity
 			// non-empty, and all set to GONE otherwise.
 			View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 			if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if(artistHeading != null) {
 					artistHeading.setVisibility(View.VISIBLE);
@@ -1875,7 +1875,7 @@ public class Audio218672 extends AndromoActivity
 
 			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 			if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if(albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -1905,7 +1905,7 @@ public class Audio218672 extends AndromoActivity
 
 			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 			if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if(yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -1935,7 +1935,7 @@ public class Audio218672 extends AndromoActivity
 
 			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if(shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1965,7 +1965,7 @@ public class Audio218672 extends AndromoActivity
 
 			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 			if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if(descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -1980,7 +1980,7 @@ public class Audio218672 extends AndromoActivity
 					descriptionText.setVisibility(View.VISIBLE);
 					// The saved scroll offset is applied in a posted runnable, after the text has
 					// been laid out.
-					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 					if(scrollView != null) {
 						scrollView.post(new Runnable() {
 							@Override
@@ -2308,7 +2308,7 @@ public class Audio218672 extends AndromoActivity
 	 * this playlist; otherwise everything resets to 0:00 and no-track, and the time label stops blinking.
 	 */
 	private void updatePlaybackUi() {
-		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.serviceHoldsPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -2510,7 +2510,7 @@ public class Audio218672 extends AndromoActivity
 
 	private void setTotalTimeText(String time) {
 		if(this.totalTimeView == null) {
-			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 
 		if(this.totalTimeView != null) {
@@ -2521,7 +2521,7 @@ public class Audio218672 extends AndromoActivity
 
 	private void setCurrentTimeText(String time) {
 		if(this.currentTimeView == null) {
-			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if(this.currentTimeView != null) {
@@ -2536,7 +2536,7 @@ public class Audio218672 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if(this.trackTitleView == null) {
-			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 
 		if(this.trackTitleView != null) {
@@ -2657,7 +2657,7 @@ public class Audio218672 extends AndromoActivity
 				switch(state) {
 				case Stopped:
 					if(seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 
 					if(seekBar != null) {
