@@ -56,7 +56,7 @@ public class Audio218672 extends AndromoActivity
 		AudioListAdapter.ItemClickListener,
 		AudioListAdapter.ItemContextListener {
 
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static boolean autoLoadEnabled = true;
 	private View trackInfoView;
@@ -256,7 +256,7 @@ public class Audio218672 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
