@@ -49,12 +49,12 @@ extends IntentService
 	/**
 	 * Used both as the SharedPreferences file name and as the action prefix.
 	 */
-	public final static String	pm_name		= "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager";
-	public final static String	statusKey	= "STATUS";
+	public final static String	MANAGER_NAME		= "com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.Audio218682.PlaylistManager";
+	public final static String	STATUS_KEY	= "STATUS";
 
 	public static String getActionPrefix()
 	{
-		return pm_name+".";
+		return MANAGER_NAME+".";
 	}
 
 	/**
@@ -345,13 +345,13 @@ extends IntentService
 		// The broadcast helpers read this field for EXTRA_STATUS, so the status must be set before
 		// they are called.
 		this.status = status;
-		storeStatus(statusKey, status);
+		storeStatus(STATUS_KEY, status);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(
-				pm_name, Context.MODE_PRIVATE);
+				MANAGER_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -368,10 +368,10 @@ extends IntentService
 	{
 		PlaylistStatus	status		= PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				pm_name, Context.MODE_PRIVATE);
-		if (prefs != null && prefs.contains(statusKey))
+				MANAGER_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(STATUS_KEY))
 		{
-			String statusString = prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name());
+			String statusString = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			// Stored values are only ever written with name(), so valueOf reads them back.
 			status = PlaylistStatus.valueOf(statusString);
 		}
