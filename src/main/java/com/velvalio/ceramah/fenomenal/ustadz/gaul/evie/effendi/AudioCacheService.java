@@ -751,14 +751,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    }
 
    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-      public void onReceive(Context paramContext, Intent paramIntent) {
-         String action = paramIntent.getAction();
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
          if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-            String fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
+            String fromURI = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
             if (fromURI != null && fromURI.length() > 0) {
-               String toPath = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PATH");
-               if (paramIntent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false)) {
-                  PendingIntent autoplayIntent = paramIntent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
+               String toPath = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PATH");
+               if (intent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false)) {
+                  PendingIntent autoplayIntent = intent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
                   if (autoplayIntent != null) {
                      try {
                         autoplayIntent.send();
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
          } else {
             String fromURI;
             if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-               fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
+               fromURI = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
                if (fromURI != null && fromURI.length() > 0 && AudioCacheService.this.isPendingDownload(fromURI)) {
                   if (AudioCacheService.this.pendingDownloads != null) {
                      AudioCacheService.this.pendingDownloads.remove(fromURI);
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   }
                }
             } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-               fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
+               fromURI = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.KEY");
                if (fromURI != null && fromURI.length() > 0 && AudioCacheService.this.isPendingDownload(fromURI)) {
                   if (AudioCacheService.this.pendingDownloads != null) {
                      AudioCacheService.this.pendingDownloads.remove(fromURI);
@@ -835,17 +835,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    }
 
    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-      public void onReceive(Context paramContext, Intent paramIntent) {
-         String action = paramIntent.getAction();
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
          if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-            String filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
             if (filename != null && filename.length() > 0) {
                String absolutePath;
                // Merge-and-delete result: the current entries go into the loaded map, and that map
                // becomes current under the current file name. The source file is then deleted,
                // marked not found and dropped from the registry. If no map is registered for it,
                // nothing happens and no LOADED is sent.
-               if (paramIntent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.MERGE_AND_DELETE", false)) {
+               if (intent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.MERGE_AND_DELETE", false)) {
                   if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                      AudioCacheMap cacheMap = AudioCacheService.getMap(filename);
                      if (cacheMap != null) {
@@ -903,24 +903,24 @@ public class AudioCacheService extends Service implements CacheStatusListener {
          } else {
             String filename;
             if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-               filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
+               filename = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
                if (filename != null && filename.equals(AudioCacheService.this.pendingLoadFilename)) {
                   AudioCacheService.this.broadcastCancelled(filename);
                   AudioCacheService.this.pendingLoadFilename = "";
                }
             } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-               filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
+               filename = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
                // A missing file for merge-and-delete is only remembered, with no error broadcast.
-               if (paramIntent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.MERGE_AND_DELETE", false)) {
+               if (intent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.MERGE_AND_DELETE", false)) {
                   AudioCacheService.setNotFound(AudioCacheService.this, filename);
                } else if (filename != null && filename.equals(AudioCacheService.this.pendingLoadFilename)) {
                   AudioCacheService.this.broadcastError();
                   AudioCacheService.this.pendingLoadFilename = "";
                }
             } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-               filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
+               filename = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
                // Errors from merge-and-delete loads are not reported.
-               if (!paramIntent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.pendingLoadFilename)) {
+               if (!intent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.pendingLoadFilename)) {
                   AudioCacheService.this.broadcastError();
                   AudioCacheService.this.pendingLoadFilename = "";
                }
@@ -931,10 +931,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    }
 
    public class AudioCacheSaverReceiver extends BroadcastReceiver {
-      public void onReceive(Context paramContext, Intent paramIntent) {
-         String action = paramIntent.getAction();
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
          if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-            String filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
             if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                // Only a result for the save in flight counts. Stale results for other names are
                // ignored, and only SAVED stamps lastSaveTime, so after a cancel or error
@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
          } else {
             String filename;
             if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-               filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
+               filename = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
                if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                   AudioCacheService.this.broadcastCancelled(filename);
                   AudioCacheService.this.pendingSaveFilename = "";
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                   }
                }
             } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-               filename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
+               filename = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FILENAME");
                if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                   AudioCacheService.this.broadcastError();
                   AudioCacheService.this.pendingSaveFilename = "";
@@ -981,16 +981,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    }
 
    public class FileDownloaderReceiver extends BroadcastReceiver {
-      public void onReceive(Context paramContext, Intent paramIntent) {
-         String action = paramIntent.getAction();
-         String audioCacheFilename = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUDIO_CACHE_FILENAME");
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         String audioCacheFilename = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUDIO_CACHE_FILENAME");
          // True when the download was started while the same cache file was current. Otherwise the
          // result is still applied if the current map has the URI.
          final boolean isCurrent = audioCacheFilename != null && audioCacheFilename.equals(AudioCacheService.this.currentFilename);
          if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-            String fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
+            String fromURI = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
             if (fromURI != null && fromURI.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasFile(fromURI))) {
-               String toPath = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH");
+               String toPath = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH");
                AudioCacheService.this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.DOWNLOADING);
                // Added here as well, so a download reported as running is tracked even when it was
                // not started through startDownload.
@@ -1005,14 +1005,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
          }
 
          if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-            String fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
+            String fromURI = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
             if (fromURI != null && fromURI.length() > 0) {
                if (isCurrent || AudioCacheService.this.audioCacheMap.hasFile(fromURI)) {
-                  String toPath = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH");
+                  String toPath = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH");
                   AudioCacheService.this.audioCacheMap.setPinned(fromURI, true);
                   AudioCacheService.this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.DOWNLOADED);
-                  if (paramIntent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false)) {
-                     PendingIntent autoplayIntent = paramIntent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
+                  if (intent.getBooleanExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY", false)) {
+                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUTOPLAY_INTENT");
                      if (autoplayIntent != null) {
                         try {
                            autoplayIntent.send();
@@ -1049,16 +1049,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                if (!isCurrent) {
                   // When the URI is also in the current map, both this forward and the update
                   // above run.
-                  String toPath = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH");
+                  String toPath = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH");
                   if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
                      if (fromURI != null && !fromURI.isEmpty()) {
                         if (toPath != null && !toPath.isEmpty()) {
                            Intent updaterIntent = new Intent("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                           if (paramIntent != null) {
+                           if (intent != null) {
                               // All of the downloader's extras are copied so the updater gets
                               // AUTOPLAY and AUTOPLAY_INTENT. KEY and PATH are set afterwards and
                               // take precedence.
-                              updaterIntent.putExtras(paramIntent.getExtras());
+                              updaterIntent.putExtras(intent.getExtras());
                            }
 
                            updaterIntent.putExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
@@ -1073,11 +1073,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
          } else {
             String fromURI;
             if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.FileDownloader.broadcast.PROGRESS".equals(action)) {
-               fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
+               fromURI = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
                if (fromURI != null && fromURI.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasFile(fromURI))) {
-                  long progressBytes = paramIntent.getLongExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PROGRESS_BYTES", 0L);
-                  long totalBytes = paramIntent.getLongExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TOTAL_BYTES", 0L);
-                  String toPath = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH");
+                  long progressBytes = intent.getLongExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.PROGRESS_BYTES", 0L);
+                  long totalBytes = intent.getLongExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TOTAL_BYTES", 0L);
+                  String toPath = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.TO_PATH");
                   // Only the part after the last '/' or, failing that, '\' is shown. Example:
                   // "/data/files/a.mp3" gives "a.mp3", and a path with no separator is shown
                   // whole.
@@ -1103,7 +1103,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             } else {
                boolean itemPendingDownload;
                if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                  fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
+                  fromURI = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
                   if (fromURI != null && fromURI.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasFile(fromURI))) {
                      AudioCacheService.this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.CANCELLED);
                      itemPendingDownload = false;
@@ -1128,10 +1128,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                      }
                   }
                } else if ("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.FileDownloader.broadcast.ERROR".equals(action)) {
-                  fromURI = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
+                  fromURI = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.FROM_URI");
                   if (fromURI != null && fromURI.length() > 0 && (isCurrent || AudioCacheService.this.audioCacheMap.hasFile(fromURI))) {
                      AudioCacheService.this.audioCacheMap.setStatus(fromURI, CacheItem.CacheState.ERROR);
-                     String errorMessage = paramIntent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.ERROR_MESSAGE");
+                     String errorMessage = intent.getStringExtra("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.extra.ERROR_MESSAGE");
                      if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.velvalio.ceramah.fenomenal.ustadz.gaul.evie.effendi.AudioCache.broadcast.ERROR");
